@@ -1,0 +1,6 @@
+package com.mellatra;
+
+public interface CommonInterface {
+	void Reload();
+	boolean CanBack();
+}

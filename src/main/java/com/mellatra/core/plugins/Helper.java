@@ -1,0 +1,4 @@
+package com.mellatra.core.plugins;
+
+public class Helper {
+}

@@ -1,0 +1,5 @@
+package com.mellatra.lawyer.law;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

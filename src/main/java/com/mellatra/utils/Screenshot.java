@@ -1,0 +1,5 @@
+package com.mellatra.utils;
+
+public class Screenshot {
+
+}
