@@ -20,6 +20,13 @@ public class Config {
 			StaticUrl="http://203.0.113.10:8002/";
 			Api="http://203.0.113.10:8005/webapi/index.php";
 		}
+		// -Dmellatra.server=<host> points every address at that host (same ports).
+		String server=System.getProperty("mellatra.server");
+		if(server!=null&&server.length()>0){
+			Api=Api.replace("203.0.113.10",server);
+			StaticUrl=StaticUrl.replace("203.0.113.10",server);
+			HomeUrl=HomeUrl.replace("203.0.113.10",server);
+		}
 	}
 	public static String getApi(String api){
 		UrlHelper url=new UrlHelper(Api);
@@ -68,6 +75,10 @@ public class Config {
 	 		.build();
 		}
 		return m_ImageOption;		
+	}
+	/** The avatar address with a {userid} placeholder, as getUserFaceUrl builds it. */
+	public static String getAvatarUri(){
+		return StaticUrl+"Uploads/UserFiles/{userid}/face.png";
 	}
 	public static String getUserFaceUrl(Long UserID){
 		return StaticUrl+"Uploads/UserFiles/"+UserID+"/face.png";

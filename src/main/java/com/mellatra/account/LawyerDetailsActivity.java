@@ -599,11 +599,11 @@ public class LawyerDetailsActivity extends BaseActivity implements
                 Bundle data = new Bundle();
                 data.putString(
                         "entry",
-                        com.mellatra.core.Config.getApiUrl()
+                        com.mellatra.Config.getApiUrl()
                                 + "activity?method=getcurrent"
                 );
                 data.putString("avatarUri",
-                        com.mellatra.core.Config.getAvatarUri()
+                        com.mellatra.Config.getAvatarUri()
                 );
                 // The plugin keyword is PeerBUserID when it is positive; otherwise it falls back
                 // to PeerUserID.

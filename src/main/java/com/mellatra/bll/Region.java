@@ -106,4 +106,29 @@ public class Region {
 			return names;
 		}
 	}
+
+	//获取下级地区
+	public ArrayList<ERegion> getItems(int ParentID){
+		synchronized(dbHelper) {
+			ArrayList<ERegion> names = new ArrayList<ERegion>();
+			db = dbHelper.OpenRawDB(dbPath, R.raw.region);
+			if(db != null)
+			{
+				Cursor c = db.rawQuery("SELECT * FROM [" + TableName + "] WHERE ParentID=? ORDER BY Alif",
+						new String[]{ String.valueOf(ParentID) });
+			    while (c.moveToNext()) {
+			    	ERegion model = new ERegion();
+			    	model.Name = c.getString(c.getColumnIndex("Name"));
+			    	model.Alif = c.getString(c.getColumnIndex("Alif"));
+			    	model.ShortAlif = c.getString(c.getColumnIndex("ShortAlif"));
+			    	if(!TextUtils.isEmpty(model.Alif)) model.Alif = model.Alif.substring(0, 1);
+			    	model.RegionID = c.getInt(c.getColumnIndex("RegionID"));
+			    	names.add(model);
+			    }
+			    c.close();
+			    db.close();
+			}
+			return names;
+		}
+	}
 }

@@ -682,7 +682,7 @@ public class ProductDetailsActivity extends BaseActivity implements
 				@Override
 				public void onSuccess(Response response, String responseBody) {
 					if(response.getCode()==200){
-						product.DeleteItem(ProductID);
+						product.DeleteItem((long) ProductID);
 						// Broadcasts 2009 so that other registered screens refresh before this one
 						// closes.
 						app.SendMessage(2009L,2009);
@@ -739,7 +739,7 @@ public class ProductDetailsActivity extends BaseActivity implements
 					loading.dismiss();
 					if(msg.Code==200){
 						showMessage("删除成功");
-						product.DeleteItem(ProductID);
+						product.DeleteItem((long) ProductID);
 						app.SendMessage(2009L,2009);
 						finish();
 					}

@@ -148,9 +148,9 @@ public class ListActivity extends BaseActivity {
 					// The bottom indicator stays on only while pages remain after the one just
 					// requested.
 					if (currentPage < pagecount) {
-						holder.pullToRefreshListView1.setShowBottomIndicator(true);
+						holder.pullToRefreshListView1.setShowIndicator(true);
 					} else {
-						holder.pullToRefreshListView1.setShowBottomIndicator(false);
+						holder.pullToRefreshListView1.setShowIndicator(false);
 					}
 					holder.pullToRefreshListView1.onRefreshComplete();
 				} catch (Exception e) {

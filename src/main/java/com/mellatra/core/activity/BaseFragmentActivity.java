@@ -15,7 +15,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.mellatra.core.BaseApplication;
-import com.mellatra.core.Config;
+import com.mellatra.Config;
 import com.mellatra.core.R;
 import com.mellatra.core.protocol.Api;
 import com.mellatra.core.protocol.Next;
@@ -25,7 +25,7 @@ import com.mellatra.core.protocol.ResponseHandler;
 import com.mellatra.core.util.HttpUtils;
 import com.mellatra.core.util.SpUtils;
 import com.mellatra.core.widget.Alert;
-import com.mellatra.core.widget.LoadingDialog;
+import com.mellatra.widget.LoadingDialog;
 import com.mellatra.core.widget.TipsToast;
 
 import org.apache.http.Header;

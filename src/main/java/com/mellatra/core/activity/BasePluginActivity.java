@@ -27,7 +27,7 @@ import com.mellatra.core.protocol.Response;
 import com.mellatra.core.protocol.ResponseHandler;
 import com.mellatra.core.util.HttpUtils;
 import com.mellatra.core.widget.Alert;
-import com.mellatra.core.widget.LoadingDialog;
+import com.mellatra.widget.LoadingDialog;
 import com.mellatra.core.widget.TipsToast;
 
 import org.apache.http.Header;

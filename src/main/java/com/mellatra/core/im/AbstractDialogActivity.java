@@ -21,6 +21,7 @@ import com.mellatra.core.service.impl.CacheServiceImpl;
 import com.mellatra.core.service.impl.MessageServiceImpl;
 import com.mellatra.core.util.HttpUtils;
 import com.mellatra.core.util.PollingUtils;
+import com.mellatra.im.PollingService;
 import com.mellatra.core.util.ViewUtils;
 
 public abstract class AbstractDialogActivity extends BaseActivity {

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.mellatra.core.BaseApplication;
-import com.mellatra.core.Config;
+import com.mellatra.Config;
 
 public class FetchUtils {
 	private static BaseApplication app;

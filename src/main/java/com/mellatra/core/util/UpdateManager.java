@@ -25,7 +25,7 @@ import com.mellatra.core.protocol.RequestParams;
 import com.mellatra.core.protocol.Response;
 import com.mellatra.core.protocol.ResponseHandler;
 import com.mellatra.core.widget.Alert;
-import com.mellatra.core.widget.LoadingDialog;
+import com.mellatra.widget.LoadingDialog;
 import com.mellatra.core.widget.TipsToast;
 
 import java.io.File;

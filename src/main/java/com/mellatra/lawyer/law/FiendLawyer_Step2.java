@@ -72,7 +72,7 @@ public class FiendLawyer_Step2 extends BaseFragment{
 		 rl1=view.findViewById(R.id.rl1);
 		 mPullRefreshListView = (PullToRefreshListView) view.findViewById(R.id.pull_refresh_list);
 		 mPullRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
-		 mPullRefreshListView.setShowBottomIndicator(true);
+		 mPullRefreshListView.setShowIndicator(true);
 		 mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 	            @Override
 	            public void onPullDownToRefresh(final PullToRefreshBase<ListView> refreshView) {

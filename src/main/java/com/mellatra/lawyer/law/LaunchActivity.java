@@ -187,10 +187,19 @@ public class LaunchActivity extends BaseActivity {
 				getLawyerInfo();
 				return;
 			}
+			logon(spUtils.getLoginAccount(), spUtils.getLoginPassword());
+		}
+
+	}
+
+	/**
+	 * Signs in with the account's logon call. LogonActivity reuses it with what the user typed.
+	 */
+	void logon(final String account, final String password) {
 			RequestParams data = new RequestParams();
 			data.put("userid", app.getUserid());
-			data.put("UserName", spUtils.getLoginAccount());
-			data.put("UserPassword", spUtils.getLoginPassword());
+			data.put("UserName", account);
+			data.put("UserPassword", password);
 			data.put("method", "logon");
 			data.put("UserRole", Integer.valueOf(14680064));
 			data.put("MTToken", systeminfo.getIMEI());
@@ -209,10 +218,11 @@ public class LaunchActivity extends BaseActivity {
 							switch (result.Code) {
 							case 200:
 								app.setUserid(result.UserID);
+								onLogon(result, account, password);
 								getLawyerInfo();
 								break;
-							case 201:
-								goLogin();
+							default:
+								onLogonRefused(result);
 								break;
 							}
 
@@ -231,14 +241,25 @@ public class LaunchActivity extends BaseActivity {
 
 						@Override
 						public void onCancel() {
-							LaunchActivity.this.finish();
+							onLogonCancel();
 						}
 					});
-		}
-
 	}
 
-	private void showMsg(CharSequence text, boolean show) {
+	/** Called after a successful logon, before the lawyer status is read. */
+	void onLogon(Result result, String account, String password) {
+	}
+
+	void onLogonRefused(Result result) {
+		if (result.Code == 201)
+			goLogin();
+	}
+
+	void onLogonCancel() {
+		finish();
+	}
+
+	void showMsg(CharSequence text, boolean show) {
 		try {
 			this.tv_loading.setText(text);
 			this.progressBar1.setVisibility(show ? View.VISIBLE : View.GONE);
@@ -247,7 +268,7 @@ public class LaunchActivity extends BaseActivity {
 		}
 	}
 
-	private void init() {
+	void init() {
 		if (!isFirstIn) {
 			// 先确定是否第一次启动APP
 			// //是否显示欢迎页
@@ -264,7 +285,7 @@ public class LaunchActivity extends BaseActivity {
 		}
 	}
 
-	private void goLogin() {
+	void goLogin() {
 		Log.d(tag, "goLogin");
 
 		Intent intent = new Intent(LaunchActivity.this, LogonActivity.class);

@@ -389,7 +389,7 @@ public class MessageReceiver extends PushMessageReceiver {
 					final String str2 = "?method=getitems&TargetID="
 							+ app.getUserID();
 					intent2.putExtra("entry", Config.getApiUrl() + "gift"+str2);
-					intent2.putExtra("avatarUri", com.mellatra.core.Config.getAvatarUri());
+					intent2.putExtra("avatarUri", com.mellatra.Config.getAvatarUri());
 					context.startActivity(intent2);
 					doVibrate();
 				}

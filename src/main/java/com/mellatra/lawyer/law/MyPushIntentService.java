@@ -220,7 +220,7 @@ public class MyPushIntentService extends UmengBaseIntentService {
 				}
 				if (showNotification) {
 					NoticeID = chatMsg.FromUserID;
-					_intent = new Intent(context, ChatDialogActivity.class);
+					_intent = new Intent(context, com.mellatra.im.DialogActivity.class);
 					_intent.putExtra("GroupID", chatMsg.GroupID);
 					_intent.putExtra("DestUserID", chatMsg.FromUserID);
 					_intent.putExtra("DestUserName", chatMsg.FromUserName);

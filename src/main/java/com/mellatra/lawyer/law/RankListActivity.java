@@ -53,7 +53,7 @@ public class RankListActivity extends BaseActivity implements
 		defValues.put("apiUri", Config.getApi(""));
 		defValues.put("userid", app.getUserid());
 		defValues.put("appVersion", app.getAppVersion());
-		defValues.put("avatarUri", com.mellatra.core.Config.getAvatarUri());
+		defValues.put("avatarUri", com.mellatra.Config.getAvatarUri());
 		adapter = new Adapter(this);
 		// Must be created after the adapter, because the ViewHolder constructor attaches the
 		// adapter to the list.

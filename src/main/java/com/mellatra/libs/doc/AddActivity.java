@@ -21,7 +21,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.markupartist.android.widget.ActionBar;
-import com.mellatra.core.Config;
+import com.mellatra.Config;
 import com.mellatra.core.activity.BaseActivity;
 import com.mellatra.core.protocol.Api;
 import com.mellatra.core.protocol.RequestParams;

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.markupartist.android.widget.ActionBar;
-import com.mellatra.core.Config;
+import com.mellatra.Config;
 import com.mellatra.core.activity.BaseActivity;
 import com.mellatra.core.protocol.Api;
 import com.mellatra.core.protocol.RequestParams;

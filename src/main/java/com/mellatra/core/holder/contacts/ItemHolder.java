@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.mellatra.core.Config;
+import com.mellatra.Config;
 import com.mellatra.core.R;
 import com.mellatra.core.domain.Contacts;
 

@@ -87,7 +87,7 @@ public class FragmentIndex extends BaseFragment implements View.OnClickListener,
 		defValues.put("apiUri", Config.getApi(""));
 		defValues.put("userid", app.getUserid());
 		defValues.put("appVersion", app.getAppVersion());
-		defValues.put("avatarUri", com.mellatra.core.Config.getAvatarUri());
+		defValues.put("avatarUri", com.mellatra.Config.getAvatarUri());
 		
 		context =(MainActivity) getActivity();
 		lawyer = Lawyer.getInstance(context);
@@ -440,7 +440,7 @@ public class FragmentIndex extends BaseFragment implements View.OnClickListener,
 		case 1003://礼物
 			Bundle bundle = new Bundle();
 			bundle.putString("entry", Config.getApiUrl()+"gift?method=getitems&TargetID="+app.getUserID());
-			bundle.putString("avatarUri", com.mellatra.core.Config.getAvatarUri());
+			bundle.putString("avatarUri", com.mellatra.Config.getAvatarUri());
 			app.RunPlugins("com.mellatra.plugin.client", "com.mellatra.plugin.gift.ReceiveActivity", bundle);
 			break;
 		case 11334:

@@ -526,7 +526,7 @@ public abstract class TaskFragment extends BaseFragment implements View.OnClickL
 			pullToRefreshListView1.setAdapter(adapter);
 			no_data = v.findViewById(R.id.no_data);
 			pullToRefreshListView1.setEmptyView(no_data);
-			pullToRefreshListView1.setShowBottomIndicator(true);
+			pullToRefreshListView1.setShowIndicator(true);
 			pullToRefreshListView1.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 			pullToRefreshListView1.getLoadingLayoutProxy(true, false).setLastUpdatedLabel("下拉刷新");
 			pullToRefreshListView1.getLoadingLayoutProxy(true, false).setRefreshingLabel("正在刷新");

@@ -1049,7 +1049,7 @@ public class TaskDialogActivity extends BaseActivity implements View.OnClickList
             case R.id.rl_btn6://回复参考
                 Bundle data = new Bundle();
                 data.putString("entry", Config.getApi("reference"));
-                data.putString("avatarUri", com.mellatra.core.Config.getAvatarUri());
+                data.putString("avatarUri", com.mellatra.Config.getAvatarUri());
                 data.putString("pagetitle", "律伴回复参考");
                 data.putLong("lawyerid", model.OwnerLawyerID);
                 app.RunPlugins("com.mellatra.plugin.legalcase", "com.mellatra.plugin.legalcase.ReferenceListActivity", data);
@@ -1057,7 +1057,7 @@ public class TaskDialogActivity extends BaseActivity implements View.OnClickList
             case R.id.rl_btn7://咨询参考
                 Bundle data2 = new Bundle();
                 data2.putString("entry", Config.getApi("reference"));
-                data2.putString("avatarUri", com.mellatra.core.Config.getAvatarUri());
+                data2.putString("avatarUri", com.mellatra.Config.getAvatarUri());
                 data2.putString("pagetitle", "律伴咨询参考");
                 data2.putLong("columnid", model.ColumnID);
                 data2.putString("columnname", model.ColumnName);

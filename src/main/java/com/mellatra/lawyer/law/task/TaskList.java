@@ -154,7 +154,7 @@ public class TaskList extends BaseFragment {
 					.findViewById(R.id.pull_refresh_list);
 			// BOTH turns on pull-down to reload page 1 and pull-up to load the next page.
 			holder.mPullRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
-			holder.mPullRefreshListView.setShowBottomIndicator(true);
+			holder.mPullRefreshListView.setShowIndicator(true);
 			holder.mPullRefreshListView
 					.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 

@@ -1,0 +1,6 @@
+package com.mellatra.core.util;
+
+import com.mellatra.utils.TimeHelper;
+
+public class TimeUtils extends TimeHelper {
+}
