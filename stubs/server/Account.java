@@ -1,0 +1,51 @@
+// Part of the backend replacement (stubs/server): accounts, signing in, and a lawyer's status.
+package server;
+
+import com.google.gson.JsonObject;
+
+class Account {
+	static void register(Backend b) {
+		Store s = b.store;
+		b.on("account", "logon", req -> {
+			JsonObject user = user(s, req.str("UserName"));
+			if (user == null || !user.get("Password").getAsString().equals(req.str("UserPassword")))
+				return Json.r1(201, "账号或密码错误");
+			JsonObject o = Json.r1(200, "登录成功");
+			o.addProperty("UserID", user.get("UserID").getAsLong());
+			o.addProperty("UserRole", user.get("UserRole").getAsInt());
+			o.addProperty("Session", "S" + user.get("UserID").getAsLong());
+			return o;
+		});
+		b.on("lawyer", "getstatus", req -> {
+			JsonObject user = s.find("users", "UserID", req.num("userid"));
+			JsonObject lawyer = s.find("lawyers", "UserID", req.num("userid"));
+			if (user == null || lawyer == null)
+				return Json.r4(404, "没有此律师", null);
+			JsonObject r = new JsonObject();
+			r.addProperty("userid", user.get("UserID").getAsLong());
+			r.addProperty("status", lawyer.get("Status").getAsInt());
+			r.addProperty("realName", lawyer.get("FullName").getAsString());
+			r.addProperty("islocked", user.has("Locked") && user.get("Locked").getAsBoolean());
+			r.addProperty("isdeleted", user.has("Deleted") && user.get("Deleted").getAsBoolean());
+			return Json.r4(200, "", r);
+		});
+		b.on("account", "setonline", req -> Json.r1(200, ""));
+	}
+
+	/** The user as others may see it: without the password. */
+	static JsonObject publicUser(JsonObject user) {
+		if (user == null)
+			return null;
+		JsonObject o = user.deepCopy();
+		o.remove("Password");
+		return o;
+	}
+
+	/** The account signed in as name: its user name or its cell phone. */
+	static JsonObject user(Store s, String name) {
+		for (JsonObject u : s.table("users"))
+			if (name.equals(u.get("UserName").getAsString()) || name.equals(u.get("CellPhone").getAsString()))
+				return u;
+		return null;
+	}
+}
