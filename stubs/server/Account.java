@@ -29,7 +29,15 @@ class Account {
 			r.addProperty("isdeleted", user.has("Deleted") && user.get("Deleted").getAsBoolean());
 			return Json.r4(200, "", r);
 		});
-		b.on("account", "setonline", req -> Json.r1(200, ""));
+		// the heartbeat: the user is online, seen now
+		b.on("account", "setonline", req -> {
+			JsonObject user = s.find("users", "UserID", req.num("userid"));
+			if (user == null)
+				return Json.r1(404, "用户不存在");
+			user.addProperty("isonline", true);
+			user.addProperty("LastOnline", System.currentTimeMillis());
+			return Json.r1(200, "");
+		});
 	}
 
 	/** The user as others may see it: without the password. */

@@ -33,6 +33,8 @@ public class Backend {
 		public final Map<String, String> params = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 		public final Map<String, byte[]> files = new HashMap<>();
 		public byte[] body = new byte[0];
+		/** The host and port the client named (Host header), for addresses a reply hands back. */
+		public String host = "";
 
 		Req(String path) {
 			this.path = path;
@@ -173,12 +175,16 @@ public class Backend {
 		byte[] data = store.file(req.path);
 		if (data == null)
 			send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+		else if (req.path.endsWith(".json")) // {static} in a JSON file: this server, as the client named it
+			send(ex, 200, "application/json; charset=utf-8", new String(data, StandardCharsets.UTF_8)
+					.replace("{static}", "http://" + ex.getRequestHeaders().getFirst("Host") + "/").getBytes(StandardCharsets.UTF_8));
 		else
-			send(ex, 200, req.path.endsWith(".json") ? "application/json; charset=utf-8" : "application/octet-stream", data);
+			send(ex, 200, "application/octet-stream", data);
 	}
 
 	private static Req read(HttpExchange ex) throws IOException {
 		Req req = new Req(ex.getRequestURI().getPath());
+		req.host = String.valueOf(ex.getRequestHeaders().getFirst("Host"));
 		parseQuery(ex.getRequestURI().getRawQuery(), req.params);
 		req.body = readAll(ex.getRequestBody());
 		String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));

@@ -13,6 +13,7 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,6 +40,10 @@ public class Store {
 						for (JsonElement row : t.getValue().getAsJsonArray())
 							table(t.getKey()).add(row.getAsJsonObject());
 				}
+			// seed files (table "files"): {path, json} or {path, base64}
+			for (JsonObject f : table("files"))
+				putFile(f.get("path").getAsString(), f.has("json") ? f.get("json").toString().getBytes(StandardCharsets.UTF_8)
+						: Base64.getDecoder().decode(f.get("base64").getAsString()));
 		} catch (Exception e) {
 			throw new IllegalStateException("seed data", e);
 		}

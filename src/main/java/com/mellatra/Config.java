@@ -47,7 +47,7 @@ public class Config {
 		return (isDebug?SandboxUrl:HomeUrl)+"Client/";
 	}
 	public static String getPayApi(){
-		return isDebug?SandboxUrl:"http://203.0.113.10:8001/";
+		return isDebug?SandboxUrl:HomeUrl;
 	}
 	private static DisplayImageOptions m_HeadOption;
 	public static DisplayImageOptions getHeadOption(){

@@ -13,6 +13,7 @@ import com.mellatra.lawyer.law.LogonActivity;
 import com.mellatra.lawyer.law.MainActivity;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -52,6 +53,11 @@ public abstract class AppTest {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Runs the static start above before Robolectric makes the first test's Application. */
+	@BeforeClass
+	public static void backendFirst() {
 	}
 
 	@Before

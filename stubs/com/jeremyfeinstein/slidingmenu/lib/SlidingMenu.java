@@ -27,8 +27,9 @@ public class SlidingMenu extends FrameLayout {
 
 	private FrameLayout addContainer(int width, int gravity) {
 		FrameLayout frame = new FrameLayout(getContext());
+		// a closed menu stays laid out behind the content, as the library's does, so its fragments are made at once
 		if (getChildCount() > 0) {
-			frame.setVisibility(GONE);
+			frame.setVisibility(INVISIBLE);
 			frame.setClickable(true);
 		}
 		addView(frame, new LayoutParams(width, LayoutParams.MATCH_PARENT, gravity));
@@ -101,8 +102,8 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	public void showContent() {
-		menu.setVisibility(GONE);
-		secondaryMenu.setVisibility(GONE);
+		menu.setVisibility(INVISIBLE);
+		secondaryMenu.setVisibility(INVISIBLE);
 	}
 
 	public boolean isMenuShowing() {
@@ -115,7 +116,7 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	private void show(View open, View other) {
-		other.setVisibility(GONE);
+		other.setVisibility(INVISIBLE);
 		if (open.getVisibility() == VISIBLE)
 			return;
 		open.setVisibility(VISIBLE);

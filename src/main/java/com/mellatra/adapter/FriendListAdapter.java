@@ -158,7 +158,7 @@ public class FriendListAdapter extends BaseAdapter {
 		if(!TextUtils.isEmpty(item.NickName)){
 			temp = item.NickName;
 		}else{
-			temp = userinfo.getNickName(item.PeerUserID);
+			temp = userinfo.getItem(item.PeerUserID) == null ? null : userinfo.getNickName(item.PeerUserID);
 			if(temp==null){ //如果本地信息不存在
 				getUserInfo(item.FriendID,item.PeerUserID); 
 				temp = String.valueOf(item.PeerUserID);   

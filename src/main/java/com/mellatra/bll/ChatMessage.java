@@ -711,9 +711,9 @@ public class ChatMessage {
                     if (model!=null&&model.MessageID >= 1) {
                         ids.add(String.valueOf(model.MessageID));
                         if (!Exists(model.MessageID)) {
-                            // Insert already updates the session with false. The next session call
-                            // updates it again, passing true when the current user is the sender.
-                            Insert(model);
+                            // The session is updated once, below, as the sender's when the current
+                            // user sent it.
+                            Add(model);
                             //更新或添加当前会话
                             Helper.Debug(TAG, "轮询查询插入会话");
                             session.Insert(model, model.FromUserID == UserID);

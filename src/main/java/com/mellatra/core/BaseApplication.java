@@ -2,6 +2,7 @@ package com.mellatra.core;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -9,10 +10,8 @@ import android.os.Bundle;
 import com.mellatra.core.broadcast.PluginHandler;
 import com.mellatra.core.domain.PluginItem;
 import com.mellatra.core.protocol.Response;
-import com.mellatra.core.util.PathUtils;
 import com.mellatra.core.util.SpUtils;
 
-import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -45,7 +44,9 @@ public class BaseApplication extends Application {
 		this.entry = entry;
 	}
 
+	/** The plug-ins as installed now (see initPluginsEntry). */
 	public Map<String, PluginItem> getPlugins() {
+		initPluginsEntry();
 		return plugins;
 	}
 
@@ -62,22 +63,21 @@ public class BaseApplication extends Application {
 		PluginHandler.RunActivity(this, className, extras);
 	}
 
-	/** Lists the plug-in APKs found in the data folder "plugins", keyed by their package name. */
+	/**
+	 * Lists the plug-ins the dynamic-load stand-in can start, keyed by package name: the packages installed
+	 * beside this app that have activities, launched at their launcher activity (else their first one).
+	 */
 	public void initPluginsEntry() {
-		File dir = PathUtils.getDataPath(this, "plugins");
-		File[] files = dir == null ? null : dir.listFiles();
-		if (files == null)
-			return;
-		for (File file : files) {
-			PackageInfo info = getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(),
-					PackageManager.GET_ACTIVITIES);
-			if (info == null)
+		PackageManager pm = getPackageManager();
+		plugins.clear();
+		for (PackageInfo info : pm.getInstalledPackages(PackageManager.GET_ACTIVITIES)) {
+			if (info.packageName.equals(getPackageName()) || info.activities == null || info.activities.length == 0)
 				continue;
 			PluginItem item = new PluginItem();
 			item.packageInfo = info;
-			item.pluginPath = file.getAbsolutePath();
-			if (info.activities != null && info.activities.length > 0)
-				item.launcherActivityName = info.activities[0].name;
+			item.pluginPath = info.applicationInfo == null ? null : info.applicationInfo.sourceDir;
+			Intent launch = pm.getLaunchIntentForPackage(info.packageName);
+			item.launcherActivityName = launch != null ? launch.getComponent().getClassName() : info.activities[0].name;
 			plugins.put(info.packageName, item);
 		}
 	}

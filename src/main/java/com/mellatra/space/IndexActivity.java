@@ -217,6 +217,14 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	private void getItems(int page) {
+		request.CurrentPage = page;
+		List<EArticle> tmp = article.getItems(request);
+		if (page == 1) {
+			list.clear();
+			list.add(getHeadItem());
+		}
+		list.addAll(tmp);
+		DataSetChanged(request, false);
 	}
 
 	/**

@@ -254,7 +254,7 @@ public class SelectRegionActivity extends BaseActivity implements
 		@Override
 		protected 	List<Region>  doInBackground(Long... params) {
 			// params[0] is the parent id and params[1] is the id. With fewer than 2 local items,
-			// remote items are appended to the local list. location is set only on local success
+			// the remote items replace the local ones. location is set only on local success
 			// or a remote code of 200.
 			List<Region> result= regionService.getItems(params[0]);
 			if(result.size()<2){
@@ -262,6 +262,7 @@ public class SelectRegionActivity extends BaseActivity implements
 				if(response.getCode()==200){
 					try {
 						JSONArray arr=new JSONArray(response.getResult());
+						result.clear();
 						for (int i = 0; i < arr.length(); i++) {
 							Region item=JsonUtils.fromJson(arr.getJSONObject(i).toString(),Region.class);
 							result.add(item);

@@ -2,6 +2,7 @@ package com.mellatra.core.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.mellatra.core.domain.UserBase;
@@ -14,11 +15,12 @@ import com.mellatra.core.domain.UserBase;
 public class SpUtils {
 	private static SpUtils m_instance;
 	private SharedPreferences user_shp;
-	private SharedPreferences launch_shp;
+	private SharedPreferences launch_shp, default_shp;
 
 	public SpUtils(Context context) {
 		user_shp = context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
 		launch_shp = context.getSharedPreferences("Launch", Context.MODE_PRIVATE);
+		default_shp = PreferenceManager.getDefaultSharedPreferences(context);
 	}
 
 	public static SpUtils getInstance(Context context) {
@@ -96,8 +98,8 @@ public class SpUtils {
 		return first;
 	}
 
-	/** Whether a start shows the launch page (and its sign-in check); on unless turned off. */
+	/** Whether a start shows the launch page (and its sign-in check): the general setting ShowLaunch, on unless turned off. */
 	public boolean isShowLaunch() {
-		return launch_shp.getBoolean("isShowLaunch", true);
+		return default_shp.getBoolean("ShowLaunch", true);
 	}
 }

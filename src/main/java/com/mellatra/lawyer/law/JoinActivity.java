@@ -101,6 +101,8 @@ public class JoinActivity extends FragmentActivity {
 		model = new ELawyerInfo();
 	
 		fragments.add(new Join_Step1());
+		fragments.add(new Join_Step2());
+		fragments.add(new Join_Step3());
 	
 		SwitchPage(0);
 	}
@@ -326,11 +328,11 @@ public class JoinActivity extends FragmentActivity {
 							showTips(R.drawable.tips_success, msg.Message);
 							app.setUserID(msg.ItemID);
 							app.setLawyerInfo(null);
+							SharedPreferences user_shp = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
+							user_shp.edit().clear().putInt("UserID", msg.ItemID).putInt("UserRole", 21).commit();
 							SpUtils spUtils=SpUtils.getInstance(JoinActivity.this);
 							spUtils.setAccountInfo(model.CellPhone,model.UserPassword);
 							spUtils.setUserid(Long.valueOf(String.valueOf(msg.ItemID)));
-							SharedPreferences user_shp = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
-							user_shp.edit().clear().putInt("UserID", msg.ItemID).putInt("UserRole", 21).commit();
 							
 							Intent intent = new Intent(getBaseContext(), MyInfoActivity.class);
 					        intent.addCategory(Intent.CATEGORY_LAUNCHER);

@@ -4,7 +4,9 @@ import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,6 +83,13 @@ public class Join_Step1 extends BaseFragment {
 
         viewHolder.join_form = view.findViewById(R.id.join_form);
         viewHolder.cellphone = (EditText) view.findViewById(R.id.cellphone);
+        viewHolder.cellphone.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            public void afterTextChanged(Editable s) {
+                if (Fetch.isMobileNO(s.toString())) CheckCellPhone();
+            }
+        });
         viewHolder.userpassword = (EditText) view
                 .findViewById(R.id.userpassword);
         viewHolder.repassword = (EditText) view.findViewById(R.id.repassword);
@@ -179,7 +188,7 @@ public class Join_Step1 extends BaseFragment {
                 e.printStackTrace();
             }
             activity.setModel(model);
-            activity.doSubmit();
+            if (app.isNewVersion()) activity.doSubmit(); else activity.SwitchPage(1);
         }
     }
 

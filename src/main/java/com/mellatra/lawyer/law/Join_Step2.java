@@ -147,7 +147,7 @@ public class Join_Step2 extends BaseFragment {
                                 model.UserRole = which + 1;
                                 viewHolder.tv_role.setText(TextHelper.getArrayValue(
                                         getActivity(),
-                                        R.array.user_utype_values, model.UserRole));
+                                        R.array.user_utype_values, model.UserRole - 1));
                                 dialog.dismiss();
                             }
                         });

@@ -145,6 +145,8 @@ public class LaunchActivity extends BaseActivity {
 			law.FullName = bean.realName;
 			try {
 				Lawyer lawyer = Lawyer.getInstance(this);
+				if (!lawyer.Exists(law.UserID))
+					lawyer.Insert(law);
 				lawyer.Update(law, "", "Status", "");
 				
 				app.setLawyerInfo(lawyer.getItem(law.UserID));

@@ -60,12 +60,13 @@ public class LogonActivity extends LaunchActivity implements View.OnClickListene
 	void onLogon(Result result, String account, String password) {
 		Fetch.Debug(TAG, "logon " + result.UserID);
 		signedIn = true;
-		sp.setAccountInfo(account, password);
-		sp.setUserid(result.UserID);
 		user_shp.edit().clear().putInt("UserID", result.UserID.intValue())
 				.putInt("UserRole", result.UserRole)
 				.putString("SessionID", result.Session == null ? "" : result.Session).commit();
+		sp.setAccountInfo(account, password);
 		app.setUserID(result.UserID.intValue());
+		// the signed-in user's data loads as at a start with a stored user (MyApplication.onCreate)
+		app.ReInitData();
 	}
 
 	@Override

@@ -115,6 +115,9 @@ public class UserInfoActivity extends IndicatorFragmentActivity {
 	 
 	@Override
 	protected int supplyTabs(List<TabInfo> tabs) {
+		tabs.add(new TabInfo(0, "基本资料", UserInfo_Base.class));
+		tabs.add(new TabInfo(1, "执业资料", UserInfo_Lawyer.class));
+		tabs.add(new TabInfo(2, "专业方向", UserInfo_Lawyer_Column.class));
 		tabs.add(new TabInfo(3, "律伴设置", UserInfo_Lawyer_Setting.class)); 
 		// The starting tab comes from the intent extra "PageIndex", defaulting to 0.
 		return getIntent().getIntExtra("PageIndex", 0); 

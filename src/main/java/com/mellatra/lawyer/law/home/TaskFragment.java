@@ -353,7 +353,7 @@ public abstract class TaskFragment extends BaseFragment implements View.OnClickL
 		try {
 			// With fast acceptance on, the task is accepted with that number and no dialog. A
 			// JSONException falls through to the dialog.
-			if (config.getBoolean("fast_accepted")){
+			if (config != null && config.getBoolean("fast_accepted")){
 				doReceiving(model,position,_phone,-1);
 				return;
 			}

@@ -32,6 +32,7 @@ import com.mellatra.bll.Config;
 import com.mellatra.bll.LawColumn;
 import com.mellatra.bll.Product;
 import com.mellatra.bll.Task;
+import com.mellatra.bll.TaskLog;
 import com.mellatra.bll.UserTelephone;
 import com.mellatra.core.protocol.RequestParams;
 import com.mellatra.core.protocol.Response;
@@ -184,11 +185,11 @@ public class TaskInfo_Base extends BaseFragment implements View.OnClickListener
 		data.putInt("TaskID", TaskID);
 		
 		// Fast accept needs both the intent extra and the "fast_accepted" flag in law_config_v2.
-		// If reading the config throws, the intent value is kept.
+		// If the config is absent or reading it throws, the intent value is kept.
 		fast_accepted = IntentUtils.getBoolean(activity.getIntent(), "fast_accepted", false);
 		
 		try {
-			if (!config.getBoolean("fast_accepted"))
+			if (config != null && !config.getBoolean("fast_accepted"))
 			{
 				fast_accepted = false;
 			}
@@ -335,6 +336,30 @@ public class TaskInfo_Base extends BaseFragment implements View.OnClickListener
 	
 	private void DataBind(LogItems items){
 		adapter.setData(items.rows);
+	}
+
+	// PostDialogActivity returns the work note (4005, "Content"); it is written to the order's log
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, final Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 7002 && resultCode == 4005 && data != null) {
+			final TaskLog taskLog = new TaskLog(getActivity());
+			new AsyncTask<Void, Void, EMessage>() {
+				@Override
+				protected EMessage doInBackground(Void... params) {
+					return taskLog.doWriteLog(TaskID, app.getUserID(), data.getStringExtra("Content"));
+				}
+
+				@Override
+				protected void onPostExecute(EMessage msg) {
+					if (msg != null && msg.Code == 200) {
+						getLogs();
+					} else if (getActivity() != null) {
+						showMessage(msg == null ? getString(R.string.network_connection_failure) : msg.Message);
+					}
+				}
+			}.execute();
+		}
 	}
 	
 	@Override
