@@ -12,7 +12,6 @@ import com.mellatra.account.ChangePasswordActivity;
 import com.mellatra.account.MyActivity;
 import com.mellatra.account.MyInfoActivity;
 import com.mellatra.activity.WebViewActivity;
-import com.mellatra.bll.AppInfo;
 import com.mellatra.lawyer.law.AboutActivity;
 import com.mellatra.lawyer.law.MainActivity;
 import com.mellatra.lawyer.law.R;
@@ -41,7 +40,7 @@ public class MyAccountTest extends AppTest {
 	@Test
 	public void eachItemOpensWhatItSays() {
 		Activity main = signIn(LAWYER);
-		waitFor("app info", () -> AppInfo.getInstance(app()).getItem().Telephone != null);
+		waitFor("support's number", () -> !android.text.TextUtils.isEmpty(((MyApplication) app()).getAppInfo().Telephone));
 		clickItem(main, "我的律伴");
 		for (Activity host : new Activity[] { main, start(MyActivity.class) }) {
 			assertEquals("张明", ((android.widget.TextView) host.findViewById(R.id.tv_nickname)).getText().toString());

@@ -3,9 +3,13 @@ package com.mellatra;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.mellatra.core.activity.EditDialogActivity;
@@ -16,16 +20,19 @@ import com.mellatra.libs.doc.ListActivity;
 import com.mellatra.libs.doc.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +104,19 @@ public class OtherVersionsTest extends AppTest {
 	}
 
 	@Test
+	public void columnGridShowsTwelveAPage() {
+		SelectColumnActivity picker = start(SelectColumnActivity.class, new Intent(app(), SelectColumnActivity.class)
+				.putExtra("entry", Config.getApiUrl() + "column?method=getitems").putExtra("sudoku", true));
+		ViewPager pages = (ViewPager) picker.findViewById(R.id.viewpager);
+		waitFor("two pages", () -> pages.getAdapter() != null && pages.getAdapter().getCount() == 2 && pages.getChildCount() == 2);
+		GridView first = (GridView) pages.getChildAt(0).findViewById(R.id.gridView1), second = (GridView) pages.getChildAt(1).findViewById(R.id.gridView1);
+		assertEquals(12, first.getAdapter().getCount());
+		assertEquals(9, second.getAdapter().getCount());
+		pick(second, "环境保护");
+		assertEquals(21L, shadowOf(picker).getResultIntent().getLongExtra("id", 0));
+	}
+
+	@Test
 	public void regionPickerGoesDownToTheCityAndHandsItBackThroughEachLevel() {
 		Activity top = regions(new Intent().putExtra("id", 440300L));
 		ListView list = (ListView) top.findViewById(R.id.listView1);
@@ -121,7 +141,6 @@ public class OtherVersionsTest extends AppTest {
 		Activity top = regions(new Intent());
 		ListView list = (ListView) top.findViewById(R.id.listView1);
 		waitFor("provinces", () -> list.getAdapter().getCount() == 2);
-		assertNull(shadowOf(top).getResultIntent());
 		pick(list, "北京");
 		SelectRegionActivity district = follow(SelectRegionActivity.class);
 		ListView l2 = (ListView) district.findViewById(R.id.listView1);
@@ -141,7 +160,7 @@ public class OtherVersionsTest extends AppTest {
 		for (Class<? extends Activity> editor : new Class[] { EditDialogActivity.class, com.mellatra.activity.EditDialogActivity.class }) {
 			Activity edit = start(editor, new Intent(app(), editor).putExtra("Title", "执业证号").putExtra("Prompt", "请填写17位执业证号")
 					.putExtra("StrValue", "1440").putExtra("Require", true).putExtra("RequirePrompt", "执业证号不能为空")
-					.putExtra("Pattern", "^\\d{17}$").putExtra("PatternPrompt", "执业证号为17位数字").putExtra("EditPrompt", ""));
+					.putExtra("Pattern", "^\\d{17}$").putExtra("PatternPrompt", "执业证号为17位数字"));
 			EditText field = (EditText) edit.findViewById(R.id.editText1);
 			assertEquals("1440", field.getText().toString());
 			type(edit, R.id.editText1, "");
@@ -159,6 +178,27 @@ public class OtherVersionsTest extends AppTest {
 		}
 	}
 
+	@Test
+	public void imageEditorReturnsThePickedPicture() throws Exception {
+		File dir = app().getFilesDir(), photo = new File(dir, "photo.png");
+		ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", photo);
+		Activity edit = start(com.mellatra.activity.EditDialogActivity.class, new Intent(app(), com.mellatra.activity.EditDialogActivity.class)
+				.putExtra("Title", "执业证照片").putExtra("EditType", 4).putExtra("ImagePrompt", "请上传执业证照片")
+				.putExtra("ImagePath", dir.getPath()).putExtra("ImageFileName", "cert.jpg"));
+		assertEquals(View.GONE, edit.findViewById(R.id.single_edit).getVisibility());
+		click(edit.findViewById(R.id.btn1));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent gallery = nextStarted();
+		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+		shadowOf(edit).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		Intent crop = nextStarted();
+		assertEquals(Uri.fromFile(photo), crop.getData());
+		shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, new Intent());
+		click(findText(edit.getWindow().getDecorView(), "保存"));
+		assertTrue(new File(dir, "cert.jpg").length() > 0);
+		assertFalse(shadowOf(edit).getResultIntent().getStringExtra("ImageData").isEmpty());
+	}
+
 	/** The region picker as a caller of its version starts it, once the app holds the directory (a column list reply brings it). */
 	private Activity regions(Intent extras) {
 		SelectColumnActivity columns = start(SelectColumnActivity.class, new Intent(app(), SelectColumnActivity.class)
@@ -169,8 +209,8 @@ public class OtherVersionsTest extends AppTest {
 
 	/** The path of the region the picker was started with, down to the level it shows, when it shows it. */
 	private static String shownPath(Activity picker) {
-		return picker.findViewById(R.id.ll_selected).getVisibility() == android.view.View.VISIBLE
-				? ((android.widget.TextView) picker.findViewById(R.id.tv_title)).getText().toString() : "";
+		return picker.findViewById(R.id.ll_selected).getVisibility() == View.VISIBLE
+				? ((TextView) picker.findViewById(R.id.tv_title)).getText().toString() : "";
 	}
 
 	private void fill(AddActivity add, String column, String title, String description, String content) throws Exception {

@@ -49,7 +49,9 @@ public class ShopTest extends AppTest {
 
 	@Test
 	public void myShopShowsProductsAndRatings() {
-		String shop = texts(ProductTest.shop(signIn(LAWYER)));
+		View view = ProductTest.shop(signIn(LAWYER));
+		waitFor("the ratings", () -> texts(view).contains("李华评价"));
+		String shop = texts(view);
 		assertTrue(shop, shop.contains("电话咨询\n[已上架]\n￥100.00/次"));
 		assertTrue(shop, shop.contains("企业常年法律顾问\n[未上架]\n￥20,000.00/年"));
 		assertTrue(shop, shop.contains("李华评价：\n审查很仔细，指出了几处风险。"));
