@@ -82,12 +82,16 @@ public class Region {
 	}
 	
 	public ArrayList<ERegion> getItems(){
+		return getItems("", null);
+	}
+
+	private ArrayList<ERegion> getItems(String where, String[] args){
 		synchronized(dbHelper) {
 			ArrayList<ERegion> names = new ArrayList<ERegion>();
 			db = dbHelper.OpenRawDB(dbPath, R.raw.region);
 			if(db != null)
 			{
-				Cursor c = db.rawQuery("SELECT * FROM [" + TableName + "] ORDER BY Alif", null);
+				Cursor c = db.rawQuery("SELECT * FROM [" + TableName + "]" + where + " ORDER BY Alif", args);
 				    
 			    while (c.moveToNext()) {
 			    	ERegion model = new ERegion();
@@ -109,26 +113,6 @@ public class Region {
 
 	//获取下级地区
 	public ArrayList<ERegion> getItems(int ParentID){
-		synchronized(dbHelper) {
-			ArrayList<ERegion> names = new ArrayList<ERegion>();
-			db = dbHelper.OpenRawDB(dbPath, R.raw.region);
-			if(db != null)
-			{
-				Cursor c = db.rawQuery("SELECT * FROM [" + TableName + "] WHERE ParentID=? ORDER BY Alif",
-						new String[]{ String.valueOf(ParentID) });
-			    while (c.moveToNext()) {
-			    	ERegion model = new ERegion();
-			    	model.Name = c.getString(c.getColumnIndex("Name"));
-			    	model.Alif = c.getString(c.getColumnIndex("Alif"));
-			    	model.ShortAlif = c.getString(c.getColumnIndex("ShortAlif"));
-			    	if(!TextUtils.isEmpty(model.Alif)) model.Alif = model.Alif.substring(0, 1);
-			    	model.RegionID = c.getInt(c.getColumnIndex("RegionID"));
-			    	names.add(model);
-			    }
-			    c.close();
-			    db.close();
-			}
-			return names;
-		}
+		return getItems(" WHERE ParentID=?", new String[]{ String.valueOf(ParentID) });
 	}
 }
