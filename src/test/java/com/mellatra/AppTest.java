@@ -92,28 +92,29 @@ public abstract class AppTest {
 
 	/** Runs the main looper, its clock along with real time, until done; the backend's replies arrive meanwhile. Fails after 15 s. */
 	protected static void waitFor(String what, BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 15000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
+		long start = System.currentTimeMillis();
+		for (long ran = 0; !done.getAsBoolean(); ran += tick(start, ran))
+			if (System.currentTimeMillis() > start + 15000)
 				fail("timed out waiting for " + what);
-			tick();
-		}
 	}
 
 	/** Lets the app's timers and replies run for a while of real and looper time. */
 	protected static void settle(long millis) {
-		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end)
-			tick();
+		long start = System.currentTimeMillis();
+		for (long ran = 0; System.currentTimeMillis() < start + millis; ran += tick(start, ran))
+			;
 	}
 
-	private static void tick() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+	/** Runs the looper's clock on to the real time since start (ran ms of it have run; at least 20 ms), so that a slow machine's looper keeps up; returns the step. */
+	private static long tick(long start, long ran) {
+		long step = Math.max(20, System.currentTimeMillis() - start - ran);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
 		try {
 			Thread.sleep(20);
 		} catch (InterruptedException e) {
 			throw new IllegalStateException(e);
 		}
+		return step;
 	}
 
 	protected <T extends Activity> T start(Class<T> screen) {

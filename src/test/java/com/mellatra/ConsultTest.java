@@ -103,6 +103,7 @@ public class ConsultTest extends AppTest {
 		waitFor("the acceptance on the server", () -> !sent(10001, 5).isEmpty());
 		assertEquals(1095, sent(10001, 5).get(0).get("MsgType").getAsInt());
 		click(dialog.findViewById(R.id.btn_accept));
+		waitFor("the wait tip", () -> texts(dialog.getWindow().getDecorView()).contains("请等待对方响应"));
 		settle(500);
 		assertTrue(texts(dialog.getWindow().getDecorView()).contains("请等待对方响应"));
 		assertEquals(1, sent(10001, 5).size());

@@ -42,7 +42,7 @@ public class FirstRunTest extends AppTest {
 		assertEquals(5, pager.getAdapter().getCount());
 		assertNull("no way out before the last page", findText(pager, "立即体验"));
 		pager.setCurrentItem(4, false);
-		settle(100);
+		waitFor("the last page's button", () -> findText(pager, "立即体验") != null);
 		click(findText(pager, "立即体验"));
 		assertTrue(pages.isFinishing());
 		assertFalse(signIn.isFinishing());

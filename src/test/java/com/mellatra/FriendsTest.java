@@ -165,8 +165,8 @@ public class FriendsTest extends AppTest {
 		// the list read again groups the friend under the initial of the name just learnt
 		ChatMainActivity again = start(ChatMainActivity.class);
 		click(findText(again.getWindow().getDecorView(), "通讯录"));
-		settle(1000);
 		ListView list = again.findViewById(R.id.lv_chat_friend_list);
+		waitFor("the friend under W", () -> texts(list).equals("新的朋友\nW\n王芳\n(10002)\n"));
 		assertEquals("新的朋友\nW\n王芳\n(10002)\n", texts(list));
 		View letters = again.findViewById(R.id.mllv_chat_friend_list);
 		letters.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5,

@@ -28,7 +28,9 @@ public class HomeTest extends AppTest {
 	static View home(MainActivity main) {
 		View root = main.getWindow().getDecorView();
 		waitFor("home badges", () -> findText(root, "免费咨询") != null && !badge(root, "免费咨询").isEmpty());
-		settle(800); // the lawyer's own record follows 500 ms later
+		// the lawyer's own record follows 500 ms later; its firm's push topic is the last thing it sets
+		waitFor("the lawyer's own record", () -> app().getSharedPreferences("mipush", 0)
+				.getStringSet("topic", java.util.Collections.emptySet()).contains("org_1"));
 		return root;
 	}
 
@@ -95,6 +97,7 @@ public class HomeTest extends AppTest {
 		View root = home(signIn(LAWYER));
 		ToggleButton receive = (ToggleButton) root.findViewById(R.id.toggleButton1);
 		click(receive);
+		waitFor("the tip", () -> ShadowToast.getLatestToast() != null && "请先设置您的专业方向\n".equals(texts(ShadowToast.getLatestToast().getView())));
 		settle(500);
 		assertEquals("请先设置您的专业方向\n", texts(ShadowToast.getLatestToast().getView()));
 		assertFalse(receive.isChecked());

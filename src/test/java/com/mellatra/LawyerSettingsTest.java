@@ -53,7 +53,7 @@ public class LawyerSettingsTest extends AppTest {
 		info.navigate(2);
 		String[] areas = { "婚姻家庭", "劳动争议", "交通事故", "房产纠纷", "合同纠纷" };
 		for (String area : areas) { // each choice is sent at once, while the screen shows it is sending
-			clickRow(info, area);
+			waitFor(area + " listed and chosen", () -> clickRow(decor(info), area)); // the list is read again after each save
 			waitFor(area + " sent", () -> !info.loading.isShowing());
 		}
 		assertEquals("1,2,3,4,5", lawyer().get("ColumnIds").getAsString());

@@ -74,20 +74,24 @@ public class MainScreenTest extends AppTest {
 		for (String[] page : pages) {
 			openLeftMenu(main);
 			clickItem(root, page[0]);
+			waitFor("menu closed on the page", () -> main.menu.getCurrentItem() == 1 && shown(root, WebView.class) != null
+					&& shadowOf(shown(root, WebView.class)).getLastLoadedUrl().endsWith("/Client/" + page[1]));
 			assertEquals("menu closed", 1, main.menu.getCurrentItem());
 			WebView web = shown(root, WebView.class);
 			assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().endsWith("/Client/" + page[1]));
 		}
 		openLeftMenu(main);
 		clickItem(root, "关于");
+		waitFor("关于", () -> shownIn(main, R.id.content_frame) == FragmentAbout.class);
 		assertEquals(FragmentAbout.class, shownIn(main, R.id.content_frame));
 		assertNotNull(findText(root, "关于律伴"));
 		click(withTag(root, BaseFragment.HomeAction.class));
-		settle(300);
+		waitFor("home again", () -> findText(root, "法律超市") != null);
 		assertNotNull("home again", findText(root, "法律超市"));
 		assertNull(shown(root, WebView.class));
 		openLeftMenu(main);
 		clickItem(root, "设置");
+		waitFor("设置", () -> shownIn(main, R.id.content_frame) == FragmentSetting.class);
 		assertEquals(FragmentSetting.class, shownIn(main, R.id.content_frame));
 		assertNull(findText(root, "法律超市"));
 	}
@@ -101,6 +105,8 @@ public class MainScreenTest extends AppTest {
 		Class<?>[] fragments = { FragmentShop.class, FragmentExchange.class, FragmentMy.class, FragmentIndex.class };
 		for (int i = 0; i < tabs.length; i++) {
 			clickItem(root, tabs[i]);
+			Class<?> tab = fragments[i];
+			waitFor(tabs[i], () -> shownIn(main, R.id.fragment_container) == tab);
 			assertEquals(tabs[i], fragments[i], shownIn(main, R.id.fragment_container));
 		}
 	}
@@ -122,6 +128,7 @@ public class MainScreenTest extends AppTest {
 		View root = main.getWindow().getDecorView();
 		assertNull(findText(root, "最新订单"));
 		clickItem(root, "免费咨询");
+		waitFor("right menu open", () -> main.menu.getCurrentItem() == 2 && findText(root, "最新订单") != null && findText(root, "个人咨询") != null);
 		assertEquals("right menu open", 2, main.menu.getCurrentItem());
 		assertNotNull(findText(root, "最新订单"));
 		assertNotNull(findText(root, "个人咨询"));
@@ -210,7 +217,9 @@ public class MainScreenTest extends AppTest {
 		assertFalse(route(2L, page).getBooleanExtra("UseCache", true));
 		Bundle order = new Bundle();
 		order.putInt("Method", 3002);
-		assertNull("no order id, nothing opens", route(2L, order));
+		((MyApplication) app()).SendMessage(2L, order);
+		settle(300);
+		assertNull("no order id, nothing opens", nextStarted());
 		order.putInt("TaskID", 7);
 		Intent details = route(2L, order);
 		assertEquals(TaskDetailsActivity.class.getName(), details.getComponent().getClassName());
@@ -240,8 +249,9 @@ public class MainScreenTest extends AppTest {
 		while (nextStarted() != null)
 			;
 		BroadcastService.getInstance(app()).doShare("律伴", "推荐一位好律师", "http://example.org/s", "");
-		settle(200);
-		Intent chooser = nextStarted();
+		Intent[] started = new Intent[1];
+		waitFor("the share panel", () -> (started[0] = nextStarted()) != null);
+		Intent chooser = started[0];
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("推荐一位好律师 http://example.org/s", share.getStringExtra(Intent.EXTRA_TEXT));
@@ -250,8 +260,9 @@ public class MainScreenTest extends AppTest {
 	/** Sends the method on the app's message bus, as its receivers do, and returns the screen it opens. */
 	private static Intent route(long key, Bundle data) {
 		((MyApplication) app()).SendMessage(key, data);
-		settle(300);
-		return nextStarted();
+		Intent[] next = new Intent[1];
+		waitFor("the screen it opens", () -> (next[0] = nextStarted()) != null);
+		return next[0];
 	}
 
 	/** Opens the left menu: FragmentMain's menu button, else the swipe (the stand-in has no dragging). */
@@ -278,7 +289,7 @@ public class MainScreenTest extends AppTest {
 
 	/** Clicks the list or grid item that shows text. */
 	private static void clickItem(View root, String text) {
-		settle(100);
+		waitFor(text, () -> findText(root, text) != null);
 		View v = findText(root, text);
 		assertNotNull(text, v);
 		while (!(v.getParent() instanceof AdapterView))

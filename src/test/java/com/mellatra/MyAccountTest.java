@@ -43,6 +43,7 @@ public class MyAccountTest extends AppTest {
 		waitFor("support's number", () -> !android.text.TextUtils.isEmpty(((MyApplication) app()).getAppInfo().Telephone));
 		clickItem(main, "我的律伴");
 		for (Activity host : new Activity[] { main, start(MyActivity.class) }) {
+			waitFor("the name", () -> "张明".equals(((android.widget.TextView) host.findViewById(R.id.tv_nickname)).getText().toString()));
 			assertEquals("张明", ((android.widget.TextView) host.findViewById(R.id.tv_nickname)).getText().toString());
 			assertEquals(MyInfoActivity.class.getName(), opened(host, "我的资料").getComponent().getClassName());
 			assertEquals(TaskListActivity.class.getName(), opened(host, "我的订单").getComponent().getClassName());
@@ -57,6 +58,7 @@ public class MyAccountTest extends AppTest {
 			assertEquals(HOME + "Feedback?Kind=2&Version=1&UserID=10001", opened(host, "意见反馈").getStringExtra("Url"));
 			assertEquals(Intent.ACTION_CHOOSER, opened(host, "一键分享").getAction());
 			clickItem(host, "律伴客服");
+			waitFor("the support line", () -> dialog().contains("客服热线：075500000000"));
 			Dialog ask = ShadowDialog.getLatestDialog();
 			assertTrue(texts(ask.getWindow().getDecorView()).contains("客服热线：075500000000"));
 			click(ask.findViewById(com.mellatra.libs.doc.R.id.left_button));
@@ -88,6 +90,7 @@ public class MyAccountTest extends AppTest {
 		assertTrue(web.isFinishing());
 		main.menu.showMenu(true);
 		clickItem(main, "服务条款");
+		waitFor("the terms", () -> shownWebView(main.getWindow().getDecorView()) != null);
 		WebView terms = shownWebView(main.getWindow().getDecorView());
 		assertEquals(Config.getClientUrl() + "serviceterms", shadowOf(terms).getLastLoadedUrl());
 		assertTrue(page(Config.getClientUrl() + "serviceterms").contains("<title>serviceterms</title>"));
@@ -120,6 +123,7 @@ public class MyAccountTest extends AppTest {
 		clickItem(main, "关于");
 		for (Activity host : new Activity[] { about, main }) {
 			View root = host.getWindow().getDecorView();
+			waitFor("the version", () -> findText(root, "1.0") != null);
 			assertNotNull(findText(root, "1.0"));
 			int toasts = ShadowToast.shownToastCount();
 			click(findText(root, "检查更新"));
@@ -145,14 +149,15 @@ public class MyAccountTest extends AppTest {
 		while (nextStarted() != null)
 			;
 		clickItem(host, item);
-		Intent i = nextStarted();
-		assertNotNull(item, i);
-		return i;
+		Intent[] i = new Intent[1];
+		waitFor(item, () -> (i[0] = nextStarted()) != null);
+		assertNotNull(item, i[0]);
+		return i[0];
 	}
 
 	/** Clicks the list or grid item that shows text. */
 	static void clickItem(Activity host, String text) {
-		settle(100);
+		waitFor(text, () -> findText(host.getWindow().getDecorView(), text) != null);
 		View v = findText(host.getWindow().getDecorView(), text);
 		assertNotNull(text, v);
 		while (!(v.getParent() instanceof AdapterView))

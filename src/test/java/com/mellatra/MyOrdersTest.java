@@ -1,6 +1,7 @@
 package com.mellatra;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -60,6 +61,18 @@ public class MyOrdersTest extends AppTest {
 		TaskListActivity orders = follow(TaskListActivity.class);
 		waitFor("my orders", () -> texts(orders.getWindow().getDecorView()).contains("房东不退押金"));
 		return orders;
+	}
+
+	/** The shown dialog that says text; the screen's loading dialog may come up over it meanwhile. */
+	static Dialog shownDialog(String text) {
+		Dialog[] found = new Dialog[1];
+		waitFor(text, () -> {
+			for (Dialog d : ShadowDialog.getShownDialogs())
+				if (d.isShowing() && texts(d.getWindow().getDecorView()).contains(text))
+					found[0] = d;
+			return found[0] != null;
+		});
+		return found[0];
 	}
 
 	/** A finger drags the list up: once to its end, then past it. */
@@ -137,9 +150,9 @@ public class MyOrdersTest extends AppTest {
 		settle(500);
 		TaskDetailsActivity details = start(TaskDetailsActivity.class, new Intent(app(), TaskDetailsActivity.class).putExtra("TaskID", 9001));
 		waitFor("shown", () -> findText(details.getWindow().getDecorView(), "已受理") != null);
-		click(ShadowDialog.getLatestDialog().findViewById(com.mellatra.lawyer.lib.R.id.right_button));
+		click(shownDialog("现在是否去交流").findViewById(com.mellatra.lawyer.lib.R.id.right_button));
 		click(details.findViewById(R.id.ll_phone_call));
-		click(ShadowDialog.getLatestDialog().findViewById(com.mellatra.lawyer.lib.R.id.left_button));
+		click(shownDialog("是否现在拨打电话 13900000001").findViewById(com.mellatra.lawyer.lib.R.id.left_button));
 		assertEquals("tel:13900000001", nextStarted().getData().toString());
 		waitFor("processing", () -> backend.store.find("tasks", "TaskID", 9001).get("Status").getAsInt() == 8);
 	}

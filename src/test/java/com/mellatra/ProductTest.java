@@ -81,6 +81,7 @@ public class ProductTest extends AppTest {
 		click(shop.findViewById(R.id.btn_add2));
 		AddActivity add = follow(AddActivity.class);
 		pickColumn(add, "电话咨询");
+		waitFor("the unit", () -> "次".equals(((TextView) add.findViewById(R.id.tv_unit)).getText().toString()));
 		assertEquals("次", ((TextView) add.findViewById(R.id.tv_unit)).getText().toString());
 		click(add.findViewById(R.id.ll_settime));
 		SetFreeTimeActivity times = follow(SetFreeTimeActivity.class);

@@ -125,7 +125,9 @@ public class ProfileTest extends AppTest {
 		type(logon, R.id.et_logon_password, PASSWORD);
 		click(logon.findViewById(R.id.btn_logon));
 		MyInfoActivity my = follow(MyInfoActivity.class);
-		waitFor("profile loaded", () -> "王芳".equals(text(my, R.id.tv_realName)));
+		// it shows the phone's copy at once, then the server's over it (and over any edit made meanwhile) when its fetch ends
+		waitFor("profile loaded", () -> "王芳".equals(text(my, R.id.tv_realName)) && ShadowDialog.getShownDialogs().stream()
+				.anyMatch(d -> !d.isShowing() && texts(d.getWindow().getDecorView()).contains("请稍候")));
 		return my;
 	}
 

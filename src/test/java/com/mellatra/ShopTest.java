@@ -118,6 +118,7 @@ public class ShopTest extends AppTest {
 		click(points.findViewById(R.id.iv_plus));
 		click(findText(points.getWindow().getDecorView(), "同意开通"));
 		waitFor("opened", () -> (tag() & 2) != 0);
+		waitFor("the answer on the screen", () -> toast().contains("设置成功"));
 		assertEquals(11, lawyer(10001).get("DefIntegralRatio").getAsInt());
 		click(points.findViewById(R.id.rl_enabled));
 		choose("关闭", "确定");

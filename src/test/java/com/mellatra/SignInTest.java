@@ -56,7 +56,8 @@ public class SignInTest extends AppTest {
 	@Test
 	public void certifiedLawyerReachesCertifiedHome() {
 		MainActivity main = signIn(LAWYER);
-		settle(1000);
+		settle(1000); // time for a wrong switch to the not-certified page to show
+		waitFor("certified home shown", () -> main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof FragmentIndex && f.isVisible()));
 		boolean index = false;
 		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
 			assertFalse("not-certified page", f instanceof FragmentNotAuth);

@@ -145,7 +145,9 @@ public class SpaceTest extends AppTest {
 
 	/** Signs in and opens "my space" from the shop tab, as the lawyer does. */
 	ListActivity mySpace(String account) {
-		click((View) findText(tab(account, "法律超市"), "我的空间").getParent());
+		View shop = tab(account, "法律超市");
+		waitFor("my space", () -> findText(shop, "我的空间") != null);
+		click((View) findText(shop, "我的空间").getParent());
 		return follow(ListActivity.class);
 	}
 
@@ -205,7 +207,7 @@ public class SpaceTest extends AppTest {
 		assertEquals("only one's own posts can be deleted", null, findText(other, "删除"));
 
 		click(findText(root, "删除"));
-		settle(500);
+		waitFor("the post gone", () -> findText(root, "今天接待了一位咨询合同纠纷的当事人，提醒大家签约前看清违约条款。") == null);
 		assertEquals(null, findText(root, "今天接待了一位咨询合同纠纷的当事人，提醒大家签约前看清违约条款。"));
 		waitFor("deleted on the server", () -> backend.store.find("articles", "ArticleID", 1).get("Deleted").getAsBoolean());
 	}
@@ -225,7 +227,8 @@ public class SpaceTest extends AppTest {
 		click(findText(add.getWindow().getDecorView(), "发布"));
 		waitFor("the post sent", add::isFinishing);
 		shadowOf(index).receiveResult(publish, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
-		settle(200);
+		waitFor("the new post on top", () -> list.getChildAt(list.getHeaderViewsCount()) != null
+				&& texts(list.getChildAt(list.getHeaderViewsCount())).contains("\n周末值班，欢迎来电咨询。\n"));
 		assertEquals("周末值班，欢迎来电咨询。", texts(list.getChildAt(list.getHeaderViewsCount())).split("\n")[1]);
 		assertEquals("", backend.store.where("articles", a -> a.get("Intro").getAsString().startsWith("周末值班")).get(0).get("PicUrls").getAsString());
 	}
@@ -240,17 +243,17 @@ public class SpaceTest extends AppTest {
 		assertEquals("请说两句吧，或是上传图片！", ShadowToast.getTextOfLatestToast());
 
 		GridView grid = add.findViewById(R.id.gridView1);
-		settle(200);
+		waitFor("the add tile", () -> grid.getChildAt(0) != null);
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		Intent pick = nextStarted();
 		AlbumPicturesActivity album = start(AlbumPicturesActivity.class, pick);
 		GridView pictures = album.findViewById(R.id.gridView1);
-		settle(200);
+		waitFor("the photo", () -> pictures.getChildAt(0) != null);
 		click(pictures.getChildAt(0).findViewById(R.id.image));
 		click(album.findViewById(R.id.btn_sure));
 		assertTrue(album.isFinishing());
 		shadowOf(add).receiveResult(pick, shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());
-		settle(200);
+		waitFor("the picture and the add tile", () -> grid.getAdapter().getCount() == 2);
 		assertEquals("the picture and the add tile", 2, grid.getAdapter().getCount());
 
 		type(add, R.id.tv_content, "今天去法院立案，一切顺利。");
@@ -313,10 +316,10 @@ public class SpaceTest extends AppTest {
 		ViewPager pages = album.findViewById(R.id.viewpager);
 		waitFor("the picture downloaded", () -> picture(pages, 0).getDrawable() != null);
 		pages.setCurrentItem(1);
-		settle(300);
+		waitFor("the photo on the phone", () -> picture(pages, 1).getDrawable() != null);
 		assertNotNull("the photo on the phone", picture(pages, 1).getDrawable());
 		pages.setCurrentItem(2);
-		settle(300);
+		waitFor("the failure tip", () -> "获取原图失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("获取原图失败", ShadowToast.getTextOfLatestToast());
 	}
 }

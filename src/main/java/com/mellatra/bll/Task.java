@@ -178,15 +178,17 @@ public class Task {
 	}
 
 	/**
-	 * Local rows of request.TableName (Task when empty). LawyerID and UserID filter by owner and
-	 * client. A positive Status needs all its bits, a negative one any bit of its absolute value
-	 * (-48: 16 or 32). Paging counts are left as the server gave them (see getDataInfo).
+	 * Local rows of request.TableName (Task when empty). LawyerID filters by owner or, as the
+	 * server's getItems does, by an open order sent to him; UserID by client. A positive Status
+	 * needs all its bits, a negative one any bit of its absolute value (-48: 16 or 32).
+	 * Paging counts are left as the server gave them (see getDataInfo).
 	 */
 	public List<ETaskInfo> getItems(ERequest request) {
 		List<String> args = new ArrayList<String>();
 		String Condition = "";
 		if (request.LawyerID > 0) {
-			Condition = DBHelper.JoinSqlCondition(Condition, "[OwnerLawyerID]=?");
+			Condition = DBHelper.JoinSqlCondition(Condition, "([OwnerLawyerID]=? OR [SendTo]=? AND ([Status]&2)<>0)");
+			args.add(String.valueOf(request.LawyerID));
 			args.add(String.valueOf(request.LawyerID));
 		}
 		if (request.UserID > 0) {

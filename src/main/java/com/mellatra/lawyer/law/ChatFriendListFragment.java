@@ -35,15 +35,19 @@ public class ChatFriendListFragment extends BaseFragment {
     List<EFriend> list = new ArrayList<EFriend>();
     
     private void DeleteItem(final int position) {
+        // the list may be read again meanwhile (the remote refresh), so the row is known by its peer
+        final int peer = list.get(position).PeerUserID;
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) {
-                friend.DeleteRemoteItem(app.getUserID(), list.get(position).PeerUserID);
+                friend.DeleteRemoteItem(app.getUserID(), peer);
                 return false;
             }
             
             protected void onPostExecute(Boolean result) {
-                list.remove(position);
+                for (int i = list.size() - 1; i >= 0; i--)
+                    if (list.get(i).PeerUserID == peer)
+                        list.remove(i);
                 
                 adapter.setData(list);
                 adapter.notifyDataSetChanged();
