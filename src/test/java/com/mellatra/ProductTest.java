@@ -36,6 +36,8 @@ public class ProductTest extends AppTest {
 	/** The lawyer's shop tab on the main screen. */
 	static View shop(MainActivity main) {
 		settle(1000);
+		// the shop shows its ratings when the start-up load has stored the user, as it has by the time a user looks
+		waitFor("the user's data", () -> com.mellatra.bll.UserInfo.getInstance(main).getItem(((MyApplication) main.getApplication()).getUserID()) != null);
 		GridView tabs = (GridView) main.findViewById(R.id.gridView1);
 		tabs.performItemClick(tabs.getChildAt(1), 1, 1);
 		waitFor("the shop's products", () -> findText(main.getWindow().getDecorView(), "电话咨询") != null);
