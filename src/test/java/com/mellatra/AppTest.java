@@ -98,6 +98,11 @@ public abstract class AppTest {
 				fail("timed out waiting for " + what);
 	}
 
+	/** Waits for the start-up copy of all 20 practice areas bundled in res/raw/column (a screen reads them once). */
+	protected static void waitForPracticeAreas() {
+		waitFor("the practice areas", () -> com.mellatra.bll.LawColumn.getInstance(app()).getItems().size() >= 20);
+	}
+
 	/** Lets the app's timers and replies run for a while of real and looper time. */
 	protected static void settle(long millis) {
 		long start = System.currentTimeMillis();

@@ -11,7 +11,6 @@ import android.widget.ListView;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.mellatra.account.LawyerDetailsActivity;
-import com.mellatra.bll.LawColumn;
 import com.mellatra.activity.SelectCityListActivity;
 import com.mellatra.im.DialogActivity;
 import com.mellatra.lawshop.DetailsActivity;
@@ -37,7 +36,7 @@ public class FindLawyerTest extends AppTest {
 	private FindLawyerActivity find() {
 		MainActivity main = signIn(LAWYER);
 		// the app reads its bundled practice areas 4 s after it starts
-		waitFor("the practice areas", () -> !LawColumn.getInstance(app()).getItems().isEmpty());
+		waitForPracticeAreas();
 		((GridView) main.findViewById(R.id.gridView1)).performItemClick(null, 2, 2);
 		ShadowLooper.idleMainLooper();
 		click(main.findViewById(R.id.ll_find));

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.google.gson.JsonObject;
-import com.mellatra.bll.LawColumn;
 import com.mellatra.bll.UserInfo;
 import com.mellatra.lawyer.law.EditDialogActivity;
 import com.mellatra.lawyer.law.MainActivity;
@@ -81,7 +80,7 @@ public class LawyerSettingsTest extends AppTest {
 		MainActivity main = signIn(LAWYER);
 		// the reminder setting reads the user the app's start-up work stores (InitUserData, every 5 s until it has it)
 		waitFor("user data stored", () -> UserInfo.getInstance(app()).getItem(10001) != null);
-		waitFor("practice areas", () -> !LawColumn.getInstance(app()).getItems().isEmpty());
+		waitForPracticeAreas();
 		clickRow(main, "我的律伴");
 		clickRow(main, "律伴设置");
 		UserInfoActivity info = follow(UserInfoActivity.class);

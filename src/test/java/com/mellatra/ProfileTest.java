@@ -15,7 +15,6 @@ import com.google.gson.JsonObject;
 import com.mellatra.account.IDCardActivity;
 import com.mellatra.account.MyInfoActivity;
 import com.mellatra.activity.SelectCityListActivity;
-import com.mellatra.bll.LawColumn;
 import com.mellatra.lawyer.law.EditDialogActivity;
 import com.mellatra.lawyer.law.LogonActivity;
 import com.mellatra.lawyer.law.R;
@@ -51,7 +50,7 @@ public class ProfileTest extends AppTest {
 		clickRow(city, "深圳");
 		back(my, city);
 		// the practice areas are copied from res/raw/column by the start-up work a few seconds after the app starts
-		waitFor("practice areas", () -> !LawColumn.getInstance(app()).getItems().isEmpty());
+		waitForPracticeAreas();
 		Activity column = open(my, R.id.rl_column, SelectColumnActivity.class);
 		clickRow(column, "婚姻家庭");
 		clickRow(column, "合同纠纷");
