@@ -98,9 +98,13 @@ public abstract class AppTest {
 				fail("timed out waiting for " + what);
 	}
 
-	/** Waits for the start-up copy of all 20 practice areas bundled in res/raw/column (a screen reads them once). */
+	/**
+	 * Waits for the practice areas a screen reads once: the 20 bundled in res/raw/column, copied 4 s
+	 * after start, then the server's list, which empties the table and fills it again.
+	 */
 	protected static void waitForPracticeAreas() {
-		waitFor("the practice areas", () -> com.mellatra.bll.LawColumn.getInstance(app()).getItems().size() >= 20);
+		waitFor("the practice areas", () -> com.mellatra.bll.LawColumn.getInstance(app()).getItems().size()
+				== backend.store.table("lawcolumns").size());
 	}
 
 	/** Lets the app's timers and replies run for a while of real and looper time. */
