@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -156,11 +157,17 @@ public abstract class AppTest {
 
 	/** Signs in on the sign-in screen as a user does, and returns the main screen it leads to. */
 	protected MainActivity signIn(String account) {
+		logOn(account, PASSWORD);
+		return follow(MainActivity.class);
+	}
+
+	/** Types account and password on a new sign-in screen and presses its button. */
+	protected LogonActivity logOn(String account, String password) {
 		LogonActivity logon = start(LogonActivity.class);
 		type(logon, com.mellatra.lawyer.law.R.id.et_logon_account, account);
-		type(logon, com.mellatra.lawyer.law.R.id.et_logon_password, PASSWORD);
+		type(logon, com.mellatra.lawyer.law.R.id.et_logon_password, password);
 		click(logon.findViewById(com.mellatra.lawyer.law.R.id.btn_logon));
-		return follow(MainActivity.class);
+		return logon;
 	}
 
 	protected static void type(Activity a, int id, String text) {
@@ -171,6 +178,18 @@ public abstract class AppTest {
 		assertNotNull("view to click", v);
 		assertEquals("clickable and shown", View.VISIBLE, v.getVisibility());
 		v.performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Clicks the list or grid item that shows text, once it is shown, as a finger would. */
+	protected static void clickItem(View root, String text) {
+		waitFor(text, () -> findText(root, text) != null);
+		View v = findText(root, text);
+		while (!(v.getParent() instanceof AdapterView))
+			v = (View) v.getParent();
+		AdapterView<?> list = (AdapterView<?>) v.getParent();
+		int at = list.getPositionForView(v);
+		list.performItemClick(v, at, list.getItemIdAtPosition(at));
 		ShadowLooper.idleMainLooper();
 	}
 

@@ -12,7 +12,6 @@ import com.mellatra.lawyer.law.task.TaskDialogActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import static com.mellatra.HomeTest.clickItem;
 import static com.mellatra.HomeTest.home;
 import static com.mellatra.HomeTest.started;
 import static org.junit.Assert.assertEquals;

@@ -2,19 +2,16 @@ package com.mellatra;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.mellatra.account.MyInfoActivity;
-import com.mellatra.lawyer.law.LogonActivity;
 import com.mellatra.lawyer.law.MainActivity;
 import com.mellatra.lawyer.law.R;
 import com.mellatra.activity.WebViewActivity;
 import com.mellatra.lawyer.law.task.AutoAcceptActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -38,17 +35,6 @@ public class HomeTest extends AppTest {
 	static String badge(View root, String title) {
 		TextView count = (TextView) ((View) findText(root, title).getParent()).findViewById(R.id.tv_count);
 		return count.getVisibility() == View.VISIBLE ? count.getText().toString() : "";
-	}
-
-	/** Clicks the grid or list item that shows text. */
-	static void clickItem(View root, String text) {
-		View v = findText(root, text);
-		while (!(v.getParent() instanceof AdapterView))
-			v = (View) v.getParent();
-		AdapterView<?> list = (AdapterView<?>) v.getParent();
-		int at = list.getPositionForView(v);
-		list.performItemClick(v, at, list.getItemIdAtPosition(at));
-		ShadowLooper.idleMainLooper();
 	}
 
 	/** Waits for the app to ask for the screen, and returns the request. */
@@ -123,10 +109,7 @@ public class HomeTest extends AppTest {
 	}
 
 	private void signInUncertified() {
-		LogonActivity logon = start(LogonActivity.class);
-		type(logon, R.id.et_logon_account, UNCERTIFIED);
-		type(logon, R.id.et_logon_password, PASSWORD);
-		click(logon.findViewById(R.id.btn_logon));
+		logOn(UNCERTIFIED, PASSWORD);
 		started(MyInfoActivity.class);
 	}
 }

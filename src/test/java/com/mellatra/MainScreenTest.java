@@ -12,7 +12,6 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.AdapterView;
 
 import com.google.gson.JsonObject;
 import com.mellatra.bll.AppInfo;
@@ -113,10 +112,7 @@ public class MainScreenTest extends AppTest {
 
 	@Test
 	public void homeOfAnUncertifiedLawyerAsksForCertification() {
-		LogonActivity logon = start(LogonActivity.class);
-		type(logon, R.id.et_logon_account, UNCERTIFIED);
-		type(logon, R.id.et_logon_password, PASSWORD);
-		click(logon.findViewById(R.id.btn_logon));
+		logOn(UNCERTIFIED, PASSWORD);
 		waitFor("status read", () -> nextStarted() != null);
 		MainActivity main = start(MainActivity.class);
 		assertEquals(FragmentNotAuth.class, shownIn(main, R.id.fragment_container));
@@ -285,19 +281,6 @@ public class MainScreenTest extends AppTest {
 					return found;
 			}
 		return null;
-	}
-
-	/** Clicks the list or grid item that shows text. */
-	private static void clickItem(View root, String text) {
-		waitFor(text, () -> findText(root, text) != null);
-		View v = findText(root, text);
-		assertNotNull(text, v);
-		while (!(v.getParent() instanceof AdapterView))
-			v = (View) v.getParent();
-		AdapterView<?> list = (AdapterView<?>) v.getParent();
-		int position = list.getPositionForView(v);
-		list.performItemClick(v, position, list.getItemIdAtPosition(position));
-		settle(300);
 	}
 
 	@SuppressWarnings("unchecked")

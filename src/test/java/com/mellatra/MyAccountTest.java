@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.AdapterView;
 
 import com.mellatra.account.ChangePasswordActivity;
 import com.mellatra.account.MyActivity;
@@ -157,14 +156,7 @@ public class MyAccountTest extends AppTest {
 
 	/** Clicks the list or grid item that shows text. */
 	static void clickItem(Activity host, String text) {
-		waitFor(text, () -> findText(host.getWindow().getDecorView(), text) != null);
-		View v = findText(host.getWindow().getDecorView(), text);
-		assertNotNull(text, v);
-		while (!(v.getParent() instanceof AdapterView))
-			v = (View) v.getParent();
-		AdapterView<?> list = (AdapterView<?>) v.getParent();
-		int position = list.getPositionForView(v);
-		list.performItemClick(v, position, list.getItemIdAtPosition(position));
+		clickItem(host.getWindow().getDecorView(), text);
 		settle(300);
 	}
 }

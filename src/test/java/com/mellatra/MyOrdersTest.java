@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
@@ -22,7 +21,6 @@ import com.mellatra.lawyer.law.task.TaskListActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -34,17 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 9, 10 and the order history: my orders, an order's details and work notes. */
 public class MyOrdersTest extends AppTest {
-	static void clickItem(View root, String text) {
-		View v = findText(root, text);
-		assertNotNull(text, v);
-		while (!(v.getParent() instanceof AdapterView))
-			v = (View) v.getParent();
-		AdapterView<?> list = (AdapterView<?>) v.getParent();
-		int at = list.getPositionForView(v);
-		list.performItemClick(v, at, list.getItemIdAtPosition(at));
-		ShadowLooper.idleMainLooper();
-	}
-
 	/** The action bar button whose icon or text is named so. */
 	static void clickAction(Activity a, String name) {
 		ArrayList<View> found = new ArrayList<>();

@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.net.URL;
 
-import static com.mellatra.HomeTest.clickItem;
 import static com.mellatra.HomeTest.home;
 import static com.mellatra.HomeTest.started;
 import static org.junit.Assert.assertEquals;

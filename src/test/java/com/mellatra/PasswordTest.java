@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.widget.EditText;
 
 import com.mellatra.account.ChangePasswordActivity;
-import com.mellatra.lawyer.law.LogonActivity;
 import com.mellatra.lawyer.law.MainActivity;
 import com.mellatra.lawyer.law.R;
 
@@ -20,10 +19,7 @@ public class PasswordTest extends AppTest {
 		submit(change, PASSWORD, "654321", "654321");
 		waitFor("reply", () -> answer().contains("密码修改成功"));
 		assertEquals("654321", backend.store.find("users", "UserID", 10001).get("Password").getAsString());
-		LogonActivity logon = start(LogonActivity.class);
-		type(logon, R.id.et_logon_account, LAWYER);
-		type(logon, R.id.et_logon_password, "654321");
-		click(logon.findViewById(R.id.btn_logon));
+		logOn(LAWYER, "654321");
 		follow(MainActivity.class);
 	}
 

@@ -16,7 +16,6 @@ import com.mellatra.account.IDCardActivity;
 import com.mellatra.account.MyInfoActivity;
 import com.mellatra.activity.SelectCityListActivity;
 import com.mellatra.lawyer.law.EditDialogActivity;
-import com.mellatra.lawyer.law.LogonActivity;
 import com.mellatra.lawyer.law.R;
 import com.mellatra.lawyer.law.SelectColumnActivity;
 import com.mellatra.widget.Alert;
@@ -119,10 +118,7 @@ public class ProfileTest extends AppTest {
 
 	/** Signs in as the uncertified lawyer, whom the sign-in sends to the profile, loaded from the server. */
 	private MyInfoActivity myInfo() {
-		LogonActivity logon = start(LogonActivity.class);
-		type(logon, R.id.et_logon_account, UNCERTIFIED);
-		type(logon, R.id.et_logon_password, PASSWORD);
-		click(logon.findViewById(R.id.btn_logon));
+		logOn(UNCERTIFIED, PASSWORD);
 		MyInfoActivity my = follow(MyInfoActivity.class);
 		// it shows the phone's copy at once, then the server's over it (and over any edit made meanwhile) when its fetch ends
 		waitFor("profile loaded", () -> "王芳".equals(text(my, R.id.tv_realName)) && ShadowDialog.getShownDialogs().stream()

@@ -166,10 +166,7 @@ public class PushTest extends AppTest {
 
 	@Test
 	public void certificationPushRefreshesTheLawyerAndOpensHisProfile() {
-		LogonActivity logon = start(LogonActivity.class);
-		type(logon, R.id.et_logon_account, UNCERTIFIED);
-		type(logon, R.id.et_logon_password, PASSWORD);
-		click(logon.findViewById(R.id.btn_logon));
+		logOn(UNCERTIFIED, PASSWORD);
 		follow(MyInfoActivity.class);
 		backend.store.find("lawyers", "UserID", 10002).addProperty("Status", 4);
 		push(true, "DataType", 4, "MsgType", 2007, "ToUserID", 10002, "Title", "认证通过", "Body", "您的律师认证已通过");

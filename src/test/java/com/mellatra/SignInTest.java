@@ -3,7 +3,6 @@ package com.mellatra;
 import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.AdapterView;
 
 import com.google.gson.JsonObject;
 import com.mellatra.account.MyInfoActivity;
@@ -15,7 +14,6 @@ import com.mellatra.lawyer.law.home.FragmentIndex;
 import com.mellatra.lawyer.law.home.FragmentNotAuth;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -32,25 +30,6 @@ public class SignInTest extends AppTest {
 	/** The text of the last tip shown. */
 	private static String toast() {
 		return ShadowToast.getLatestToast() == null ? "" : texts(ShadowToast.getLatestToast().getView());
-	}
-
-	/** Clicks the list or grid item that shows text, as a finger would. */
-	private static void clickItem(View root, String text) {
-		View v = findText(root, text);
-		while (!(v.getParent() instanceof AdapterView))
-			v = (View) v.getParent();
-		AdapterView<?> list = (AdapterView<?>) v.getParent();
-		int at = list.getPositionForView(v);
-		list.performItemClick(v, at, list.getItemIdAtPosition(at));
-		ShadowLooper.idleMainLooper();
-	}
-
-	private LogonActivity logOn(String account, String password) {
-		LogonActivity logon = start(LogonActivity.class);
-		type(logon, R.id.et_logon_account, account);
-		type(logon, R.id.et_logon_password, password);
-		click(logon.findViewById(R.id.btn_logon));
-		return logon;
 	}
 
 	@Test

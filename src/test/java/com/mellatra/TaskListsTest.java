@@ -57,7 +57,7 @@ public class TaskListsTest extends AppTest {
 			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, 10 + i * 40, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, 410, 0));
 		waitFor("timeouts", () -> findText(view, "已超时") != null);
-		MyOrdersTest.clickItem(view, "已超时");
+		clickItem(view, "已超时");
 		assertEquals(9005, follow(TaskDetailsActivity.class).TaskID);
 	}
 }
