@@ -169,7 +169,7 @@ public class MyApplication extends BaseApplication {
                 new BackgroundInvokeService(MyApplication.this);
                 doUpload();
                 Config cfg = new Config(MyApplication.this);
-                cfg.getRemoteDataThread("task_config");
+                cfg.getRemoteDataThread("task_config,law_config_v1,law_config_v2");
 
             }
         }, 4 * 1000);

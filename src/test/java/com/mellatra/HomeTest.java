@@ -55,16 +55,20 @@ public class HomeTest extends AppTest {
 
 	@Test
 	public void dashboardShowsLawyerAndCountsAndTogglesOrderTaking() {
+		backend.store.find("lawyers", "UserID", 10001).addProperty("PRValue", 37);
 		MainActivity main = signIn(LAWYER);
 		View root = home(main);
 		assertNotNull(findText(root, "张明"));
 		assertNotNull(findText(root, "(10001)"));
+		assertNotNull("公知度", findText(root, "37"));
 		assertEquals("2", badge(root, "免费咨询")); // the open free consultations
 		assertEquals("3", badge(root, "我的订单")); // accepted, processing, completion asked
 		ToggleButton receive = (ToggleButton) root.findViewById(R.id.toggleButton1);
 		assertFalse(receive.isChecked());
 		click(receive);
 		waitFor("receiving on the server", () -> (status() & 0x400) != 0);
+		assertTrue(app().getSharedPreferences("mipush", 0).getStringSet("topic", null)
+				.containsAll(java.util.Arrays.asList("lawcol_1", "lawcol_2", "lawcol_5")));
 		click(receive);
 		waitFor("receiving off on the server", () -> status() == 4);
 
@@ -75,6 +79,17 @@ public class HomeTest extends AppTest {
 		clickItem(root, "委托订单");
 		assertEquals("right menu open", 2, main.menu.getCurrentItem());
 		assertNotNull(findText(root, "最新订单"));
+	}
+
+	/** The configs the app fetches at start-up: law_config_v2 shows the home's tip and auto-accept entry. */
+	@Test
+	public void lawConfigDrivesTheHome() {
+		waitFor("the configs", () -> com.mellatra.bll.Config.getInstance(app()).getItem("law_config_v2") != null);
+		View root = home(signIn(LAWYER));
+		assertNotNull(findText(root, "自动接单"));
+		assertNotNull(findText(root, "开启后系统将按您的专长自动为您接单"));
+		click(root.findViewById(R.id.tv_order_switch));
+		started(AutoAcceptActivity.class);
 	}
 
 	@Test

@@ -154,15 +154,17 @@ public class MyOrdersTest extends AppTest {
 		assertEquals(10701, shadowOf(details).getResultCode());
 	}
 
+	/** After an open order was opened from my orders, and so stored, the history still lists only the finished. */
 	@Test
 	public void historyListsFinishedOrders() {
-		signIn(LAWYER);
-		settle(500);
+		clickItem(myOrders().getWindow().getDecorView(), "被公司辞退没有补偿，想请您电话指导。");
+		TaskDetailsActivity open = follow(TaskDetailsActivity.class);
+		waitFor("the order shown", () -> open.findViewById(R.id.button3).getVisibility() == View.VISIBLE);
 		TaskHistoryActivity history = start(TaskHistoryActivity.class);
 		View root = history.getWindow().getDecorView();
 		waitFor("finished orders", () -> texts(root).contains("借条没有写还款日期"));
 		assertTrue(texts(root).contains("婚前买的房子"));
-		assertTrue(!texts(root).contains("抚养费"));
+		assertTrue(!texts(root).contains("被公司辞退") && !texts(root).contains("抚养费"));
 		clickItem(root, "借条没有写还款日期，还能起诉吗？");
 		assertEquals(9004, follow(TaskDetailsActivity.class).TaskID);
 	}

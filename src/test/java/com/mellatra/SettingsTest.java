@@ -41,6 +41,14 @@ public class SettingsTest extends AppTest {
 		assertEquals("apk", new String(java.nio.file.Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8));
 	}
 
+	/** The default AutoUpdate 1, on Wi-Fi, downloads a newer version at start-up, where an earlier run stored the app's settings. */
+	@Test
+	public void autoUpdateOnWifiDownloadsAtStart() {
+		File apk = offerNewerVersion(ConnectivityManager.TYPE_WIFI);
+		AppInfo.getInstance(app()).getItem(); // the settings an earlier run stored
+		waitFor("new version downloaded", () -> apk.exists() && AppInfo.getInstance(app()).getItem().NewApkIsDown);
+	}
+
 	/** AutoUpdate 2 (manual) downloads nothing, even on Wi-Fi, while the rest of the start-up work goes on. */
 	@Test
 	public void manualUpdateDownloadsNothing() {

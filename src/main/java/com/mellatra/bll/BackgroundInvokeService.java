@@ -117,6 +117,8 @@ public class BackgroundInvokeService {
 			new AsyncTask<Context, Void, Boolean>() {
 
 				EAppInfo model = null;
+				// what was stored before this load, which writes the remote Ver
+				EAppInfo old = appInfo.getItem();
 
 				@Override
 				protected Boolean doInBackground(Context... params) {
@@ -136,7 +138,6 @@ public class BackgroundInvokeService {
 					// retrying.
 					IsInited = result;
 					if (result) {
-						EAppInfo old = appInfo.getItem();
 						// 如果栏目版本号变化了
 						if (old != null && old.ColumnVer != model.ColumnVer) {
 							LoadColumn();

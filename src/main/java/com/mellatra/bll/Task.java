@@ -180,7 +180,8 @@ public class Task {
 	/**
 	 * Local rows of request.TableName (Task when empty). LawyerID filters by owner or, as the
 	 * server's getItems does, by an open order sent to him; UserID by client. A positive Status
-	 * needs all its bits, a negative one any bit of its absolute value (-48: 16 or 32).
+	 * needs all its bits, a negative one any bit of its absolute value (-48: 16 or 32). IsHistory 1
+	 * keeps the finished ones (32 confirmed or 256 timed out), as the server's list does.
 	 * Paging counts are left as the server gave them (see getDataInfo).
 	 */
 	public List<ETaskInfo> getItems(ERequest request) {
@@ -198,6 +199,10 @@ public class Task {
 		if (request.Status != 0) {
 			Condition = DBHelper.JoinSqlCondition(Condition, request.Status > 0 ? "([Status]|?)=[Status]" : "([Status]&?)<>0");
 			args.add(String.valueOf(Math.abs(request.Status)));
+		}
+		if (request.IsHistory == 1) {
+			Condition = DBHelper.JoinSqlCondition(Condition, "([Status]&?)<>0");
+			args.add(String.valueOf(32 | 256));
 		}
 		if (!TextUtils.isEmpty(request.CustomCondition)) {
 			Condition = DBHelper.JoinSqlCondition(Condition, "(" + request.CustomCondition + ")");

@@ -212,6 +212,7 @@ public class FragmentIndex extends BaseFragment implements View.OnClickListener,
                 	if (data.getLawyer() != null) {
                 		DataBind(data.getLawyer());
                 		lawyer.Insert(data.getLawyer());
+                		app.setLawyerInfo(data.getLawyer());
                 		//lawyer status
                 		if (((data.getLawyer().Status|0x400) == data.getLawyer().Status) && !holder.toggleButton1.isChecked()) {
                 			holder.toggleButton1.setChecked(true);
@@ -309,6 +310,7 @@ public class FragmentIndex extends BaseFragment implements View.OnClickListener,
 		holder.tv_userid.setText("("+String.valueOf(model.BUserID>0?model.BUserID:model.UserID)+")");
 		if (model.PRValue > 0) {
 			holder.tv_ranking.setText(String.valueOf(model.PRValue));
+			holder.tv_ranking.setVisibility(View.VISIBLE);
 		} else {
 			// A PRValue of zero or less hides the ranking view rather than showing 0.
 			holder.tv_ranking.setVisibility(View.GONE);
