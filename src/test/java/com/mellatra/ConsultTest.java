@@ -96,6 +96,17 @@ public class ConsultTest extends AppTest {
 		assertTrue(texts(dialog.getWindow().getDecorView()).contains("可以，周六上午九点到十二点。"));
 	}
 
+	/** The same client's message about another product stays out of the open consultation and makes its own session. */
+	@Test
+	public void anotherProductsMessageStaysOutOfTheOpenConsultation() throws Exception {
+		ConsultDialogActivity dialog = openConsultation();
+		clientSends("FromUserID", "20001", "FromUserName", "李华", "ToUserID", "10001", "DataType", "5", "ItemID", "2", "Body", "合同审查要准备哪些材料？");
+		poll();
+		waitFor("its own session", () -> com.mellatra.bll.ChatSession.getInstance(app()).getSessionID(10001, 20001, 0, 5, 2) > 0);
+		settle(300);
+		assertTrue(!texts(dialog.getWindow().getDecorView()).contains("合同审查要准备哪些材料？"));
+	}
+
 	@Test
 	public void acceptingAgainWithinAMinuteWaits() throws Exception {
 		ConsultDialogActivity dialog = openConsultation();

@@ -301,6 +301,7 @@ public class FriendsTest extends AppTest {
 		ChatMainActivity again = start(ChatMainActivity.class);
 		ListView sessions = again.findViewById(R.id.list);
 		waitFor("the conversation", () -> sessions.getCount() == 1);
+		assertEquals("titled with the friend", "王芳律师", ((android.widget.TextView) sessions.getChildAt(0).findViewById(R.id.chat_title)).getText().toString());
 		sessions.performItemClick(sessions.getChildAt(0), 0, 0);
 		DialogActivity history = follow(DialogActivity.class);
 		assertNotNull(findText(history.getWindow().getDecorView(), "明天开庭的材料收到了吗"));

@@ -457,11 +457,12 @@ public class ChatSession {
 				item.GroupID = model.GroupID;
 				item.ItemID = model.ItemID;
 				item.Intro = TextHelper.SubString(model.Body, 50);
-				item.Title = TextUtils.isEmpty(model.FromUserName) ? model.Title
-						: model.FromUserName;
+				// titled with the other party: the receiver of a sent message, the sender of a received one
+				item.Title = TextUtils.isEmpty(item.DestUserName) ? model.Title
+						: item.DestUserName;
 				// 扩展字段
 				item.Data = model.Data == null ? "" : model.Data.toString();
-				// When neither FromUserName nor Title is set, the title comes from the stored name
+				// When neither the other party's name nor Title is set, the title comes from the stored name
 				// of the other party.
 				if (TextUtils.isEmpty(item.Title)) {
 					item.Title = userinfo.getRealName(item.DestUserID);

@@ -196,9 +196,9 @@ public abstract class AbstractDialog extends BaseActivity implements View.OnClic
 		actionBar.removeAction(action);
 	}
 
-	/** Whether a message belongs to this conversation. */
+	/** Whether a message belongs to this conversation: its kind, group or two users, and product. */
 	private boolean isOwn(EChatMessage model) {
-		if (model.DataType != DataType)
+		if (model.DataType != DataType || model.ItemID != ItemID)
 			return false;
 		if (GroupID > 0)
 			return model.GroupID == GroupID;
