@@ -10,6 +10,9 @@ class Account {
 			JsonObject user = user(s, req.str("UserName"));
 			if (user == null || !user.get("Password").getAsString().equals(req.str("UserPassword")))
 				return Json.r1(201, "账号或密码错误");
+			// the app names the roles it serves (UserRole, a mask); an account with none of them is refused
+			if (req.num("UserRole") != 0 && (user.get("UserRole").getAsLong() & req.num("UserRole")) == 0)
+				return Json.r1(403, "此账号不能登录律师端");
 			JsonObject o = Json.r1(200, "登录成功");
 			o.addProperty("UserID", user.get("UserID").getAsLong());
 			o.addProperty("UserRole", user.get("UserRole").getAsInt());

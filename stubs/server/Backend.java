@@ -86,7 +86,10 @@ public class Backend {
 		Other.register(this);
 	}
 
-	/** Adds a route: the resource and method as the app names them (api/&lt;res&gt;?method=...), matched ignoring case. */
+	/**
+	 * Adds a route: the resource and method as the app names them (api/&lt;res&gt;?method=...), matched ignoring case.
+	 * A resource "webapi:&lt;res&gt;" answers webapi/index.php?api=&lt;res&gt; only, where its reply shape differs.
+	 */
 	public void on(String resource, String method, Handler handler) {
 		routes.put((resource + "/" + method).toLowerCase(), handler);
 	}
@@ -145,7 +148,8 @@ public class Backend {
 	private void dispatch(HttpExchange ex, String resource) throws Exception {
 		Req req = read(ex);
 		String res = "api".equals(resource) ? req.str("api") : resource;
-		Handler h = routes.get((res + "/" + req.str("method")).toLowerCase());
+		String key = (res + "/" + req.str("method")).toLowerCase();
+		Handler h = "api".equals(resource) && routes.containsKey("webapi:" + key) ? routes.get("webapi:" + key) : routes.get(key);
 		if (h == null) {
 			System.err.println("backend: no route for " + res + "/" + req.str("method") + " " + req.params);
 			send(ex, 404, "application/json; charset=utf-8", Json.r1(404, "unknown call").toString().getBytes(StandardCharsets.UTF_8));

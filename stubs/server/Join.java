@@ -54,6 +54,7 @@ class Join {
 			lawyer.addProperty("LawFirmID", req.num("LawFirmID"));
 			for (String f : new String[] { "LawFirmName", "CertificateNo", "QualificationsNo" })
 				lawyer.addProperty(f, req.str(f));
+			lawyer.addProperty("Organization", req.str("LawFirmName")); // the firm as the profile reads it
 			lawyer.addProperty("UserRole", req.num("UserRole")); // the kind of legal worker, when fUserType is 2
 			lawyer.addProperty("fUserType", req.num("fUserType"));
 			s.table("lawyers").add(lawyer);

@@ -33,6 +33,11 @@ class Task {
 			o.add("taskmsgs", Json.array(msgs));
 			return o;
 		});
+		// the same order at the webapi address: the envelope, code 200 with the order in result
+		b.on("webapi:task", "getitem", req -> {
+			JsonObject t = s.find("tasks", "TaskID", req.num("TaskID"));
+			return t == null ? Json.r4(404, "订单不存在或已删除", null) : Json.r4(200, "", view(s, t));
+		});
 		b.on("task", "getlogs", req -> {
 			List<JsonObject> rows = s.where("tasklogs", l -> Im.n(l, "TaskID") == req.num("TaskID"));
 			Comparator<JsonObject> byTime = Comparator.comparingLong(l -> Im.n(l, "Created"));
@@ -85,9 +90,11 @@ class Task {
 		});
 	}
 
-	/** The order as the app reads it: with the client's and the owning lawyer's names. */
+	/** The order as the app reads it: with the client's and the owning lawyer's names; unchanged since created, Updated is Created. */
 	static JsonObject view(Store s, JsonObject task) {
 		JsonObject o = task.deepCopy();
+		if (!o.has("Updated"))
+			o.add("Updated", task.get("Created"));
 		JsonObject user = s.find("users", "UserID", Im.n(task, "UserID"));
 		JsonObject lawyer = s.find("lawyers", "UserID", Im.n(task, "OwnerLawyerID"));
 		for (String k : new String[] { "RealName", "NickName", "CellPhone", "Email" })

@@ -57,8 +57,9 @@ public class JoinTest extends AppTest {
 		assertEquals(PHONE, ((EditText) logon.findViewById(R.id.et_logon_account)).getText().toString());
 		type(logon, R.id.et_logon_password, NEW_PASSWORD);
 		click(logon.findViewById(R.id.btn_logon));
-		follow(MyInfoActivity.class);
+		MyInfoActivity profile = follow(MyInfoActivity.class);
 		assertEquals(id, app().getSharedPreferences("UserInfo", 0).getInt("UserID", 0));
+		waitFor("the firm on the profile", () -> findText(profile.getWindow().getDecorView(), "新城律师事务所") != null);
 	}
 
 	@Test

@@ -42,24 +42,25 @@ public class LawyerSettingsTest extends AppTest {
 		assertEquals("某科技公司合同纠纷二审胜诉", lawyer().get("ImportantCase").getAsString());
 		info.navigate(2);
 		clickRow(info, "刑事辩护");
-		waitFor("practice area saved", () -> "7".equals(lawyer().get("ColumnIds").getAsString()));
-		assertEquals("7", lawyer().get("AuditColumnIds").getAsString());
+		waitFor("practice area saved", () -> !"1,2,5".equals(lawyer().get("ColumnIds").getAsString()));
+		assertEquals("his areas kept", "1,2,5,7", lawyer().get("ColumnIds").getAsString());
+		assertEquals("1,2,5,7", lawyer().get("AuditColumnIds").getAsString());
 	}
 
 	@Test
 	public void sixthPracticeAreaIsRefused() {
 		UserInfoActivity info = settings();
 		info.navigate(2);
-		String[] areas = { "婚姻家庭", "劳动争议", "交通事故", "房产纠纷", "合同纠纷" };
+		String[] areas = { "交通事故", "房产纠纷" }; // beside his three
 		for (String area : areas) { // each choice is sent at once, while the screen shows it is sending
 			waitFor(area + " listed and chosen", () -> clickRow(decor(info), area)); // the list is read again after each save
 			waitFor(area + " sent", () -> !info.loading.isShowing());
 		}
-		assertEquals("1,2,3,4,5", lawyer().get("ColumnIds").getAsString());
+		assertEquals("1,2,5,3,4", lawyer().get("ColumnIds").getAsString());
 		clickRow(info, "刑事辩护");
 		assertEquals("专业方向最多选择5个", ShadowToast.getTextOfLatestToast());
 		settle(300);
-		assertEquals("1,2,3,4,5", lawyer().get("ColumnIds").getAsString());
+		assertEquals("1,2,5,3,4", lawyer().get("ColumnIds").getAsString());
 	}
 
 	@Test

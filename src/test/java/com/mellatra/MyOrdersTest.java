@@ -165,6 +165,8 @@ public class MyOrdersTest extends AppTest {
 		waitFor("finished orders", () -> texts(root).contains("借条没有写还款日期"));
 		assertTrue(texts(root).contains("婚前买的房子"));
 		assertTrue(!texts(root).contains("被公司辞退") && !texts(root).contains("抚养费"));
+		long created = backend.store.find("tasks", "TaskID", 9004).get("Created").getAsLong();
+		assertTrue("its time", texts(root).contains(new java.text.SimpleDateFormat("MM-dd HH:mm").format(new java.util.Date(created))));
 		clickItem(root, "借条没有写还款日期，还能起诉吗？");
 		assertEquals(9004, follow(TaskDetailsActivity.class).TaskID);
 	}

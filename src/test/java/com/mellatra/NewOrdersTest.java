@@ -77,6 +77,18 @@ public class NewOrdersTest extends AppTest {
 		assertNotNull(findText(root, "已接单"));
 	}
 
+	/** A client's new order, pushed while the open orders show, joins the list at once. */
+	@Test
+	public void pushedNewOrderJoinsTheOpenList() {
+		View root = openOrders();
+		JsonObject t = task(8001).deepCopy();
+		t.addProperty("Descriptions", "邻居装修噪音扰民，可以起诉吗？");
+		t.addProperty("Created", System.currentTimeMillis());
+		int id = backend.store.insert("tasks", "TaskID", t).get("TaskID").getAsInt();
+		PushTest.push(false, "DataType", 1, "MsgType", 3001, "ItemID", id, "Title", "在线咨询", "Body", "邻居装修噪音扰民");
+		waitFor("the new order listed", () -> findText(root, "邻居装修噪音扰民，可以起诉吗？") != null);
+	}
+
 	@Test
 	public void moreOrdersThanAPageLeavePullUpForTheNext() {
 		for (int i = 1; i <= 9; i++) {

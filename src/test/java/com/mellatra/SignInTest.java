@@ -69,6 +69,16 @@ public class SignInTest extends AppTest {
 		assertEquals("", stored().getString("account", ""));
 	}
 
+	/** A client's account is refused by the lawyer app and stored nowhere, so the next start asks again. */
+	@Test
+	public void clientAccountIsRefused() {
+		logOn("13900000001", PASSWORD);
+		waitFor("refusal", () -> toast().equals("此账号不能登录律师端\n"));
+		assertEquals(0, stored().getInt("UserID", 0));
+		start(LaunchActivity.class);
+		follow(LogonActivity.class);
+	}
+
 	@Test
 	public void nextStartSignsInByItself() {
 		signIn(LAWYER).finish();
