@@ -149,7 +149,7 @@ public class Backend {
 		Req req = read(ex);
 		String res = "api".equals(resource) ? req.str("api") : resource;
 		String key = (res + "/" + req.str("method")).toLowerCase();
-		Handler h = "api".equals(resource) && routes.containsKey("webapi:" + key) ? routes.get("webapi:" + key) : routes.get(key);
+		Handler h = "api".equals(resource) ? routes.getOrDefault("webapi:" + key, routes.get(key)) : routes.get(key);
 		if (h == null) {
 			System.err.println("backend: no route for " + res + "/" + req.str("method") + " " + req.params);
 			send(ex, 404, "application/json; charset=utf-8", Json.r1(404, "unknown call").toString().getBytes(StandardCharsets.UTF_8));
