@@ -142,6 +142,13 @@ public abstract class AppTest {
 		return shadowOf(app()).getNextStartedActivity();
 	}
 
+	/** Waits for the app to start a screen, and returns the request. */
+	protected static Intent waitForStarted(String what) {
+		Intent[] next = new Intent[1];
+		waitFor(what, () -> (next[0] = nextStarted()) != null);
+		return next[0];
+	}
+
 	/** Waits for the app to start the screen, then starts it as Android would. */
 	@SuppressWarnings("unchecked")
 	protected <T extends Activity> T follow(Class<T> screen) {

@@ -245,9 +245,7 @@ public class MainScreenTest extends AppTest {
 		while (nextStarted() != null)
 			;
 		BroadcastService.getInstance(app()).doShare("律伴", "推荐一位好律师", "http://example.org/s", "");
-		Intent[] started = new Intent[1];
-		waitFor("the share panel", () -> (started[0] = nextStarted()) != null);
-		Intent chooser = started[0];
+		Intent chooser = waitForStarted("the share panel");
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("推荐一位好律师 http://example.org/s", share.getStringExtra(Intent.EXTRA_TEXT));
@@ -256,9 +254,7 @@ public class MainScreenTest extends AppTest {
 	/** Sends the method on the app's message bus, as its receivers do, and returns the screen it opens. */
 	private static Intent route(long key, Bundle data) {
 		((MyApplication) app()).SendMessage(key, data);
-		Intent[] next = new Intent[1];
-		waitFor("the screen it opens", () -> (next[0] = nextStarted()) != null);
-		return next[0];
+		return waitForStarted("the screen it opens");
 	}
 
 	/** Opens the left menu: FragmentMain's menu button, else the swipe (the stand-in has no dragging). */

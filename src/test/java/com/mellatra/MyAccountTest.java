@@ -148,10 +148,9 @@ public class MyAccountTest extends AppTest {
 		while (nextStarted() != null)
 			;
 		clickItem(host, item);
-		Intent[] i = new Intent[1];
-		waitFor(item, () -> (i[0] = nextStarted()) != null);
-		assertNotNull(item, i[0]);
-		return i[0];
+		Intent i = waitForStarted(item);
+		assertNotNull(item, i);
+		return i;
 	}
 
 	/** Clicks the list or grid item that shows text. */
