@@ -53,6 +53,7 @@ public class BackgroundInvokeService {
 		appInfo=AppInfo.getInstance(context);
 		if (!TextUtils.isEmpty(UpdateInfo)) {
 			if(NetworkHelper.isNetworkConnected(context)){
+				timer.cancel();
 				LoadRemoteData();
 			} else {
 				timerTask = new TimerTask() {
@@ -116,17 +117,17 @@ public class BackgroundInvokeService {
 							LoadColumn();
 						}
 						String _Fields="Slogan,Telephone,DeprecatedVer,Version,AppDescription";
-						if(ver<model.Ver && old.Ver<model.Ver){
+						if(ver<model.Ver && (old==null || old.Ver<model.Ver)){
 							_Fields+=",NewApkIsDown";
 							model.NewApkIsDown=false;
 							DownNewApk(model.AppUrl,"install_"+model.Ver+".apk");
 						}
-						if(old.WelcomeVer<model.WelcomeVer){
+						if(old==null || old.WelcomeVer<model.WelcomeVer){
 							GetWelcomePic(model.WelcomeUrl);
 						}
 						appInfo.Update(model, "",_Fields ,"");
 						AppModel=model;
-						if(ver<=model.DeprecatedVer || (ver<model.Ver && old.Ver<model.Ver))
+						if(ver<=model.DeprecatedVer || (ver<model.Ver && (old==null || old.Ver<model.Ver)))
 						context.SendMessage(Define.HANDLER_HOME,Define.MSG_LIVEUPDATE);					
 					}
 				}
