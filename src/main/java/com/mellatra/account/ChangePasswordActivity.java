@@ -169,6 +169,7 @@ public class ChangePasswordActivity extends BaseActivity {
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				hideLoading();
 				error.printStackTrace();
+				showMessage(getString(com.mellatra.libs.doc.R.string.network_connection_failure));
 			}
 			
 			@Override
