@@ -116,6 +116,10 @@ public class IDCardActivity extends BaseActivity implements View.OnClickListener
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				if(!TextUtils.isEmpty(id == 0 ? IdCard1 : IdCard2)){
+					showError("上传失败");
+					return;
+				}
 			}
 				if(TextUtils.isEmpty(pictureData)){
 					doUpload(id+1);
