@@ -199,6 +199,7 @@ public class LawyerDetailsActivity extends BaseActivity implements
                 actionBar.addAction(new ModifyAction());
             }
         } else {
+            loading.dismiss();
             String CellPhone = intent.getStringExtra("CellPhone");
             if (!TextUtils.isEmpty(CellPhone)) {
                 LoadData(CellPhone);
