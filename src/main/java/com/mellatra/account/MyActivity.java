@@ -133,10 +133,10 @@ public class MyActivity extends BaseActivity implements
 				Bg, Color, R.drawable.user_icon_nav1)).setActivity(MyInfoActivity.class));
 		
 		link1.add(new ELink(String.format("{ID=2,Title=\"我的订单\",Background=%1$d,Color=%2$d,Icon=%3$d,NeedLogin=true}",
-				Bg_last, Color, R.drawable.user_icon_nav12)).setActivity(TaskListActivity.class));
+				Bg, Color, R.drawable.user_icon_nav12)).setActivity(TaskListActivity.class));
 
 		link1.add(new ELink(String.format("{ID=222,Title=\"律伴设置\",Background=%1$d,Color=%2$d,Icon=%3$d}",
-				Bg, Color, R.drawable.user_icon_nav15)));
+				Bg_last, Color, R.drawable.user_icon_nav15)));
 		
 		adapter = new LinkAdapter(link1, this, R.layout.profile_item2,
 				R.dimen.profile_item_size);
