@@ -397,9 +397,10 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
      * or Birthday have a target. The screen is left unchanged in that case.
      */
     private void DataBind(EUserInfo model) {
-        if (model == null)
-            userModel = new EUserInfo();
-        else {
+        if (model == null) {
+            if (userModel == null)
+                userModel = new EUserInfo();
+        } else {
             userModel = model;
             holder.tv_userid.setText(String.valueOf(userinfo.getUserID(model)));
             if (model.Birthday != null)
@@ -512,9 +513,8 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
             Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
             if (cursor != null) {
 
-                cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                picfile = cursor.getString(columnIndex); // 获取照片路径
+                picfile = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null; // 获取照片路径
                 cursor.close();
             } else {
                 picfile = new File(Fetch.getDataPath(this, null), IMAGE_FILE_NAME).toString();
@@ -556,6 +556,10 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
                 break;
             case 4001:// 拍照
                 try {
+                    if (IMAGE_FILE_NAME == null) {
+                        isFace = default_shp.getBoolean("IsUpFace", false);
+                        IMAGE_FILE_NAME = isFace ? "face.png" : "cno.png";
+                    }
                     File tempFile = new File(Fetch.getDataPath(this, null), IMAGE_FILE_NAME);
                     if (tempFile.exists()) {
                         startPhotoZoom(Uri.fromFile(tempFile));
