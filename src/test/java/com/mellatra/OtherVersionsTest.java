@@ -3,6 +3,7 @@ package com.mellatra;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AdapterView;
@@ -193,6 +194,8 @@ public class OtherVersionsTest extends AppTest {
 		shadowOf(edit).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 		Intent crop = nextStarted();
 		assertEquals(Uri.fromFile(photo), crop.getData());
+		Uri cropped = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "jpg", new File(cropped.getPath()));
 		shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, new Intent());
 		click(findText(edit.getWindow().getDecorView(), "保存"));
 		assertTrue(new File(dir, "cert.jpg").length() > 0);

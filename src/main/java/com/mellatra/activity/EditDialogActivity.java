@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Edits one text value, one image, or both. On save it returns "StrValue" and "ImageData" with
@@ -149,7 +150,7 @@ public class EditDialogActivity extends BaseActivity {
     }
 
     /**
-     * The crop writes back over the input uri, and return-data is false, so the result is read
+     * The crop writes to imageUri, and return-data is false, so the result is read
      * from that uri rather than from the returned intent.
      */
     private void cropImageUri(Uri uri, int outputX, int outputY, int requestCode) {
@@ -157,7 +158,7 @@ public class EditDialogActivity extends BaseActivity {
         intent.setDataAndType(uri, "image/*");
         intent.putExtra("crop", "true");
         intent.putExtra("scale", true);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
         intent.putExtra("return-data", false);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         intent.putExtra("noFaceDetection", false);
@@ -175,13 +176,25 @@ public class EditDialogActivity extends BaseActivity {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 1;
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(EditDialogActivity.this.getContentResolver().openInputStream(uri), null, options);
+            InputStream in = EditDialogActivity.this.getContentResolver().openInputStream(uri);
+            try {
+                BitmapFactory.decodeStream(in, null, options);
+            } finally {
+                if (in != null) in.close();
+            }
             options.inSampleSize = DrawingHelper.computeSampleSize(options, 800);
             options.inJustDecodeBounds = false;
             options.inDither = false;
             options.inPreferredConfig = Bitmap.Config.RGB_565;
-            bitmap = BitmapFactory.decodeStream(EditDialogActivity.this.getContentResolver().openInputStream(uri), null, options);
+            in = EditDialogActivity.this.getContentResolver().openInputStream(uri);
+            try {
+                bitmap = BitmapFactory.decodeStream(in, null, options);
+            } finally {
+                if (in != null) in.close();
+            }
         } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bitmap;
@@ -214,13 +227,18 @@ public class EditDialogActivity extends BaseActivity {
             try {
                 file.createNewFile();
                 FileOutputStream fos = new FileOutputStream(file);
-                thumb.compress(Bitmap.CompressFormat.JPEG, 50, fos);
-                fos.flush();
-                fos.close();
+                try {
+                    thumb.compress(Bitmap.CompressFormat.JPEG, 50, fos);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                throw new RuntimeException(e);
             } catch (IOException e) {
                 e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
     }
@@ -233,14 +251,17 @@ public class EditDialogActivity extends BaseActivity {
         switch (requestCode) {
             case 4000:
                 if (data != null) {
-                    imageUri = data.getData();
-                    cropImageUri(imageUri, 500, 500, 4002);
+                    Uri source = data.getData();
+                    imageUri = Uri.fromFile(new File(Helper.getDataPath(EditDialogActivity.this, null), IMAGE_FILE_LOCATION));
+                    cropImageUri(source, 500, 500, 4002);
                 }
                 break;
             case 4001:
                 // The camera returns no uri when EXTRA_OUTPUT is set, so this uses the file uri
-                // set in doSelPic. resultCode is not checked here.
-                cropImageUri(imageUri, 500, 500, 4002);
+                // set in doSelPic. Nothing is cropped unless the capture succeeded.
+                if (resultCode == RESULT_OK) {
+                    cropImageUri(imageUri, 500, 500, 4002);
+                }
                 break;
             case 4002:
                 if (data != null) {
