@@ -45,7 +45,7 @@ public class WebViewActivity extends BaseActivity {
 	public boolean Loaded = false;
 
 	private void doCheckTimeout() {
-		int currentLoadUrlTimeout = loadUrlTimeout;
+		int currentLoadUrlTimeout = ++loadUrlTimeout;
 		Runnable task = new Runnable() {
 			@Override
 			public void run() {
