@@ -64,7 +64,8 @@ public class CommentAdapter extends BaseAdapter{
 		holder.tv_nickName.setText(item.NickName+"评价：");
 		
 		// Only whole ratings from 1 to 5 set a star image. Other values, such as 0 or 3.5, leave
-		// the image as it was, which on a recycled row means the previous row's stars.
+		// the image empty, so a recycled row does not keep the previous row's stars.
+		holder.iv_star.setImageDrawable(null);
 		if(item.Rating==1)
 			holder.iv_star.setImageResource(R.drawable.icon_star_small1);
 		else if(item.Rating==2)
