@@ -2,6 +2,7 @@ package com.mellatra.adapter;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -96,6 +97,8 @@ public class LinkAdapter extends BaseAdapter {
 
         public SpacingHolder(View v, final ELink item) {
             v_spacing = v.findViewById(R.id.v_spacing);
+            DataBind(item);
+            v.setTag(this);
         }
 
         /**
@@ -116,11 +119,15 @@ public class LinkAdapter extends BaseAdapter {
         public ImageView vIcon;
         public TextView tv_intro;
         public TextView tv_subtitle;
+        private ColorStateList titleColors;
+        private Drawable defaultBackground;
 
         public ViewHolder(View v, final ELink item) {
             vIcon = (ImageView) v.findViewById(R.id.imageView1);
             tv_title = (TextView) v.findViewById(R.id.tv_title);
             tv_subtitle = (TextView) v.findViewById(R.id.tv_subtitle);
+            titleColors = tv_title.getTextColors();
+            defaultBackground = v.getBackground();
             DataBind(v, item);
             v.setTag(this);
         }
@@ -128,10 +135,12 @@ public class LinkAdapter extends BaseAdapter {
         public void DataBind(View v, final ELink item) {
             if (item.Background > 0) {
                 v.setBackgroundResource(item.Background);
+            } else {
+                v.setBackgroundDrawable(defaultBackground);
             }
             // URL images are only tried after setLoadPic(true). When the file is missing under
-            // DataPath, a download starts and this row keeps its old look until the rebind that
-            // follows a successful download.
+            // DataPath, a download starts and this row goes without that image until the rebind
+            // that follows a successful download.
             if (m_LoadPic) {
                 if (!TextUtils.isEmpty(item.BackgroundUrl)) {
                     Drawable bg = DrawingHelper.fileToDrawable(context.getResources(), new File(DataPath, item.BackgroundUrl));
@@ -156,8 +165,10 @@ public class LinkAdapter extends BaseAdapter {
                 tv_title.setTextColor(context.getResources().getColor(item.Color));
             } else {
                 tv_title.setText(item.Title);
+                tv_title.setTextColor(titleColors);
             }
             if (vIcon != null) {
+                vIcon.setImageDrawable(null);
                 if (item.Icon > 0) {
                     vIcon.setImageResource(item.Icon);
                 } else if (m_LoadPic) {
@@ -192,6 +203,8 @@ public class LinkAdapter extends BaseAdapter {
                         tv_title.setCompoundDrawables(null, drawable, null, null);
                         break;
                 }
+            } else {
+                tv_title.setCompoundDrawables(null, null, null, null);
             }
             if (tv_intro != null) {
                 tv_intro.setText(item.Tips);
