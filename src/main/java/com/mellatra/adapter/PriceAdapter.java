@@ -72,7 +72,10 @@ public class PriceAdapter extends BaseAdapter {
             ItemHolder holder = new ItemHolder(view);
             holder.DataBind(item);
             view.setTag(holder);
-            holders.add(position, holder);
+            while (holders.size() <= position) {
+                holders.add(null);
+            }
+            holders.set(position, holder);
         } else {
             ItemHolder holder = (ItemHolder) view.getTag();
             holder.DataBind(item);
