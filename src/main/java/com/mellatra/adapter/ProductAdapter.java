@@ -137,6 +137,8 @@ public class ProductAdapter extends BaseAdapter {
             int resId = resources.getIdentifier("icon_st_" + item.ColumnID, "drawable", context.getPackageName());
             if (resId > 0) {
                 holder.iv_icon.setImageResource(resId);
+            } else {
+                holder.iv_icon.setImageResource(R.drawable.icon_st_df);
             }
         }
         return view;
