@@ -78,6 +78,9 @@ public class RegionListAdapter extends BaseAdapter {
 			list.add(item);
 			List<ERegion> tmp=items.get(key);
 			if(tmp.size()>0) {
+				for(ERegion e:tmp) {
+					if(e.kind == 1) e.kind = 0;
+				}
 				tmp.get(tmp.size()-1).kind = 1;//表示该项为该组最后一项
 			}
 			this.list.addAll(tmp);
