@@ -46,7 +46,9 @@ public class ApiCache {
 	public static ApiCache getInstance(Context context) {
 		if (m_Instance == null) {
 			synchronized (ApiCache.class) {
-				m_Instance = new ApiCache(context);
+				if (m_Instance == null) {
+					m_Instance = new ApiCache(context);
+				}
 			}
 		}
 		return m_Instance;
@@ -172,10 +174,11 @@ public class ApiCache {
 	}
 
 	/**
-	 * Upsert on the parent and key pair. The existence check and the write take the lock
-	 * separately.
+	 * Upsert on the parent and key pair. The existence check and the write run under one
+	 * hold of the lock.
 	 */
 	public void setCache(EApiCache model) {
+		synchronized (ApiCache.class) {
 		if (Exists(model.parent, model.key)) {
 			List<String> values = new ArrayList<String>();
 			values.add(model.parent);
@@ -183,6 +186,7 @@ public class ApiCache {
 			Update(model, "parent=? and key=?", values, "", "");
 		} else {
 			Add(model);
+		}
 		}
 	}
 
