@@ -38,7 +38,9 @@ public class AppInfo {
 	public static AppInfo getInstance(Context context) {
 		if (m_Instance == null) {
 			synchronized (AppInfo.class) {
-				m_Instance = new AppInfo(context);
+				if (m_Instance == null) {
+					m_Instance = new AppInfo(context);
+				}
 			}
 		}
 		return m_Instance;
@@ -72,6 +74,7 @@ public class AppInfo {
 				if(Cur.moveToNext()){
 					model = new EAppInfo(Cur);
 				}
+				Cur.close();
 				CloseDB();
 			} catch (Exception e) {
 				e.printStackTrace();
