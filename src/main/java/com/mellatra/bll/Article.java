@@ -293,6 +293,7 @@ public class Article {
 	
 	public List<EArticle> getItems(ERequest request){
 		List<EArticle> result = new ArrayList<EArticle>();
+		synchronized (dbHelper) {
 		try{
 			OpenDB();
 			// A custom table name is quoted as an identifier with inner quotes doubled, e.g. a"b
@@ -359,6 +360,7 @@ public class Article {
 		}catch(Exception ex){
 			// Any error returns the rows read so far, which may be none.
 			ex.printStackTrace();
+		}
 		}
 		return result;
 	}
