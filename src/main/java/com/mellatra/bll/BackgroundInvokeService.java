@@ -67,6 +67,7 @@ public class BackgroundInvokeService {
 
 		// 如果网络已连接
 		if (Fetch.isNetworkConnected(context)) {
+			timer.cancel();
 			LoadRemoteData();
 		} else {
 			TimerTask task = new TimerTask() {
@@ -148,13 +149,13 @@ public class BackgroundInvokeService {
 						// start a download and reset NewApkIsDown to false.
 						if (Fetch.getPackageInfo(context).versionCode < model.Ver) {
 							// 如果没有下载新版本
-							if (old.Ver < model.Ver) {
+							if (old == null || old.Ver < model.Ver) {
 								_Fields += ",NewApkIsDown";
 								model.NewApkIsDown = false;
 								DownNewApk(model.AppUrl);
 							}
 						}
-						if (old.WelcomeVer < model.WelcomeVer) {
+						if (old == null || old.WelcomeVer < model.WelcomeVer) {
 							GetWelcomePic(model.WelcomeUrl);
 						}
 						appInfo.Update(model, "", _Fields, "");
