@@ -44,7 +44,9 @@ public class Cache {
 	public static Cache getInstance(Context context) {
 		if (m_Instance == null) {
 			synchronized (Cache.class) {
-				m_Instance = new Cache(context);
+				if (m_Instance == null) {
+					m_Instance = new Cache(context);
+				}
 			}
 		}
 		return m_Instance;
@@ -132,12 +134,14 @@ public class Cache {
 	 */
 	public void setCache(ECache model) {
 		try {
+			synchronized (Cache.class) {
 			if (Exists(model.key)) {
 				List<String> param = new ArrayList<String>();
 				param.add(model.key);
 				Update(model, "key=?", param, "", "");
 			} else {
 				Add(model);
+			}
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
