@@ -293,9 +293,9 @@ public class ChatMessage {
     public List<EChatMessage> getNewItems(int UserID) {
         synchronized (dbHelper) {
             // Returns one row per sender and group among messages to UserID. NewMsg carries the
-            // count of status 0 (unread) messages from that row's sender.
+            // count of status 0 (unread) messages from that row's sender in that row's group.
             String Sql = "SELECT *," +
-                    "(SELECT COUNT(*) FROM [" + DATABASE_TABLE + "] WHERE (status=0 AND ToUserID=? AND FromUserID = a.FromUserID) GROUP BY FromUserID,GroupID) " +
+                    "(SELECT COUNT(*) FROM [" + DATABASE_TABLE + "] WHERE (status=0 AND ToUserID=? AND FromUserID = a.FromUserID AND GroupID IS a.GroupID)) " +
                     "AS NewMsg " +
                     "FROM [" + DATABASE_TABLE + "] AS a WHERE ToUserID=? GROUP BY FromUserID,GroupID";
             OpenDB();
@@ -463,60 +463,64 @@ public class ChatMessage {
 
     //获取最后一条记录
     public EChatMessage getItem(int DataType,int MsgType,long expire) {
-        if(expire>0)expire=System.currentTimeMillis()-expire;
-        EChatMessage result = null;
-        OpenDB();
-        String[] par;
-        String Sql = "SELECT * FROM " + DATABASE_TABLE + " WHERE [DataType]=? AND [MsgType]=?";
-        if(expire>0) {
-            Sql+=" AND [Created]>=? ";
-            par=new String[]{String.valueOf(DataType),String.valueOf(MsgType),String.valueOf(expire)};
-        }else{
-            par=new String[]{String.valueOf(DataType),String.valueOf(MsgType)};
-        }
-        Sql+=" ORDER BY [Created] DESC Limit 1 Offset 0";
-        try {
-            Cursor c = db.rawQuery(Sql, par);
-            while (c.moveToNext()) {
-                result = new EChatMessage(c);
+        synchronized (dbHelper) {
+            if(expire>0)expire=System.currentTimeMillis()-expire;
+            EChatMessage result = null;
+            OpenDB();
+            String[] par;
+            String Sql = "SELECT * FROM " + DATABASE_TABLE + " WHERE [DataType]=? AND [MsgType]=?";
+            if(expire>0) {
+                Sql+=" AND [Created]>=? ";
+                par=new String[]{String.valueOf(DataType),String.valueOf(MsgType),String.valueOf(expire)};
+            }else{
+                par=new String[]{String.valueOf(DataType),String.valueOf(MsgType)};
             }
-            c.close();
-        } catch (Exception e) {
-            e.printStackTrace();
-        } finally {
-            CloseDB();
+            Sql+=" ORDER BY [Created] DESC Limit 1 Offset 0";
+            try {
+                Cursor c = db.rawQuery(Sql, par);
+                while (c.moveToNext()) {
+                    result = new EChatMessage(c);
+                }
+                c.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                CloseDB();
+            }
+            return result;
         }
-        return result;
     }
 
     //获取最后一条记录
     public EChatMessage getItem(int DataType,String MsgTypes,long expire) {
-        if(expire>0)expire=System.currentTimeMillis()-expire;
-        EChatMessage result = null;
-        OpenDB();
-        // MsgTypes is inserted into the SQL as written, so it must be a comma-separated list such
-        // as "1095,1096".
-        String Sql = "SELECT * FROM " + DATABASE_TABLE + " WHERE [DataType]=? AND [MsgType] IN("+MsgTypes+")";
-        String[] par;
-        if(expire>0) {
-            Sql+=" AND [Created]>=? ";
-            par=new String[]{String.valueOf(DataType),String.valueOf(expire)};
-        } else{
-            par = new String[]{String.valueOf(DataType)};
-        }
-        Sql+=" ORDER BY [Created] DESC Limit 1 Offset 0";
-        try {
-            Cursor c = db.rawQuery(Sql, par);
-            while (c.moveToNext()) {
-                result = new EChatMessage(c);
+        synchronized (dbHelper) {
+            if(expire>0)expire=System.currentTimeMillis()-expire;
+            EChatMessage result = null;
+            OpenDB();
+            // MsgTypes is inserted into the SQL as written, so it must be a comma-separated list such
+            // as "1095,1096".
+            String Sql = "SELECT * FROM " + DATABASE_TABLE + " WHERE [DataType]=? AND [MsgType] IN("+MsgTypes+")";
+            String[] par;
+            if(expire>0) {
+                Sql+=" AND [Created]>=? ";
+                par=new String[]{String.valueOf(DataType),String.valueOf(expire)};
+            } else{
+                par = new String[]{String.valueOf(DataType)};
             }
-            c.close();
-        } catch (Exception e) {
-            e.printStackTrace();
-        } finally {
-            CloseDB();
+            Sql+=" ORDER BY [Created] DESC Limit 1 Offset 0";
+            try {
+                Cursor c = db.rawQuery(Sql, par);
+                while (c.moveToNext()) {
+                    result = new EChatMessage(c);
+                }
+                c.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                CloseDB();
+            }
+            return result;
         }
-        return result;
     }
 
     //获取最后一条记录
@@ -653,6 +657,7 @@ public class ChatMessage {
         data.add(new BasicNameValuePair("id", String.valueOf(MessageID)));
         try {
             String tmp = HttpHelper.invoke("Message", "Get", true, data);
+            if (TextUtils.isEmpty(tmp)) return model;
             model = new EChatMessage(new JSONObject(tmp));
             if (!Exists(MessageID)) {
                 Add(model);
@@ -710,10 +715,14 @@ public class ChatMessage {
                     // Entries with a MessageID below 1 are skipped and do not move msgindex.
                     if (model!=null&&model.MessageID >= 1) {
                         ids.add(String.valueOf(model.MessageID));
-                        if (!Exists(model.MessageID)) {
+                        boolean added;
+                        synchronized (dbHelper) {
+                            added = !Exists(model.MessageID);
+                            if (added) Add(model);
+                        }
+                        if (added) {
                             // The session is updated once, below, as the sender's when the current
                             // user sent it.
-                            Add(model);
                             //更新或添加当前会话
                             Helper.Debug(TAG, "轮询查询插入会话");
                             session.Insert(model, model.FromUserID == UserID);
