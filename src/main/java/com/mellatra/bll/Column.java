@@ -40,7 +40,7 @@ public class Column {
 	private String TAG = "Column";
 
 	private final String DATABASE_TABLE = "Column";
-	private static Column m_Instance;
+	private static volatile Column m_Instance;
 	private DBHelper dbHelper;
 	private SQLiteDatabase db;// 当前数据库
 	private Context mContext;
@@ -61,7 +61,9 @@ public class Column {
 	public static Column getInstance(Context context) {
 		if (m_Instance == null) {
 			synchronized (ServiceType.class) {
-				m_Instance = new Column(context);
+				if (m_Instance == null) {
+					m_Instance = new Column(context);
+				}
 			}
 		}
 		return m_Instance;
@@ -205,7 +207,14 @@ public class Column {
 	 * @return
 	 */
 	public int getPageCount(int PageSize) {
-		int count = getCount();
+		int count;
+		synchronized (ServiceType.class) {
+			OpenDB();
+			Cursor c = db.rawQuery("SELECT [ColumnID] FROM " + DATABASE_TABLE + " WHERE Enabled=1", null);
+			count = c.getCount();
+			c.close();
+			CloseDB();
+		}
 		return (int) Math.ceil((double) count / PageSize);
 	}
 
