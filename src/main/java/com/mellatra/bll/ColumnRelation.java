@@ -188,6 +188,7 @@ public class ColumnRelation {
 	 * @return
 	 */
 	public int getLawyerID(int ColumnID) {
+		synchronized (dbHelper) {
 		int lawyerid = 0;
 
 		String Sql = "SELECT * FROM ColumnRelation WHERE ColumnID=?";
@@ -200,7 +201,7 @@ public class ColumnRelation {
 		c.close();
 		CloseDB();
 		return lawyerid;
-
+		}
 	}
 
 	/***
@@ -212,7 +213,7 @@ public class ColumnRelation {
 	public String getIdsByLawColumnIds(String Ids) {
 		// Null or empty input returns "" without opening the database.
 		if (!TextUtils.isEmpty(Ids)) {
-
+			synchronized (dbHelper) {
 			OpenDB();
 			// 只保留数字ID，避免拼接进SQL的内容被注入
 			List<String> safeIds = new ArrayList<String>();
@@ -238,7 +239,7 @@ public class ColumnRelation {
 			CloseDB();
 			// ColumnIDs are joined by commas in cursor order, and duplicates are kept.
 			return TextUtils.join(",", _ids.toArray());
-
+			}
 		}
 		return "";
 
