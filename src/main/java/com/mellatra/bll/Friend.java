@@ -216,6 +216,7 @@ public class Friend {
 	 * @return
 	 */
 	public List<EFriend> getItems(int UserID) {
+		synchronized (dbHelper) {
 		List<EFriend> result = new ArrayList<EFriend>();
 		String Sql = "SELECT * FROM " + DATABASE_TABLE + " WHERE [UserID]=? AND [Status]=2 ORDER BY Alif asc";
 		OpenDB();
@@ -229,6 +230,7 @@ public class Friend {
 		c.close();
 		CloseDB();
 		return result;
+		}
 	}
 	
 	/**
