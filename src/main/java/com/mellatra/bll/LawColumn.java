@@ -67,6 +67,7 @@ public class LawColumn {
         }
     }
     public List<EColumn> getItems(int ParentID){
+        synchronized (dbHelper){
         OpenDB();
         List<EColumn> list = new ArrayList<EColumn>();
         String Sql = "SELECT * FROM " + DATABASE_TABLE +"";
@@ -79,9 +80,11 @@ public class LawColumn {
         c.close();
         CloseDB();
         return list;
+        }
     }
 
     public List<EColumn> getItems(){
+        synchronized (dbHelper){
         OpenDB();
         List<EColumn> list = new ArrayList<EColumn>();
         String Sql = "SELECT * FROM " + DATABASE_TABLE;
@@ -95,6 +98,7 @@ public class LawColumn {
         CloseDB();
         Helper.Debug(TAG,String.format("获取到 %1$d 条记录",list.size()));
         return list;
+        }
     }
     private LongSparseArray<String> m_titles = new LongSparseArray<String>();
     public String getTitle(int ColumnID)
@@ -217,6 +221,7 @@ public class LawColumn {
         }
     }
     public List<EColumn> getItems(String Ids){
+        synchronized (dbHelper){
         OpenDB();
         List<EColumn> list = new ArrayList<EColumn>();
         String Sql = "SELECT * FROM " + DATABASE_TABLE;
@@ -231,6 +236,7 @@ public class LawColumn {
         CloseDB();
         Helper.Debug(TAG,String.format("获取到 %1$d 条记录",list.size()));
         return list;
+        }
     }
 
     /**
