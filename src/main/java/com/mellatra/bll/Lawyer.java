@@ -157,7 +157,7 @@ public class Lawyer {
 	}
 
 	public List<ELawyer> getItems(ERequest model) {
-		synchronized (Lawyer.class) {
+		synchronized (dbHelper) {
 			List<ELawyer> result = new ArrayList<ELawyer>();
 			OpenDB();
 			String Sql = "SELECT * FROM " + DATABASE_TABLE.toString();
