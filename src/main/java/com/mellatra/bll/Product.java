@@ -237,14 +237,16 @@ public class Product {
 			Sql += " Limit " + String.valueOf(model.PageSize) + " Offset " + String.valueOf((model.CurrentPage - 1) * model.PageSize);
 		}
 		Helper.Debug(DATABASE_TABLE, Sql);
-		OpenDB();
-		Cursor c = db.rawQuery(Sql, args.isEmpty() ? null : args.toArray(new String[args.size()]));
-		while (c.moveToNext()) {
-			EProductList item = new EProductList(c);
-			result.add(item);
+		synchronized (dbHelper) {
+			OpenDB();
+			Cursor c = db.rawQuery(Sql, args.isEmpty() ? null : args.toArray(new String[args.size()]));
+			while (c.moveToNext()) {
+				EProductList item = new EProductList(c);
+				result.add(item);
+			}
+			c.close();
+			CloseDB();
 		}
-		c.close();
-		CloseDB();
 		return result;
 	}
 
