@@ -100,18 +100,20 @@ public class ProductColumn {
 	}
 
 	public List<EProductColumn> getItems(long ParentID) {
-		OpenDB();
-		List<EProductColumn> list = new ArrayList<EProductColumn>();
-		String Sql = "SELECT * FROM ProductColumn WHERE ParentID=" + ParentID;
-		Sql += " AND Enabled=1 Order By SortKey asc";
+		synchronized (ProductColumn.class) {
+			OpenDB();
+			List<EProductColumn> list = new ArrayList<EProductColumn>();
+			String Sql = "SELECT * FROM ProductColumn WHERE ParentID=" + ParentID;
+			Sql += " AND Enabled=1 Order By SortKey asc";
 
-		Cursor c = db.rawQuery(Sql, null);
-		while (c.moveToNext()) {
-			list.add(new EProductColumn(c));
+			Cursor c = db.rawQuery(Sql, null);
+			while (c.moveToNext()) {
+				list.add(new EProductColumn(c));
+			}
+			c.close();
+			CloseDB();
+			return list;
 		}
-		c.close();
-		CloseDB();
-		return list;
 	}
 
 	/**
