@@ -58,7 +58,7 @@ public class ProductColumnByUser {
 	public static ProductColumnByUser getInstance(Context context) {
 		if (m_Instance == null) {
 			synchronized (ProductColumnByUser.class) {
-				m_Instance = new ProductColumnByUser(context);
+				m_Instance = new ProductColumnByUser(context.getApplicationContext());
 			}
 		}
 
