@@ -158,6 +158,7 @@ public class Service {
 					+ String.valueOf((request.CurrentPage - 1) * request.PageSize);
 		}
 
+		synchronized (dbHelper) {
 		OpenDB();
 
 		// PageCount comes from the RecordCount already on the request, since this method does not
@@ -174,6 +175,7 @@ public class Service {
 		Helper.Debug(TAG, String.format("取到数据:%1$d", result.size()));
 
 		CloseDB();
+		}
 
 		return result;
 	}
