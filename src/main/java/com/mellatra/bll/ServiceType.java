@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public class ServiceType {
 
-	private static ServiceType m_Instance = null;
+	private static volatile ServiceType m_Instance = null;
 
 	private final String DATABASE_TABLE = "ServiceType";
 
@@ -45,7 +45,9 @@ public class ServiceType {
 	public static ServiceType getInstance(Context context) {
 		if (m_Instance == null) {
 			synchronized (ServiceType.class) {
-				m_Instance = new ServiceType(context);
+				if (m_Instance == null) {
+					m_Instance = new ServiceType(context);
+				}
 			}
 		}
 		return m_Instance;
@@ -161,7 +163,7 @@ public class ServiceType {
 	 * 分页获取服务类型
 	 */
 	public List<EServiceType> getItems(int GroupID, int PageSize, int CurrentPage) {
-		synchronized (dbHelper) {
+		synchronized (ServiceType.class) {
 			OpenDB();
 
 			List<EServiceType> list = new ArrayList<EServiceType>();
@@ -188,7 +190,7 @@ public class ServiceType {
 	 * 获取总页数
 	 */
 	public int getPageCount(int GroupID, int PageSize) {
-		int count = getCount(GroupID);
+		int count = getItems(GroupID).size();
 		// 25 rows at PageSize 10 gives 3 pages. A PageSize of 0 gives a floating-point division,
 		// not an exception.
 		return (int) Math.ceil((double) count / (double) PageSize);
