@@ -347,6 +347,7 @@ public class Task {
 		JSONObject json = Config.getInstance(mContext).getJSONObject("task_config");
 		int Proportion = json == null ? 40 : json.optInt("Proportion", 40);
 		float LFEarnings = (model.Price / 100F) * Proportion;
+		Proportion = 100;
 		ELawfirm elf = Lawfirm.getInstance(mContext).getItem(LawFirmID);
 		if (elf != null) {
 			Map<String, String> data = HttpHelper.toNameValues(elf.Setting);
