@@ -62,7 +62,7 @@ public class UserInfo {
 	public static final String DATABASE_NAME = "UserInfo.db";
 	public static final int DATABASE_VERSION = 13;
 	private static final String TAG = UserInfo.class.getSimpleName();
-	private static UserInfo m_Instance;
+	private static volatile UserInfo m_Instance;
 	@SuppressLint("UseSparseArrays")
 	public static final Map<Integer, Drawable> m_Faces = new HashMap<Integer, Drawable>();
 	private final String DATABASE_TABLE = "UserInfo";
@@ -91,7 +91,9 @@ public class UserInfo {
 	public static UserInfo getInstance(Context context) {
 		if (m_Instance == null) {
 			synchronized (UserInfo.class) {
-				m_Instance = new UserInfo(context);
+				if (m_Instance == null) {
+					m_Instance = new UserInfo(context);
+				}
 			}
 		}
 		return m_Instance;
@@ -356,7 +358,7 @@ public class UserInfo {
 	 * @return EUserInfo 类型
 	 */
 	public EUserInfo getItem(int UserID) {
-		synchronized (dbHelper) {
+		synchronized (UserInfo.class) {
 			OpenDB();
 			EUserInfo model = null;
 			String Sql = "SELECT * FROM " + DATABASE_TABLE + " WHERE [UserID]=?";
@@ -473,19 +475,21 @@ public class UserInfo {
 				+ Condition;
 		Helper.Debug(TAG, Sql);
 		EUserInfo model = null;
-		OpenDB();
-		try {
-			Cursor c = db.rawQuery(Sql, new String[] { Keyword });
-			while (c.moveToNext()) {
-				model = new EUserInfo(c);
+		synchronized (UserInfo.class) {
+			OpenDB();
+			try {
+				Cursor c = db.rawQuery(Sql, new String[] { Keyword });
+				while (c.moveToNext()) {
+					model = new EUserInfo(c);
+				}
+				c.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			} finally {
+				CloseDB();
 			}
-			c.close();
-		} catch (Exception e) {
-			e.printStackTrace();
-		} finally {
-			CloseDB();
+			return model;
 		}
-		return model;
 	}
 
 	/**
@@ -697,7 +701,9 @@ public class UserInfo {
 			boolean IsWifi = NetworkHelper.isWifiConnected(context);
 
 			String MNO = "";
-			if (imsi.startsWith("46000") || imsi.startsWith("46002")) {
+			if (imsi == null) {
+				// 无SIM卡
+			} else if (imsi.startsWith("46000") || imsi.startsWith("46002")) {
 				MNO = "中国移动";
 			} else if (imsi.startsWith("46001")) {
 				MNO = "中国联通";
@@ -713,7 +719,7 @@ public class UserInfo {
 			list.add(new BasicNameValuePair("IMEI", imei));
 			list.add(new BasicNameValuePair("Equipment", URLEncoder
 					.encode(String
-							.format("{\"IMEI\":\"%1$s\",\"IESI\":\"%2$s\",\"MODEL\":\"%3$s\",\"BRAND\":\"%4$s\",\"Number\":\"%5$s\",\"Wifi\":%6$s,\"MNO\":\"%7$s\",\"Width\":%8$s,\"Height\":%9$s,\"densityDpi\":%10$s,\"ApiVersion\":%11$s",
+							.format("{\"IMEI\":\"%1$s\",\"IESI\":\"%2$s\",\"MODEL\":\"%3$s\",\"BRAND\":\"%4$s\",\"Number\":\"%5$s\",\"Wifi\":%6$s,\"MNO\":\"%7$s\",\"Width\":%8$s,\"Height\":%9$s,\"densityDpi\":%10$s,\"ApiVersion\":%11$s}",
 									imei, imsi, mtype, mtyb, numer, IsWifi,
 									MNO, dm.widthPixels, dm.heightPixels,
 									dm.densityDpi, Helper.ApiVersion), "utf-8")));
@@ -748,7 +754,9 @@ public class UserInfo {
 		boolean IsWifi = NetworkHelper.isWifiConnected(context);
 
 		String MNO = "";
-		if (imsi.startsWith("46000") || imsi.startsWith("46002")) {
+		if (imsi == null) {
+			// 无SIM卡
+		} else if (imsi.startsWith("46000") || imsi.startsWith("46002")) {
 			MNO = "中国移动";
 		} else if (imsi.startsWith("46001")) {
 			MNO = "中国联通";
@@ -853,7 +861,7 @@ public class UserInfo {
 			Insert(json.getJSONObject("UserInfo"));
 			new UserTelephone(mContext).Insert(json.getJSONArray("Telephone"));
 		} catch (JSONException e) {
-
+			e.printStackTrace();
 		}
 	}
 
