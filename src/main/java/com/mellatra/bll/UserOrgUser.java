@@ -69,6 +69,7 @@ public class UserOrgUser {
 
 	/** Adds the membership, or rewrites the row already kept for the same user and organisation. */
 	public void Insert(EUserOrgUser model) {
+		synchronized (dbHelper) {
 		if (Exists(model.userid, model.orgid)) {
 			List<String> param = new ArrayList<String>();
 			param.add(String.valueOf(model.userid));
@@ -80,6 +81,7 @@ public class UserOrgUser {
 			synchronized (dbHelper) {
 				dbHelper.CreateItem(model);
 			}
+		}
 		}
 	}
 
