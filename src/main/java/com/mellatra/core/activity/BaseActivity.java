@@ -299,14 +299,18 @@ public class BaseActivity extends Activity {
 						hideLoading();
 						// The handler sees onFailure before the user chooses. On retry it gets
 						// onStart and the rest again; on cancel it gets onCancel.
-						reGoTo(api, data, hander);
+						reGoTo(api, data, showLoading, hander);
 
 					}
 				});
 			}catch (Exception e){
-				// An exception while starting the request is only printed; the handler is not
-				// told.
+				// An exception while starting the request is printed, and the handler gets
+				// onFailure with the same 404 marker as a missing api.
 				e.printStackTrace();
+				hideLoading();
+				if(hander != null) {
+					hander.onFailure(404, null, null, e);
+				}
 			}
 		} else {
 			Log.e(tag,"api is null");
@@ -323,7 +327,7 @@ public class BaseActivity extends Activity {
 	/**
 	 * 网络异常时弹框提示重试
 	 */
-	private void reGoTo(final Api api, final RequestParams data, final ResponseHandler hander) {
+	private void reGoTo(final Api api, final RequestParams data, final boolean showLoading, final ResponseHandler hander) {
 		// Only one retry dialog at a time, and only while the activity is resumed. A failure while
 		// paused, or while the dialog is up, gets no prompt, though the handler has already had
 		// onFailure.
@@ -343,10 +347,9 @@ public class BaseActivity extends Activity {
 				@Override
 				public void onLeftClick(Alert sender, View v) {
 					sender.dismiss();
-					// Retrying goes through the three-argument overload, so the loading dialog
-					// shows again even if the first call passed showLoading false. A second
-					// failure can prompt again.
-					GoTo(api,data,hander);
+					// Retrying keeps the first call's showLoading. A second failure can prompt
+					// again.
+					GoTo(api,data,showLoading,hander);
 				}
 			});
 			alert.setLeftText("重试");
