@@ -376,7 +376,7 @@ public class BasePluginActivity extends DLBasePluginActivity {
 						hideLoading();
 						// The caller's onFailure runs first, then a retry prompt may follow.
 						if(hander!=null)hander.onFailure(statusCode, headers, responseBody, error);
-						reGoTo(api, data, hander);
+						reGoTo(api, data, showloading, hander);
 					}
 
 					@Override
@@ -399,6 +399,10 @@ public class BasePluginActivity extends DLBasePluginActivity {
 	 * @param hander
 	 */
 	private void reGoTo(final Api api,final RequestParams data,final ResponseHandler hander){
+		reGoTo(api,data,true,hander);
+	}
+
+	private void reGoTo(final Api api,final RequestParams data,final boolean showloading,final ResponseHandler hander){
 		// The prompt needs no other alert showing and the activity resumed. Otherwise the failure
 		// ends at the caller's onFailure.
 		if(alert==null||!alert.isShowing()){
@@ -418,7 +422,7 @@ public class BasePluginActivity extends DLBasePluginActivity {
 		 				sender.dismiss();
 		 				// A retry calls GoTo again, so another failure can raise this prompt
 		 				// again. Cancel calls the handler's onCancel instead.
-		 				GoTo(api,data,hander);
+		 				GoTo(api,data,showloading,hander);
 		 			}
 		 		});   
 		    	 alert.setLeftText("重试");
