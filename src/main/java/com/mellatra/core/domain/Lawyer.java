@@ -171,7 +171,12 @@ public class Lawyer{
      */
     public static Lawyer fromPhpJson(JSONObject json) throws JSONException {
         JSONObject _law=json.getJSONObject("Lawyer");
-        Lawyer item=fromJson(_law);
+        Lawyer item;
+        try {
+            item=JsonUtils.Convert.toModel(Lawyer.class,_law.toString(),true);
+        } catch (Exception e) {
+            throw new JSONException(String.valueOf(e));
+        }
         // LawFirmName is used only when the mapped organization is empty. regionName below is
         // always replaced by UserInfo.Province.
         if(TextUtils.isEmpty(item.organization))
