@@ -1,5 +1,6 @@
 package com.mellatra.core.domain;
 
+import java.math.BigDecimal;
 import java.util.Date;
 
 /**
@@ -278,7 +279,7 @@ public class Pay {
 		// the multiplication is dropped. An amount under 0.01 gives 0, which stays non-positive
 		// and is recomputed on the next call.
 		if(totalFee==null||totalFee<=0)
-			totalFee=Float.valueOf(totalAmount*100).longValue();
+			totalFee=new BigDecimal(totalAmount.toString()).movePointRight(2).longValue();
 		// Once a positive value is stored, later changes to totalAmount no longer affect it until
 		// totalFee is set back to null or 0.
 		return totalFee;
