@@ -141,6 +141,16 @@ public abstract class DbHelper extends SQLiteOpenHelper{
 			            	    	continue;
 			            	    }
 			            	    
+			            	    if(t==Double.class || t==double.class){
+			            	    	method.invoke(result, c.getDouble(columnIndex));
+			            	    	continue;
+			            	    }
+			            	    
+			            	    if(t==Short.class || t==short.class){
+			            	    	method.invoke(result, c.getShort(columnIndex));
+			            	    	continue;
+			            	    }
+			            	    
 			            	    if(t==Long.class || t==long.class){
 			            	    	method.invoke(result, c.getLong(columnIndex));
 			            	    	continue;
@@ -392,7 +402,8 @@ public abstract class DbHelper extends SQLiteOpenHelper{
 		List<String> sql = new ArrayList<String>();
 		
 		sql.add(String.format("Create TABLE [%1$s] (%2$s)", tmp,TextUtils.join(",", list.toArray())));
-		if(_exists && IntoNames.size() > 0){
+		if(_exists){
+			if(IntoNames.size() > 0)
 			sql.add(String.format("Insert Into [%1$s] (%2$s) Select %2$s From [%3$s]", tmp,TextUtils.join(",", IntoNames.toArray()),TableName));
 			sql.add(String.format("Drop Table [%1$s]", TableName));
 			sql.add(String.format("Alter Table [%2$s] Rename To [%1$s]", TableName,tmp));
