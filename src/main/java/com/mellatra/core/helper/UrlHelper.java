@@ -73,6 +73,8 @@ public class UrlHelper {
                 Host = regexMatcher.group(6);//主机名
                 Path = regexMatcher.group(9);
                 Anchor = regexMatcher.group(13);//#号及后面的字符串
+                UserInfo = regexMatcher.group(3);//用户名和密码
+                Port = 0;
                 try {
                     if (!TextUtils.isEmpty(regexMatcher.group(7))) {
                         Port = Integer.parseInt(regexMatcher.group(7));//端口
@@ -129,8 +131,8 @@ public class UrlHelper {
             int nIndex = 0;
             int remove = -1;
             for (String strItem : m_Query) {
-                String[] strVal = strItem.split("=");
-                if (strVal.length == 2 && strVal[0].toLowerCase(Locale.ENGLISH).trim().equals(strParam.toLowerCase(Locale.ENGLISH).trim())) {
+                String[] strVal = strItem.split("=", 2);
+                if (strVal.length >= 1 && strVal[0].toLowerCase(Locale.ENGLISH).trim().equals(strParam.toLowerCase(Locale.ENGLISH).trim())) {
                     remove = nIndex;
                     break;
                 }
@@ -155,8 +157,12 @@ public class UrlHelper {
             buffer.add(Protocol);
             buffer.add("://");
         }
+        if (!TextUtils.isEmpty(UserInfo)) {
+            buffer.add(UserInfo);
+            buffer.add("@");
+        }
         buffer.add(Host);
-        if (Port != 0 && Port != 80) {
+        if (Port != 0 && !(Port == 80 && "http".equalsIgnoreCase(Protocol))) {
             buffer.add(":" + Port);
         }
         buffer.add(Path);
