@@ -43,9 +43,7 @@ public class ItemHolder {
 
 	public void DataBind(Contacts item) {
 		tv_name.setText(item.getName());
-		if(TextUtils.isEmpty(item.getIcon())){
-			imageLoader.displayImage(getAvatarUri(item),iv_face,Config.getHeadOption());
-		}
+		imageLoader.displayImage(getAvatarUri(item),iv_face,Config.getHeadOption());
 
 		if(item.isShowLine()){
 			line.setVisibility(View.VISIBLE);
