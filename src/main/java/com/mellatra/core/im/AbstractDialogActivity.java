@@ -200,8 +200,12 @@ public abstract class AbstractDialogActivity extends BaseActivity {
 						if (!TextUtils.isEmpty(imAvatarUri)) {
 							cacheService.insert("imAvatarUri",imAvatarUri);
 						}
-						holder.dialog.setSendUri(imSendUri) ;
-						holder.dialog.setAvatarUri(imAvatarUri) ;
+						if (!TextUtils.isEmpty(imSendUri)) {
+							holder.dialog.setSendUri(imSendUri) ;
+						}
+						if (!TextUtils.isEmpty(imAvatarUri)) {
+							holder.dialog.setAvatarUri(imAvatarUri) ;
+						}
 					}
 
 				});
