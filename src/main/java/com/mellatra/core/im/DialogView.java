@@ -217,7 +217,7 @@ public class DialogView extends FrameLayout implements View.OnTouchListener,View
 			bean.setBody(holder.chat_content.getText().toString());
 			SendMessage(bean);
 			holder.chat_content.setText("");
-			holder.listView1.setSelection(holder.listView1.getBottom());
+			holder.listView1.setSelection(adapter.getCount()-1);
 		}
 	}
 	
