@@ -55,25 +55,29 @@ public class DownloadThread extends Thread {
                 conn.connect();
                 Integer length = conn.getContentLength();
                 
-                // InputStream 读取远程文件
-                InputStream is = conn.getInputStream();
-                // FileOutputStream 保存到本地
-                FileOutputStream fos = new FileOutputStream(tmpFile);
-
+                InputStream is = null;
+                FileOutputStream fos = null;
                 int loadedSize = 0;
-                int numread = 0;
-                byte buf[] = new byte[1024];
+                try {
+                    // InputStream 读取远程文件
+                    is = conn.getInputStream();
+                    // FileOutputStream 保存到本地
+                    fos = new FileOutputStream(tmpFile);
+
+                    int numread = 0;
+                    byte buf[] = new byte[1024];
  
-                while ((numread = is.read(buf)) > 0) {
-                    loadedSize += numread;
-                    fos.write(buf, 0, numread);
+                    while ((numread = is.read(buf)) > 0) {
+                        loadedSize += numread;
+                        fos.write(buf, 0, numread);
+                    }
+                } finally {
+                    try { if (is != null) is.close(); } catch (IOException ignored) { }
+                    try { if (fos != null) fos.close(); } catch (IOException ignored) { }
+                    conn.disconnect();
                 }
-                
-                is.close();
-                fos.close();
-                conn.disconnect();
        
-                if(length == loadedSize && tmpFile.exists()){
+                if((length < 0 || length == loadedSize) && tmpFile.exists()){
                 	if(tmpFile.renameTo(plugFile)){
                 		Log.d(TAG, "下载成功"+plugFile.toString());
                 		handler.sendEmptyMessage(1);
