@@ -47,6 +47,9 @@ public class HttpResponseHandler extends AsyncHttpResponseHandler {
 			response = new Response(res);
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (this.responseHandler != null) {
+				this.responseHandler.onFailure(statusCode, headers, responseBody, e);
+			}
 		}
 		if (response != null) {
 			if (this.responseHandler != null) {
