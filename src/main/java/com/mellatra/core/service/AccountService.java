@@ -18,7 +18,7 @@ import com.mellatra.core.util.SpUtils;
  */
 public class AccountService {
 	private String tag = AccountService.class.getSimpleName();
-	private static AccountService m_instance;
+	private static volatile AccountService m_instance;
 	private Context context;
 	private BaseApplication app;
 	private SpUtils spUtils;
@@ -35,7 +35,9 @@ public class AccountService {
 	public static AccountService getInstance(Context context) {
 		if (m_instance == null) {
 			synchronized (AccountService.class) {
-				m_instance = new AccountService(context);
+				if (m_instance == null) {
+					m_instance = new AccountService(context);
+				}
 			}
 		}
 		return m_instance;
