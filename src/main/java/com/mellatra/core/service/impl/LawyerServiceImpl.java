@@ -57,7 +57,7 @@ public class LawyerServiceImpl extends DbHelper implements LawyerService {
 	@Override
 	public Lawyer insert(Lawyer bean) {
 		SQLiteDatabase db = get(LawyerServiceImpl.class);
-		if (super.getCount(db, TABLE_NAME, "id=?",
+		if (super.getCount(db, TABLE_NAME, "userid=?",
 				String.valueOf(bean.getUserid())) > 0) {
 			bean.setUpdated(new Date(System.currentTimeMillis()));
 			super.update(db, bean, "", "", "");
