@@ -47,11 +47,11 @@ public class ShareUtils implements AdapterView.OnItemClickListener {
 	private ViewHolder holder;
 
 	/**
-	 * The first context must be an Activity. Later calls return the instance bound to that first
-	 * activity.
+	 * The context must be an Activity. A call from a different activity builds a new instance
+	 * bound to that activity.
 	 */
 	public static ShareUtils getInstance(Context context) {
-		if (m_instance == null) {
+		if (m_instance == null || m_instance.activity != context) {
 			synchronized (ShareUtils.class) {
 				m_instance = new ShareUtils(context);
 			}
