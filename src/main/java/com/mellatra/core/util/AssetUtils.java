@@ -45,15 +45,28 @@ public class AssetUtils {
 	 */
 	public File copyTo(String fileName, File destFile) throws IOException {
 		Log.d(TAG, String.format("复制文件 %1$s", fileName));
-		FileOutputStream fos = new FileOutputStream(destFile);
-		int count = 0;
-		byte[] data = new byte[BUFFER_SIZE];
 		InputStream in = context.getAssets().open(fileName);
-		while ((count = in.read(data, 0, BUFFER_SIZE)) != -1) {
-			fos.write(data, 0, count);
+		FileOutputStream fos = null;
+		try {
+			fos = new FileOutputStream(destFile);
+			int count = 0;
+			byte[] data = new byte[BUFFER_SIZE];
+			while ((count = in.read(data, 0, BUFFER_SIZE)) != -1) {
+				fos.write(data, 0, count);
+			}
+			fos.close();
+			fos = null;
+		} finally {
+			in.close();
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					Log.w(TAG, e);
+				}
+				destFile.delete();
+			}
 		}
-		fos.close();
-		in.close();
 		return destFile;
 	}
 
