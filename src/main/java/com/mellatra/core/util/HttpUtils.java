@@ -75,7 +75,15 @@ public class HttpUtils {
 		RequestParams params = copy(data);
 		SyncHttpClient sync = new SyncHttpClient();
 		sync.setCookieStore(HttpHelper.cookieStore);
-		sync.post(context, fill(uri, params), toParams(params), new AsyncHttpResponseHandler() {
+		String url = fill(uri, params);
+		com.loopj.android.http.RequestParams form;
+		try {
+			form = toParams(params);
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+			return null;
+		}
+		sync.post(context, url, form, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				body[0] = text(responseBody);
@@ -130,12 +138,17 @@ public class HttpUtils {
 			@Override
 			public void run() {
 				HttpResponseHandler h = new HttpResponseHandler(context, tag, url, new Keeper(tag, handler));
-				if (!"post".equalsIgnoreCase(method))
-					client.get(context, url, toParams(params), h);
-				else if (params.getHttpEntity() != null)
-					client.post(context, url, params.getHttpEntity(), params.getContentType(), h);
-				else
-					client.post(context, url, toParams(params), h);
+				try {
+					if (!"post".equalsIgnoreCase(method))
+						client.get(context, url, toParams(params), h);
+					else if (params.getHttpEntity() != null)
+						client.post(context, url, params.getHttpEntity(), params.getContentType(), h);
+					else
+						client.post(context, url, toParams(params), h);
+				} catch (IllegalArgumentException e) {
+					if (handler != null)
+						handler.onFailure(0, null, null, e);
+				}
 			}
 		};
 		// The reply handler binds to the looper it is made on, so it is always made on the main one.
@@ -170,7 +183,7 @@ public class HttpUtils {
 			try {
 				params.put(key, data.getFile(key));
 			} catch (FileNotFoundException e) {
-				e.printStackTrace();
+				throw new IllegalArgumentException(e);
 			}
 		}
 		return params;
