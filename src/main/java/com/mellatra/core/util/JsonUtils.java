@@ -271,7 +271,7 @@ public class JsonUtils {
 						// A Map field requires a JSON object here, or the cast throws
 						// ClassCastException.
 						JSONObject js = (JSONObject) val;
-						for (int i = 0; i < js.names().length(); i++) {
+						for (int i = 0; i < js.length(); i++) {
 							String key = js.names().getString(i);
 							map.put(key, js.get(key));
 						}
