@@ -59,7 +59,7 @@ public class Power
     double dLog = Math.log(iTemp) / Math.log(2.0D);
     List list = new ArrayList();
     // Bits are listed highest first: 12 gives "3,2".
-    while ((0L != iTemp) && (dLog > 0.0D))
+    while ((0L != iTemp) && (dLog >= 0.0D))
     {
       dLog = Math.floor(dLog);
       // This is true only when iTemp equals 2^(dLog+1). It raises the exponent when log2 of an
@@ -69,7 +69,7 @@ public class Power
         dLog += 1.0D;
       }
       list.add(Integer.valueOf((int)dLog));
-      iTemp -= (int)Math.pow(2.0D, dLog);
+      iTemp -= (long)Math.pow(2.0D, dLog);
       dLog = Math.log(iTemp) / Math.log(2.0D);
     }
 
@@ -122,7 +122,7 @@ public class Power
     int iTemp = iRight;
     double dLog = Math.log(iTemp) / Math.log(2.0D);
     List list = new ArrayList();
-    while ((iTemp != 0) && (dLog > 0.0D))
+    while ((iTemp != 0) && (dLog >= 0.0D))
     {
       dLog = Math.floor(dLog);
       if ((iTemp > Math.pow(2.0D, dLog + 1.0D) - 1.0D) && (iTemp < Math.pow(2.0D, dLog + 1.0D) + 1.0D))
