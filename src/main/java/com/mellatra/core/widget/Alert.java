@@ -81,16 +81,19 @@ public class Alert extends AlertDialog implements View.OnClickListener {
         super(context, theme);
         this.layoutId = layoutId;
         Init();
+        setContent(message);
     }
 
     public Alert(Context context, int theme, String message) {
         super(context, theme);
         Init();
+        setContent(message);
     }
 
     public Alert(Context context, String message) {
         super(context);
         Init();
+        setContent(message);
     }
 
     public final View getView() {
@@ -395,6 +398,8 @@ public class Alert extends AlertDialog implements View.OnClickListener {
 
     public void setOneButton(boolean oneButton) {
         this.oneButton = oneButton;
+        holder.dialog_split_v.setVisibility(oneButton ? View.GONE : View.VISIBLE);
+        holder.right_button.setVisibility(oneButton ? View.GONE : View.VISIBLE);
     }
 
     public CharSequence getContent() {
