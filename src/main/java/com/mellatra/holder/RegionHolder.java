@@ -39,6 +39,8 @@ public class RegionHolder {
 		alphaIndexer = new HashMap<String, Integer>();
 		overlayThread = new OverlayThread();
 		handler = new Handler();
+		windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+		initOverlay();
 		// Must come after alphaIndexer is created, because ViewHolder passes that field to the
 		// list adapter.
 		holder=new ViewHolder(view);
@@ -80,6 +82,7 @@ public class RegionHolder {
 			actionBar1 = (ActionBar) view.findViewById(R.id.actionBar1);
 			actionBar1.setVisibility(View.GONE);
 			myLetterListView1=(MyLetterListView) view.findViewById(R.id.myLetterListView1);
+			myLetterListView1.setOnTouchingLetterChangedListener(new LetterListViewListener());
 			
 			RegionListAdapter adapter =new RegionListAdapter(context, alphaIndexer, null,
 					"vIFO_Province");
