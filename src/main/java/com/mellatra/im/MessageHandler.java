@@ -214,11 +214,11 @@ public class MessageHandler {
 		if (isTopActivity(context)) {
 			Object obj = app.HashData.get("ChatTag");
 			// The four ids are joined with no separator. For example, 12, 3, 2, 0 gives "12320",
-			// so any tag contained in that string, such as "123", suppresses the popup.
+			// and only a tag equal to that whole string suppresses the popup.
 			if (obj == null
 					|| !String.format("%1$s%2$s%3$s%4$s", model.FromUserID,
 							model.GroupID, model.DataType, model.ItemID)
-							.contains(obj.toString())) {
+							.equals(obj.toString())) {
 				Intent intent = new Intent(Intent.ACTION_MAIN);
 				intent.addCategory(Intent.CATEGORY_LAUNCHER);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
