@@ -132,6 +132,9 @@ public class MsgGroupActivity extends BaseActivity implements PopupMenu.OnMenuIt
     	if(data.size()<1){
     		lv.setVisibility(View.GONE);
     		rl_nodata.setVisibility(View.VISIBLE);
+    	}else{
+    		lv.setVisibility(View.VISIBLE);
+    		rl_nodata.setVisibility(View.GONE);
     	}
     }
     
