@@ -167,19 +167,16 @@ public class AddActivity extends BaseActivity implements View.OnClickListener{
 							}
 							AddPrice(tmp);
 						}
-						// Return here so the else branches below cannot hide the service box
-						// again. If serviceTypes is an empty array, neither branch runs and both
-						// price rows keep their current visibility.
+						// Return here so the lines below cannot hide the service box again.
 						return;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-			} else {
-				holder.ll_box.setVisibility(View.GONE);
-				holder.ll_price.setVisibility(View.VISIBLE);
-				model.prices = "";
 			}
+			holder.ll_box.setVisibility(View.GONE);
+			holder.ll_price.setVisibility(View.VISIBLE);
+			model.prices = "";
 
 		} else {
 			model.ProductData = "";
@@ -487,6 +484,8 @@ public class AddActivity extends BaseActivity implements View.OnClickListener{
 			// Reset before the loop so that only items checked in this validation add to
 			// serviceType.
 			model.serviceType = (long) 0;
+			model.minPrice = 0F;
+			model.maxPrice = 0F;
 			if (holder.ll_box != null
 					&& holder.ll_box.getVisibility() == View.VISIBLE) {
 				JSONObject _json = new JSONObject();
@@ -511,6 +510,11 @@ public class AddActivity extends BaseActivity implements View.OnClickListener{
 						} else {
 							if (p <= 0)
 								continue;
+							if (p > 10000000F) {
+								h.et_price.setError("价格不能超过1000万");
+								h.et_price.requestFocus();
+								return false;
+							}
 						}
 						// A minPrice of zero or less counts as unset, so the first counted price
 						// always becomes the minimum.
