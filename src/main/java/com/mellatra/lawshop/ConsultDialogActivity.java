@@ -66,6 +66,7 @@ public class ConsultDialogActivity extends AbstractDialog implements View.OnClic
 					holder.btn_product.setTag(1);
 					AddTip("用户已购买并已支付，请点击右上方“去处理订单”进行处理.");
 					EChatSession session=chatMessage.session.getItem(SessionID);
+					if(session==null) return;
 					JSONObject json=null;
 					try {
 						if(!TextUtils.isEmpty(session.Data))
