@@ -409,6 +409,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 			}
 		} else {
 			GetRemoteItem(UserID);
+			GetComment(UserID);
 		}
 	}
 
