@@ -123,7 +123,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
 			this.model.UserID = app.getUserID();
 		} else {
 			this.model = model;
-			holder.et_details.setText(Html.fromHtml(model.Details));
+			holder.et_details.setText(model.Details);
 			DecimalFormat df = new DecimalFormat("0.00");
 			holder.et_price.setText(df.format(model.Price));
 			holder.et_productname.setText(model.ProductName);
@@ -383,6 +383,10 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
 					}
 				} else if (p <= 0) {
 					continue;
+				} else if (p > 10000 * 1000) {
+					h.et_price.setError("价格不能超过1000万");
+					h.et_price.requestFocus();
+					return false;
 				}
 
 				// minPrice 0 means "not set yet", since it was reset above. The first accepted
@@ -613,11 +617,10 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
 						e.printStackTrace();
 					}
 					
-				}else{
-					holder.ll_box.setVisibility(View.GONE);
-					holder.ll_price.setVisibility(View.VISIBLE);
-					model.prices="";
 				}
+				holder.ll_box.setVisibility(View.GONE);
+				holder.ll_price.setVisibility(View.VISIBLE);
+				model.prices="";
 			}else{
 				model.ProductData="";
 				holder.ll_box.setVisibility(View.GONE);
@@ -751,7 +754,6 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
 		switch (requestCode) {
 		case 4007:
 			if (data != null) {
-				holder.tv_column.setText(data.getStringExtra("Name"));
 				long id = data.getLongExtra("ID", 0);
 				EProductColumn item = pc.getItem(id);
 				// A top-level column is accepted only when it carries tag bit 1024.
@@ -759,6 +761,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
 						&& (item.tag | 1024) != item.tag) {
 					return;
 				}
+				holder.tv_column.setText(data.getStringExtra("Name"));
 				if ((item.tag | 1024) == item.tag)
 					holder.ll_productname.setVisibility(View.VISIBLE);
 				else
