@@ -92,6 +92,10 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
 						// On failure the body may be null, so it is treated as an empty string.
 						String res = responseBody == null ? "" : new String(responseBody);
 						Fetch.Debug("Lawyer", res.toString());
+						if (request.CurrentPage > 1) {
+							request.CurrentPage--;
+						}
+						holder.mPullRefreshListView.onRefreshComplete();
 					}
 
 					@Override
