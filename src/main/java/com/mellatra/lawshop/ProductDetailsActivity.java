@@ -348,6 +348,8 @@ public class ProductDetailsActivity extends BaseActivity implements
 			if(resId>0) holder.iv_column.setImageResource(resId);
 			
 			// PriceTag 2 hides the price from everyone except the product's owner.
+			ELawyer owner=lawyer.getItem(model.UserID);
+			if(owner!=null) PriceTag=owner.PriceTag;
 			if(app.getUserID()!=model.UserID && PriceTag==2){
 				holder.tv_price.setText("价格保密");
 				holder.tv_price.setTextColor(getResources().getColor(com.mellatra.core.R.color.subtitle));
@@ -753,6 +755,7 @@ public class ProductDetailsActivity extends BaseActivity implements
 
 	@Override
 	public void onClick(View v) {
+		if(model==null && (v.getId()==R.id.rl_face || v.getId()==R.id.btn_shop || v.getId()==R.id.btn_userinfo)) return;
 		switch(v.getId()){
 		case R.id.rl_face:
 			Intent intent = new Intent(this, IndexActivity.class);
