@@ -38,6 +38,7 @@ public class SettingActivity extends BaseActivity implements
 	private List<ELink> link1;
 	private LoadingDialog loading;
 	private Lawyer lawyer;
+	private int lastPriceTag;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -112,6 +113,7 @@ public class SettingActivity extends BaseActivity implements
 						// PriceTag is 1-based and the radio index 0-based: index 0 (价格公开) gives 1
 						// and index 1 (价格保密) gives 2. The dialog preselects PriceTag - 1 for the
 						// same reason.
+						lastPriceTag = app.getLawyerInfo().PriceTag;
 						app.getLawyerInfo().PriceTag=d.getRadioSelectID()+1;
 						d.dismiss();
 						doSavePriceTag();
@@ -153,11 +155,15 @@ public class SettingActivity extends BaseActivity implements
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
-						// On failure the dialog is only closed. No message is shown and nothing is
-						// stored locally.
+						// On failure the dialog is closed, the previous PriceTag is restored and an
+						// error message is shown. Nothing is stored locally.
 						if (loading != null && loading.isShowing()) {
 							loading.dismiss();
 						}
+						app.getLawyerInfo().PriceTag = lastPriceTag;
+						TipsToast.makeText_2(SettingActivity.this, "保存失败",
+								Toast.LENGTH_SHORT)
+								.setIcon(R.drawable.icon_error_white_72).show();
 					}
 
 					@Override
@@ -168,8 +174,8 @@ public class SettingActivity extends BaseActivity implements
 						String res = new String(responseBody);
 						EMessage msg = null;
 						try {
-							// A body that is not valid JSON leaves msg null, so no toast appears
-							// at all.
+							// A body that is not valid JSON leaves msg null; the previous PriceTag
+							// is then restored and an error toast is shown.
 							msg = new EMessage(new JSONObject(res));
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -183,12 +189,23 @@ public class SettingActivity extends BaseActivity implements
 								lawyer.Update(app.getLawyerInfo(), "","PriceTag", "");
 								msg.Message="设置成功";
 							}
+							else
+							{
+								app.getLawyerInfo().PriceTag = lastPriceTag;
+							}
 							TipsToast.makeText_2(SettingActivity.this,
 									msg.Message, Toast.LENGTH_SHORT)
 									.setIcon(
 											msg.Code == 200 ? R.drawable.icon_ok_white_72
 													: R.drawable.icon_error_white_72)
 									.show();
+						}
+						else
+						{
+							app.getLawyerInfo().PriceTag = lastPriceTag;
+							TipsToast.makeText_2(SettingActivity.this, "保存失败",
+									Toast.LENGTH_SHORT)
+									.setIcon(R.drawable.icon_error_white_72).show();
 						}
 
 					}
