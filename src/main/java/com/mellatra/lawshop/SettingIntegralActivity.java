@@ -46,6 +46,7 @@ public class SettingIntegralActivity extends BaseActivity implements
 	private LoadingDialog loading;
 	private Lawyer lawyer;
 	private ELawyer lawyerModel;
+	private int tagBeforeSave;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -109,6 +110,7 @@ public class SettingIntegralActivity extends BaseActivity implements
 	}
 
 	private void doSave() {
+		final int restoreTag = tagBeforeSave;
 		RequestParams params = new RequestParams();
 		params.put("userid", app.getUserID());
 		// Sent as a boolean taken from the same bit-2 test used everywhere else in this class.
@@ -128,6 +130,12 @@ public class SettingIntegralActivity extends BaseActivity implements
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
 						loading.dismiss();
+						lawyerModel.ActivityTag = restoreTag;
+						DataBind(lawyerModel);
+						TipsToast.makeText_2(SettingIntegralActivity.this,
+								"保存失败", Toast.LENGTH_SHORT)
+								.setIcon(R.drawable.icon_error_white_72)
+								.show();
 					}
 
 					@Override
@@ -140,6 +148,10 @@ public class SettingIntegralActivity extends BaseActivity implements
 							msg = new EMessage(new JSONObject(res));
 						} catch (JSONException e) {
 							e.printStackTrace();
+						}
+						if (msg == null || msg.Code != 200) {
+							lawyerModel.ActivityTag = restoreTag;
+							DataBind(lawyerModel);
 						}
 						if (msg != null) {
 							if (msg.Code == 200) {
@@ -176,6 +188,7 @@ public class SettingIntegralActivity extends BaseActivity implements
 		case R.id.btn_save:
 			// Save first opens the feature when the bit is clear, then always sends the current
 			// state and ratio.
+			tagBeforeSave = lawyerModel.ActivityTag;
 			if ((lawyerModel.ActivityTag | 2) != lawyerModel.ActivityTag) {
 				doOpen();
 			}
@@ -205,6 +218,7 @@ public class SettingIntegralActivity extends BaseActivity implements
 					// The state is captured before changing it, so a request is sent only when the
 					// choice differs. Choosing the current state just redraws.
 					boolean old = (lawyerModel.ActivityTag | 2) == lawyerModel.ActivityTag;
+					tagBeforeSave = lawyerModel.ActivityTag;
 
 					if (d.getRadioSelectID() == 0) {
 						lawyerModel.ActivityTag = Power.PlusValue(
@@ -299,6 +313,7 @@ public class SettingIntegralActivity extends BaseActivity implements
 				}
 			}, 100, 100);
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			Log.d(TAG, "ACTION_UP");
 			if (timer1 != null) {
