@@ -232,6 +232,7 @@ public class AlbumPicturesActivity extends BaseActivity {
 							// IsSelected is true here, so this sets it to false.
 							item.IsSelected = !item.IsSelected?true:false;
 							holder1.selected.setImageDrawable(null);
+							holder1.text.setBackgroundResource(R.color.white);
 							map.remove(imagePath);
 						}else{
 							Message m=Message.obtain(mHandler, 0);
@@ -282,13 +283,13 @@ public class AlbumPicturesActivity extends BaseActivity {
 			return this.data;
 		}
 		/**
-		 * Removes the first item whose ImageID contains the given ImageID. A selected item is
+		 * Removes the first item whose ImageID equals the given ImageID. A selected item is
 		 * always appended.
 		 */
 		public void ChangeData(EAlbumItem item){
 			int index=-1;
 			for(int i=0;i<data.size();i++){
-				if(data.get(i).ImageID.contains(item.ImageID)){
+				if(data.get(i).ImageID.equals(item.ImageID)){
 					index=i;
 					break;
 				}
