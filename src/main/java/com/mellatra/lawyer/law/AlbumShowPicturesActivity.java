@@ -89,6 +89,8 @@ public class AlbumShowPicturesActivity extends BaseActivity {
 		Serializable serializable = getIntent().getSerializableExtra("Items");
 		if (serializable != null)
 			selData = (List<EAlbumItem>) serializable;
+		views.clear();
+		CurrentIndex = 0;
 		InitViews(selData);
 		adapter = new MyPageAdapter(views);
 		holder.pager.setAdapter(adapter);
@@ -98,6 +100,9 @@ public class AlbumShowPicturesActivity extends BaseActivity {
 
 	private void initDots() {
 		LinearLayout ll = (LinearLayout) findViewById(R.id.ll);
+		if (dots != null)
+			for (ImageView old : dots)
+				ll.removeView(old);
 		// The dot strip is hidden for fewer than two pages, but the dots are still created so
 		// setCurrentDot can index them.
 		if (views.size() < 2)
