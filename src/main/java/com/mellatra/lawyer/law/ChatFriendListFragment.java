@@ -207,7 +207,7 @@ public class ChatFriendListFragment extends BaseFragment {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View view, final int position,
                         long id) {
-                    EFriend item = (EFriend) parent.getItemAtPosition(position);
+                    final EFriend item = (EFriend) parent.getItemAtPosition(position);
                     if (item.FriendID < 0) {
                         return false;
                     }
@@ -216,7 +216,11 @@ public class ChatFriendListFragment extends BaseFragment {
                                 public void onClick(DialogInterface dialog, int which) {
                                     switch (which) {
                                         case 0:
-                                            DeleteItem(position);
+                                            for (int i = 0; i < list.size(); i++)
+                                                if (list.get(i).PeerUserID == item.PeerUserID) {
+                                                    DeleteItem(i);
+                                                    break;
+                                                }
                                             break;
                                     }
                                 }
