@@ -43,7 +43,9 @@ public class ChatMainActivity extends IndicatorFragmentActivity {
 		// under this key.
 		Handler[] mHandlers=app.getHandler(key);
 		for (Handler mHandler:mHandlers) {
-			mHandler.sendMessageDelayed(msg, 100);
+			Message handlerMsg=Message.obtain(msg);
+			handlerMsg.setData(data);
+			mHandler.sendMessageDelayed(handlerMsg, 100);
 		}
 	}
 
