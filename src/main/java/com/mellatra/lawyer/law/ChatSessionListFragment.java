@@ -116,8 +116,8 @@ public class ChatSessionListFragment extends BaseFragment{
 							public void onClick(DialogInterface dialog, int which) {
 								switch (which) {
 									case 0:
-										// position is the index from the long press and is used to
-										// drop the row locally.
+										// position is the index from the long press; the row is
+										// dropped locally by SessionID.
 										DeleteItem(item.SessionID, position);
 										break;
 								}
@@ -141,9 +141,14 @@ public class ChatSessionListFragment extends BaseFragment{
 	private void DeleteItem(int SessionID,int position){
 		session.DeleteItem(SessionID);
 
-		// The stored row is deleted first. The in-memory list is then trimmed at the same index
-		// instead of being requeried.
-		list.remove(position);
+		// The stored row is deleted first. The in-memory list is then trimmed of the matching
+		// session instead of being requeried.
+		for (int i = 0; i < list.size(); i++) {
+			if (list.get(i).SessionID == SessionID) {
+				list.remove(i);
+				break;
+			}
+		}
 
 		adapter.setData(list);
 		adapter.notifyDataSetChanged();
