@@ -125,6 +125,10 @@ public class ChatUserDetailsActivity extends BaseActivity implements
 		if (loading != null && loading.isShowing()) {
 			loading.dismiss();
 		}
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
+		dialog = null;
 		super.onDestroy();
 	}
 
@@ -341,7 +345,9 @@ public class ChatUserDetailsActivity extends BaseActivity implements
 	private void DataBind(ELawfirm model) {
 		if (model != null) {
 			viewHolder.lawfirm_info.setVisibility(View.VISIBLE);
-			viewHolder.doSendMessage.setVisibility(View.VISIBLE);
+			if (app.getUserID() != PeerUserID) {
+				viewHolder.doSendMessage.setVisibility(View.VISIBLE);
+			}
 			viewHolder.tv_lawfirm_details.setText(Html.fromHtml(model.Details));
 		}
 
