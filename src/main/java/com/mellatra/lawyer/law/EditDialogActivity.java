@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Edits one text value and/or one image, picked by the EditType bit flags, and returns them as the
@@ -226,15 +227,17 @@ public class EditDialogActivity extends BaseActivity {
 	
 
 	/**
-	 * The crop writes back to the same URI and returns no bitmap data, so the 4002 result reads
-	 * imageUri instead of the result intent.
+	 * The crop writes to the temp file, which becomes imageUri, and returns no bitmap data, so the
+	 * 4002 result reads imageUri instead of the result intent.
 	 */
 	private void cropImageUri(Uri uri, int outputX, int outputY, int requestCode) {  
 	    Intent intent = new Intent("com.android.camera.action.CROP");  
 	    intent.setDataAndType(uri, "image/*");  
 	    intent.putExtra("crop", "true");  
 	    intent.putExtra("scale", true);  
-	    intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+	    Uri output = Uri.fromFile(new File(Fetch.getDataPath(this, null), IMAGE_FILE_LOCATION));
+	    intent.putExtra(MediaStore.EXTRA_OUTPUT, output);
+	    imageUri = output;
 	    intent.putExtra("return-data", false);  
 	    intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());  
 	    intent.putExtra("noFaceDetection", false);
@@ -248,15 +251,25 @@ public class EditDialogActivity extends BaseActivity {
         	options.inSampleSize=1;
         	// first pass reads only the bounds to compute the sample size
         	options.inJustDecodeBounds=true;
-			BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, options);
+			InputStream in = getContentResolver().openInputStream(uri);
+			try {
+				BitmapFactory.decodeStream(in, null, options);
+			} finally {
+				in.close();
+			}
 			options.inSampleSize = DrawingHelper.computeSampleSize(options, 800);
 			options.inJustDecodeBounds = false;  
 			options.inDither = false;  
 			// RGB_565 uses 2 bytes per pixel instead of 4, so a 500x500 crop takes about 500 KB.
 			options.inPreferredConfig = Bitmap.Config.RGB_565;
 	        // A second stream is opened because the bounds pass has already consumed the first.
-	        bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, options);
-		} catch (FileNotFoundException e) {
+	        in = getContentResolver().openInputStream(uri);
+	        try {
+	        	bitmap = BitmapFactory.decodeStream(in, null, options);
+	        } finally {
+	        	in.close();
+	        }
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	    // Returns null when the URI cannot be opened.
@@ -290,9 +303,12 @@ public class EditDialogActivity extends BaseActivity {
 			 // FileOutputStream truncates an existing file, so the old image is replaced.
 			 // createNewFile above does nothing when the file already exists.
 			 FileOutputStream  fos = new  FileOutputStream(file);
-			 bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fos);
-			 fos.flush();
-			 fos.close();
+			 try {
+			  bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fos);
+			  fos.flush();
+			 } finally {
+			  fos.close();
+			 }
 			 
 			} catch (FileNotFoundException  e) {
 			 e.printStackTrace();
@@ -315,7 +331,9 @@ public class EditDialogActivity extends BaseActivity {
 	      case 4001:
 	    		 // This runs without checking the result intent, since the photo was written to
 	    		 // imageUri.
-	    		 cropImageUri(imageUri,500, 500, 4002);
+	    		 if (resultCode==RESULT_OK){
+	    			 cropImageUri(imageUri,500, 500, 4002);
+	    		 }
 	    	  break;
 	      case 4002:
 	    	  if (data!=null){
