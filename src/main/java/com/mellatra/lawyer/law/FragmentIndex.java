@@ -139,6 +139,10 @@ public class FragmentIndex extends BaseFragment implements View.OnClickListener{
 			}
 			// RegionID is refreshed from user info before the region tag is added or removed.
 			EUserInfo _user = userinfo.getItem(app.getUserID());
+			if (LawyerInfo == null) {
+				LawyerInfo = new ELawyer();
+				LawyerInfo.UserID = app.getUserID();
+			}
 			if (_user != null) {
 				LawyerInfo.RegionID = _user.RegionID;
 			}
@@ -253,6 +257,7 @@ public class FragmentIndex extends BaseFragment implements View.OnClickListener{
 		if(alert!=null && alert.isShowing()){
 			alert.dismiss();
 		}
+		app.removeHandler(1, getId());
 		super.onDestroy();
 	}
 
@@ -1111,6 +1116,9 @@ public class FragmentIndex extends BaseFragment implements View.OnClickListener{
 		@Override
 		public void handleMessage(Message msg) {
 			FragmentIndex context = mActivity.get();
+			if (context == null || !context.isAdded()) {
+				return;
+			}
 			Bundle bun = msg.getData();
 			// Checked with get() first because getInt returns 0 for an absent key. Messages
 			// without "Method" are ignored.
