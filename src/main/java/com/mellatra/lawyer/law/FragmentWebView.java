@@ -32,7 +32,8 @@ public class FragmentWebView extends BaseFragment implements CommonInterface {
 	 * 15 * 60 * 1000 = 900000 ms, so a load is stopped after 15 minutes.
 	 */
 	private int loadUrlTimeoutValue = 15 * 60 * 1000;
-	private int loadUrlTimeout = 0;
+	private volatile int loadUrlTimeout = 0;
+	private Thread timeoutThread;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -74,10 +75,24 @@ public class FragmentWebView extends BaseFragment implements CommonInterface {
 		return view;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		loadUrlTimeout++;
+		if (timeoutThread != null) {
+			timeoutThread.interrupt();
+			timeoutThread = null;
+		}
+		if (browser != null)
+			browser.stopLoading();
+		browser = null;
+		isloaded = false;
+	}
+
 	@SuppressLint({ "JavascriptInterface", "NewApi" })
 	public void Open(String Url) {
-		// Loads at most once per instance. isloaded stays true, so later onStart calls do not
-		// reload.
+		// Loads at most once per view. isloaded stays true until onDestroyView, so later onStart
+		// calls do not reload.
 		if (browser == null || isloaded)
 			return;
 		try {
@@ -94,6 +109,7 @@ public class FragmentWebView extends BaseFragment implements CommonInterface {
 		// The value is captured so the watcher stops loading only if loadUrlTimeout still matches
 		// after the wait.
 		final int currentLoadUrlTimeout = loadUrlTimeout;
+		final WebView currentBrowser = browser;
 		Runnable runnable = new Runnable() {
 
 			@Override
@@ -108,17 +124,23 @@ public class FragmentWebView extends BaseFragment implements CommonInterface {
 					e.printStackTrace();
 				}
 				if (loadUrlTimeout == currentLoadUrlTimeout) {
-					browser.stopLoading();
+					currentBrowser.post(new Runnable() {
+						@Override
+						public void run() {
+							if (loadUrlTimeout == currentLoadUrlTimeout)
+								currentBrowser.stopLoading();
+						}
+					});
 				}
 			}
 		};
-		Thread thread = new Thread(runnable);
-		thread.start();
+		timeoutThread = new Thread(runnable);
+		timeoutThread.start();
 	}
 	
 	@SuppressLint("SetJavaScriptEnabled")
 	public void Init(View view) {
-		// Runs once per instance, so later onCreateView calls keep the first WebView.
+		// Runs once per view; onDestroyView clears browser so a recreated view is set up again.
 		if (browser != null)
 			return;
 
@@ -180,13 +202,14 @@ public class FragmentWebView extends BaseFragment implements CommonInterface {
 
 				@Override
 				public void onPageFinished(WebView view, String url) {
+					loadUrlTimeout++;
 					actionBar.setProgressBarVisibility(View.GONE);
 					// The home (back) action is visible only while there is history to go back to.
 					actionBar
-							.setHomeVisibility(browser.canGoBack() ? View.VISIBLE
+							.setHomeVisibility(view.canGoBack() ? View.VISIBLE
 									: View.GONE);
 					
-					browser.getSettings().setBlockNetworkImage(false);
+					view.getSettings().setBlockNetworkImage(false);
 					super.onPageFinished(view, url);
 				}
 			});
@@ -239,7 +262,7 @@ public class FragmentWebView extends BaseFragment implements CommonInterface {
 	@Override
 	public boolean CanBack() {
 		boolean b = false;
-		if (browser.canGoBack()) {
+		if (browser != null && browser.canGoBack()) {
 			browser.goBack();
 			b = true;
 		}
