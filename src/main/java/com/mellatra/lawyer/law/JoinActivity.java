@@ -347,6 +347,7 @@ public class JoinActivity extends FragmentActivity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						showTips(R.drawable.tips_error, getString(R.string.network_connection_failure));
 					}				
 				}
 
