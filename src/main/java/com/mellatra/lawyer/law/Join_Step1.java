@@ -329,6 +329,10 @@ public class Join_Step1 extends BaseFragment {
 
     @Override
     public void onDestroy() {
+        if (timer1 != null) {
+            timer1.cancel();
+        }
+        timeHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
