@@ -263,9 +263,10 @@ public class Join_Step2 extends BaseFragment {
         Cursor cursor = activity.getContentResolver().query(uri,
                 filePathColumn, null, null, null);
         if (cursor != null) {
-            cursor.moveToFirst();
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            sourcePath = cursor.getString(columnIndex);
+            if (columnIndex >= 0 && cursor.moveToFirst()) {
+                sourcePath = cursor.getString(columnIndex);
+            }
             cursor.close();
         } else {
             sourcePath = new File(Fetch.getDataPath(activity, null),
@@ -283,7 +284,8 @@ public class Join_Step2 extends BaseFragment {
         intent.putExtra("outputX", outputX);
         intent.putExtra("outputY", outputY);
         intent.putExtra("scale", true);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(
+                Fetch.getDataPath(activity, null), IMAGE_FILE_NAME)));
         intent.putExtra("return-data", true);
         intent.putExtra("outputFormat",
                 Bitmap.CompressFormat.PNG.toString());
