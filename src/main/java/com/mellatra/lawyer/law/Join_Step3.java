@@ -164,10 +164,13 @@ public class Join_Step3 extends BaseFragment {
 		Cursor cursor = this.activity.getContentResolver().query(uri, filePathColumn, null, null, null);  
 		
 		if (cursor != null) {
-			cursor.moveToFirst();
-			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			sourcePath = cursor.getString(columnIndex);
-			cursor.close();// 关闭cursor
+			try {
+				cursor.moveToFirst();
+				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+				sourcePath = cursor.getString(columnIndex);
+			} finally {
+				cursor.close();// 关闭cursor
+			}
 		} else {
 			File tempFile = new File(Fetch.getDataPath(activity, null),IMAGE_FILE_NAME);
 			sourcePath = tempFile.toString();
@@ -189,8 +192,10 @@ public class Join_Step3 extends BaseFragment {
 			intent.putExtra("outputX", outputX);
 			intent.putExtra("outputY", outputY);
 			intent.putExtra("scale", true);
-			// 裁剪结果写回原 Uri，不通过 data 返回
-			intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+			// 裁剪结果写入临时文件，不通过 data 返回
+			File outFile = new File(Fetch.getDataPath(activity, null), IMAGE_FILE_NAME);
+			sourcePath = outFile.toString();
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(outFile));
 			intent.putExtra("return-data", false);
 			intent.putExtra("outputFormat", Bitmap.CompressFormat.PNG.toString());// 图片格式
 			intent.putExtra("noFaceDetection", true); // 去除人脸识别
