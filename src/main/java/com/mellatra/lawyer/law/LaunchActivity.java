@@ -70,6 +70,7 @@ public class LaunchActivity extends BaseActivity {
 				InputStream instream = new FileInputStream(launchFile);
 				if (instream != null) {
 					d = Drawable.createFromStream(instream, "welcome.png");
+					instream.close();
 				}
 			} catch (IOException e) {
 			}
@@ -125,6 +126,7 @@ public class LaunchActivity extends BaseActivity {
 								checkUserInfo(result);
 							} catch (Exception e) {
 								e.printStackTrace();
+								goLogin();
 							}
 
 						}
