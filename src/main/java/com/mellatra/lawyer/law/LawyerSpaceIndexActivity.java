@@ -86,7 +86,7 @@ public class LawyerSpaceIndexActivity extends BaseActivity {
             app.setLawyerInfo(Lawyer.getInstance(this).getItem(app.getUserID()));
             
 
-        ELawfirm lawf = Lawfirm.getInstance(this).getItem(app.getLawyerInfo().LawFirmID);
+        ELawfirm lawf = app.getLawyerInfo() == null ? null : Lawfirm.getInstance(this).getItem(app.getLawyerInfo().LawFirmID);
         if (lawf != null) {
             // OrgIds is the firm's UserID, then its Parents, then UnionID when above 0. For
             // example, UserID 12, Parents "3,5" and UnionID 7 give "12,3,5,7", while empty Parents
@@ -213,13 +213,17 @@ public class LawyerSpaceIndexActivity extends BaseActivity {
     }
 
     /**
-     * With setButton true, this first re-reads page model.CurrentPage into `list`, which calls
-     * back here once with false. Every call also dismisses the loading dialog and switches between
+     * With setButton true, this first re-reads pages 1 through the later of model.CurrentPage and
+     * request.CurrentPage into `list`, each calling back here with false. Every call also
+     * dismisses the loading dialog and switches between
      * the empty view and the list.
      */
     private void DataSetChanged(ERequest model, boolean setButton) {
-        if (setButton)
-            getItems(model.CurrentPage);
+        if (setButton) {
+            int last = Math.max(model.CurrentPage, request.CurrentPage);
+            for (int page = 1; page <= last; page++)
+                getItems(page);
+        }
         adapter.notifyDataSetChanged();
         loading.dismiss();
         if (adapter.getCount() < 1) {
@@ -352,6 +356,8 @@ public class LawyerSpaceIndexActivity extends BaseActivity {
 
             if (item.Updated != null)
                 holder.setTime(TimeHelper.twoDateDistance(item.Updated));
+            else
+                holder.setTime("");
 
             // The shown id is BUserID when it is above 0, else UserID. For example, "Zhang(15)".
             holder.setNickname(String.format("%1$s(%2$s)", item.UserName,item.BUserID>0?  item.BUserID:item.UserID));
