@@ -723,6 +723,8 @@ public class MainActivity extends SlidingFragmentActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			MainActivity activity = mActivity.get();
+			if (activity == null)
+				return;
 
 			Bundle bun = msg.getData();
 
