@@ -427,12 +427,12 @@ public class MessageReceiver extends PushMessageReceiver {
 				// The popup appears only while this app's own activity is in front.
 				if (isTopActivity(context)) {
 					Object obj = app.HashData.get("TaskTag");
-					// The match is a substring test on the decimal TaskID. For example, TaskID
-					// 1234 is treated as already shown when TaskTag is "123" or "1234", and no
+					// The match is an exact test on the decimal TaskID. For example, TaskID
+					// 1234 is treated as already shown when TaskTag is "1234", and no
 					// toast appears.
 					if (obj == null
 							|| !String.format("%1$s", TaskID)
-									.contains(obj.toString())) {
+									.equals(obj.toString())) {
 						Intent intentTop = new Intent(Intent.ACTION_MAIN);
 						intentTop.addCategory(Intent.CATEGORY_LAUNCHER);
 						intentTop.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -497,19 +497,19 @@ public class MessageReceiver extends PushMessageReceiver {
 				intent3.addCategory(Intent.CATEGORY_LAUNCHER);
 				intent3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 						| Intent.FLAG_ACTIVITY_NEW_TASK);
-				// The opened dialog is keyed by GroupID, while the new-message flag uses ItemID.
+				// The opened dialog and the new-message flag are both keyed by GroupID.
 				intent3.putExtra("TaskID", model.GroupID);
 				intent3.putExtra("PageIndex", 1);
 				intent3.setClass(context, TaskDialogActivity.class);
 				context.startActivity(intent3);
-				task.SetNewMsg(model.ItemID, 1);
+				task.SetNewMsg(model.GroupID, 1);
 			} else {
 				if (isTopActivity(context)) {
 					Object obj = app.HashData.get("TaskTag");
 					if (obj == null
 							|| !String
 									.format("%1$s", model.ItemID)
-									.contains(obj.toString())) {
+									.equals(obj.toString())) {
 						Intent intentTop = new Intent(Intent.ACTION_MAIN);
 						intentTop.addCategory(Intent.CATEGORY_LAUNCHER);
 						intentTop.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -592,7 +592,7 @@ public class MessageReceiver extends PushMessageReceiver {
 						}
 						Object obj = app.HashData.get("TaskTag");
 						if (obj == null
-								|| !String.format("%1$s", TaskID).contains(obj.toString())) {
+								|| !String.format("%1$s", TaskID).equals(obj.toString())) {
 							Intent intentTop = new Intent(Intent.ACTION_MAIN);
 							intentTop.addCategory(Intent.CATEGORY_LAUNCHER);
 							intentTop.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -642,13 +642,13 @@ public class MessageReceiver extends PushMessageReceiver {
 			if (isTopActivity(context)) {
 				Object obj = app.HashData.get("ChatTag");
 				// The four ids are joined with no separator. For example, FromUserID 12, GroupID
-				// 0, DataType 2 and ItemID 7 give "12027", which is then tested for containing
+				// 0, DataType 2 and ItemID 7 give "12027", which is then compared with
 				// ChatTag.
 				if (obj == null
 						|| !String
 								.format("%1$s%2$s%3$s%4$s", model.FromUserID,
 										model.GroupID, model.DataType,
-										model.ItemID).contains(obj.toString())) {
+										model.ItemID).equals(obj.toString())) {
 					Intent intentTop = new Intent(Intent.ACTION_MAIN);
 					intentTop.addCategory(Intent.CATEGORY_LAUNCHER);
 					intentTop.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -719,7 +719,7 @@ public class MessageReceiver extends PushMessageReceiver {
 								cmdArg1);
 					}
 				} catch (Exception e) {
-					Log.d(TAG, e.getMessage());
+					Log.d(TAG, String.valueOf(e.getMessage()));
 					e.printStackTrace();
 				}
 				log = "注册成功";
@@ -732,6 +732,8 @@ public class MessageReceiver extends PushMessageReceiver {
 				reSetAliasNum = 0;
 			} else {
 				log = "别名设置失败 " + message.getReason();
+				if (this.context == null)
+					this.context = context;
 				reSetAlias(cmdArg1);
 			}
 		} else if ("unset-alias".equals(command)) {
