@@ -209,10 +209,10 @@ public class MyPushIntentService extends UmengBaseIntentService {
 				Fetch.Debug(TAG, "聊天消息");
 				Object obj = app.HashData.get("ChatTag");
 				if (obj!=null) {
-					// The tag joins the digits. For FromUserID 12 and GroupID 0 it is "120"; with
-					// contains, a ChatTag of "12" also matches.
+					// The tag joins the digits. For FromUserID 12 and GroupID 0 it is "120"; only
+					// an equal ChatTag matches.
 					String tag = String.valueOf(chatMsg.FromUserID) + String.valueOf(chatMsg.GroupID);
-					if (tag.contains(obj.toString())) {
+					if (tag.equals(obj.toString())) {
 						showNotification = false;
 					}
 				} else {
