@@ -170,7 +170,7 @@ public class RightSlidingMenuFragment extends BaseFragment {
 					data.put("primarykey",model.TaskID);
 					data.put("userid",app.getUserid());
 					data.put("lawTelephone",accept_telephone.getText().toString());					
-					GoTo(doAcceptUri, data, new AcceptHandler(position));					
+					GoTo(doAcceptUri, data, new AcceptHandler(position, accept_telephone.getText().toString()));					
 					sender.dismiss();
 				}
 			}
@@ -409,9 +409,9 @@ public class RightSlidingMenuFragment extends BaseFragment {
 				}
 			});
 
+			DataSetChanged();
 			request.isRefresh = true;
 			getItems();
-			DataSetChanged();
 		}		
 	}
 	
@@ -475,11 +475,11 @@ public class RightSlidingMenuFragment extends BaseFragment {
 						 column.getTitleByColumnID(model.ColumnID),
 						 model.TaskName
 						);
-		alert.setContent(Html.fromHtml(_body));
 		float price = task.getEstEarnings(model,app.getLawyerInfo().LawFirmID);		
 		if(price > 0){
 			_body+=String.format(getString(R.string.law_estearnings), (int)Math.floor(price));
 		}
+		alert.setContent(Html.fromHtml(_body));
 		final EditText accept_telephone = (EditText) alert.findViewById(R.id.editText1);
 		if (user != null && accept_telephone!=null) {
 			accept_telephone
@@ -546,8 +546,15 @@ public class RightSlidingMenuFragment extends BaseFragment {
 	private class AcceptHandler extends ResponseHandler{
 		private int position;
 		
+		private String telephone;
+		
 		public AcceptHandler(int position){
 			this.position=position;
+		}
+		
+		public AcceptHandler(int position, String telephone){
+			this(position);
+			this.telephone=telephone;
 		}
 
 		@Override
@@ -557,9 +564,9 @@ public class RightSlidingMenuFragment extends BaseFragment {
 				task.Insert(model);
 				// The phone is saved to user_shp and added to the phone list only when the saved
 				// one is empty or differs.
-				if(TextUtils.isEmpty(UserModel.DefTelephone) ||
-				  !UserModel.DefTelephone.equals(user.DefTelephone)){
-					UserModel.DefTelephone = user.DefTelephone;
+				if(!TextUtils.isEmpty(telephone) && (TextUtils.isEmpty(UserModel.DefTelephone) ||
+				  !UserModel.DefTelephone.equals(telephone))){
+					UserModel.DefTelephone = telephone;
 					UserModel.Save(user_shp);
 					userTelephone.Insert(app.getUserID(), UserModel.DefTelephone);//新增内联电话号
 				}
