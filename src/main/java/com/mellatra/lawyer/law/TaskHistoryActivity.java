@@ -125,6 +125,8 @@ public class TaskHistoryActivity extends BaseActivity {
 						request.CurrentPage++;
 						getItems();
 					}
+					else
+						mPullDownView.onLoadMoreComplete();
 				}
 			}, 1500);
 		}
@@ -207,6 +209,11 @@ public class TaskHistoryActivity extends BaseActivity {
 					}
 					
 		    		Fetch.Debug(TAG, String.format("增加数据：%1$s",list.addAll(task.getItems(request)))); 
+					DataSetChanged();
+				} else {
+					if (!request.isRefresh) {
+						request.CurrentPage--;
+					}
 					DataSetChanged();
 				}
 				if (msg != null){
