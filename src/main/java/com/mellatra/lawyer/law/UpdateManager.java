@@ -165,7 +165,7 @@ public class UpdateManager {
 		// When a newer build is already recorded as downloaded and its file exists, the offer to
 		// install replaces the network check.
 		if (appinfo.Ver > Fetch.getPackageInfo(mContext).versionCode) {
-			if(appinfo.NewApkIsDown && new File(Fetch.getDataPath(mContext,null)+"lawyer.apk").exists()){
+			if(appinfo.NewApkIsDown && new File(Fetch.getDataPath(mContext,null),"lawyer.apk").exists()){
 				Install();
 				return;
 			}
@@ -315,6 +315,7 @@ public class UpdateManager {
                     FileLength = conn.getContentLength();
                     Fetch.Debug(TAG, "获取文件大小"+FileLength);
                     InputStream is = conn.getInputStream();
+                    try {
                     File file = new File(mSavePath);
                     if (!file.exists()) {
                         file.mkdir();
@@ -322,6 +323,7 @@ public class UpdateManager {
                     File apkFile = new File(mSavePath, ApkName);
                     Fetch.Debug(TAG, apkFile.getAbsolutePath());
                     FileOutputStream fos = new FileOutputStream(apkFile);
+                    try {
                     
                     int count = 0;
                     byte buf[] = new byte[1024];
@@ -341,8 +343,12 @@ public class UpdateManager {
                         }
                         fos.write(buf,0,numread);
                     }while(!cancelUpdate);//点击取消就停止下载.
-                    fos.close();
-                    is.close();
+                    } finally {
+                        fos.close();
+                    }
+                    } finally {
+                        is.close();
+                    }
                 } else 
                 	Fetch.Debug(TAG, "SD卡没有读写权限");
             } catch (MalformedURLException e) {
