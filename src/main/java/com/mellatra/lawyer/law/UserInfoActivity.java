@@ -191,6 +191,7 @@ public class UserInfoActivity extends IndicatorFragmentActivity {
 						} catch (JSONException e) { 
 							e.printStackTrace();
 							toast.setText("获取失败");
+							toast.show();
 						}
 						Fetch.Debug(TAG, res);
 						loading.dismiss();
