@@ -134,10 +134,8 @@ public class UserInfo_Base extends BaseFragment implements View.OnClickListener 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.userinfo_base, container, false);
-		// The holder is built only once and binds every row's click to this fragment.
-		if (holder == null) {
-			holder = new ViewHolder(view);
-		}
+		// The holder is built for each new view and binds every row's click to this fragment.
+		holder = new ViewHolder(view);
 		addGuideImage(getId(), R.drawable.guide_direction2);
 		return view;
 	}
@@ -205,9 +203,8 @@ public class UserInfo_Base extends BaseFragment implements View.OnClickListener 
 		// A null cursor is taken to mean the Uri came from the camera path, so the original image
 		// is the shared capture file.
 		if (cursor != null) {
-			cursor.moveToFirst();
 			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			picfile = cursor.getString(columnIndex);
+			picfile = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 			cursor.close();
 		} else {
 			File temp = new File(Fetch.getDataPath(getActivity(), null),
@@ -309,7 +306,8 @@ public class UserInfo_Base extends BaseFragment implements View.OnClickListener 
 		case R.id.rl_usersign:// 个性签名
 			id = Edit_Sign;
 			title = getString(R.string.user_sign);
-			StrValue = _Lawyer.UserSign;
+			ELawyer signLawyer = _Lawyer != null ? _Lawyer : context.getLawyer();
+			StrValue = signLawyer == null ? "" : signLawyer.UserSign;
 			break;
 		case R.id.rl_nickName:// 昵称
 			id = Edit_NickName;
@@ -551,14 +549,13 @@ public class UserInfo_Base extends BaseFragment implements View.OnClickListener 
 				dialog = ProgressDialog.show(getActivity(), null,getString(R.string.sending));
 			}
 		}
-		// Only one user upload runs at a time. A save made while one is in flight still changes
-		// the local model but is not sent.
-		if (_doChange && setUserTask == null && !TextUtils.isEmpty(_Fields)) {
+		// A save made while an upload is in flight is stored and sent too.
+		if (_doChange && !TextUtils.isEmpty(_Fields)) {
 			userinfo.Update(_UserInfo, _Url, _Fields, "UserFace,UserFacePicture");
 			setUserTask = new SetUserTask();
 			setUserTask.execute(_Fields);
 		}
-		if (_doChange2 && setLawyerTask == null && !TextUtils.isEmpty(_Fields2)) {
+		if (_doChange2 && !TextUtils.isEmpty(_Fields2)) {
 			lawyer.Update(_Lawyer, _Url, _Fields2, "");
 			setLawyerTask = new SetLawyerTask();
 			setLawyerTask.execute(_Fields2);
