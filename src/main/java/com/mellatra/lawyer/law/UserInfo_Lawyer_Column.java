@@ -43,6 +43,8 @@ public class UserInfo_Lawyer_Column extends BaseFragment {
 
     private List<EColumn> list = new ArrayList<EColumn>();
 
+    private boolean savePending = false;
+
     @Override
     public void onStart() {
         super.onStart();
@@ -87,8 +89,8 @@ public class UserInfo_Lawyer_Column extends BaseFragment {
     }
 
     /**
-     * Shows the audit date if any and marks the checked columns. The ids come from the cached
-     * _Lawyer's AuditColumnIds, not from model. Entries that don't parse are skipped, so "3,,x,7"
+     * Shows the audit date if any and marks the checked columns. The ids come from model's
+     * ColumnIds. Entries that don't parse are skipped, so "3,,x,7"
      * checks 3 and 7.
      */
     public void DataBind(ELawyer model) {
@@ -100,8 +102,8 @@ public class UserInfo_Lawyer_Column extends BaseFragment {
 
             List<Integer> array = new ArrayList<Integer>();
 
-            if (_Lawyer != null) {
-                for (String id : _Lawyer.AuditColumnIds
+            if (model.ColumnIds != null) {
+                for (String id : model.ColumnIds
                         .split(",")) {
                     TextHelper.ObjectHolder obj = new TextHelper.ObjectHolder();
                     if (TextHelper.TryParseInt32(id, obj)) {
@@ -121,13 +123,14 @@ public class UserInfo_Lawyer_Column extends BaseFragment {
     /**
      * Writes the current selection, so [3, 7] becomes "3,7", to the local store and starts the
      * upload. It then copies the value to the app, the activity's copy and the tags. While an
-     * upload runs this does nothing, and the toggle goes out with the next save.
+     * upload runs this only marks the save as pending, and it runs when that upload ends.
      */
     private void doSave() {
 
         if (setLawyerTask == null) {
 
-            context.ShowSending(true);
+            if (!context.isFinishing())
+                context.ShowSending(true);
 
             _Lawyer.ColumnIds = TextUtils.join(",", adapter.array.toArray());
             lawyer.Update(_Lawyer, "", "ColumnIds", "");
@@ -142,6 +145,8 @@ public class UserInfo_Lawyer_Column extends BaseFragment {
             String[] tags = lawyer.getColumnTags(_Lawyer);
             if (tags != null)
                 app.AddTag(tags);
+        } else {
+            savePending = true;
         }
     }
 
@@ -303,6 +308,10 @@ public class UserInfo_Lawyer_Column extends BaseFragment {
             context.ShowSending(false);
 
             setLawyerTask = null;
+            if (savePending) {
+                savePending = false;
+                doSave();
+            }
         }
     }
 }
