@@ -131,9 +131,9 @@ public class UserInfo_Lawyer_Setting extends BaseFragment {
 					default:
 						break;
 					}
-					// Only one SetLawyerTask runs at a time. A check made while one is pending is
-					// neither stored locally nor sent. An id not listed above leaves rt at 0.
-					if (context.Inited && setLawyerTask == null) {
+					// A check made while a SetLawyerTask is pending is stored and sent too. An id
+					// not listed above leaves rt at 0.
+					if (context.Inited && _Lawyer != null) {
 						context.ShowSending(true);
 						_Lawyer.RecvType = rt;
 						// The local copy is updated before the remote send. ShowSending(true) is
@@ -162,7 +162,7 @@ public class UserInfo_Lawyer_Setting extends BaseFragment {
 					default:
 						break;
 					}
-					if (context.Inited && setUserTask == null) {
+					if (context.Inited && _userinfo != null) {
 						context.ShowSending(true);
 						_userinfo.messageSetting = rt;
 						userinfo.Update(_userinfo, "", "messageSetting", "");
