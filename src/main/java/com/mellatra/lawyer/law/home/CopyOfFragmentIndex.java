@@ -188,10 +188,10 @@ public class CopyOfFragmentIndex extends IndicatorFragment implements CompoundBu
 	protected int supplyTabs(List<TabInfo> tabs) {
 		// position is never changed, so this always returns 0.
 		long position = 0l;
-		fragments.put(FragmentTaskFreeDashboard.class.getSimpleName(), 0);
-		fragments.put(FragmentEntOrder.class.getSimpleName(), 1);
-		fragments.put(FragmentTaskList.class.getSimpleName(), 2);
-		fragments.put(FragmentMyOrder.class.getSimpleName(), 3);
+		fragments.put(FragmentTaskFreeDashboard.class.getSimpleName(), -1);
+		fragments.put(FragmentEntOrder.class.getSimpleName(), 0);
+		fragments.put(FragmentTaskList.class.getSimpleName(), 1);
+		fragments.put(FragmentMyOrder.class.getSimpleName(), 2);
 
 		tabs.add(new TabInfo(1, "企业咨询", new FragmentEntOrder()));
 		tabs.add(new TabInfo(2, "聘请需求", new FragmentTaskList()));
