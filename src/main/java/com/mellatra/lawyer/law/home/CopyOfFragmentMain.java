@@ -134,6 +134,9 @@ public class CopyOfFragmentMain extends BaseFragment  {
 						// tabs at their positions.
 						adapter.remove(0);
 						adapter.put(0, item);
+						for (int i = 1; i < adapter.getCount(); i++)
+							adapter.getItem(i).setSelected(false);
+						currentIndex = 0;
 						adapter.notifyDataSetChanged();
 						trx.replace(R.id.fragment_container, fragIndex);
 						// Unlike commit(), commitAllowingStateLoss() does not throw when this runs
@@ -156,6 +159,9 @@ public class CopyOfFragmentMain extends BaseFragment  {
 						item.setSelected(true);
 						adapter.remove(0);
 						adapter.put(0, item);
+						for (int i = 1; i < adapter.getCount(); i++)
+							adapter.getItem(i).setSelected(false);
+						currentIndex = 0;
 						adapter.notifyDataSetChanged();
 						// createFragment() returns the instance passed to setFragment, so replace
 						// and show act on the same fragment.
@@ -232,7 +238,7 @@ public class CopyOfFragmentMain extends BaseFragment  {
 		// shows them.
 		context.getSupportFragmentManager()
 				.beginTransaction()
-				.add(R.id.fragment_container,
+				.replace(R.id.fragment_container,
 						adapter.getItem(0).createFragment())
 				.show(adapter.getItem(0).createFragment()).commit();
 		
