@@ -131,6 +131,10 @@ public class FragmentMain extends BaseFragment {
                             // the other tabs keep their indexes 1 to 3.
                             adapter.remove(0);
                             adapter.put(0, item);
+                            for (int i = 1; i < adapter.getCount(); i++) {
+                                adapter.getItem(i).setSelected(false);
+                            }
+                            currentIndex = 0;
                             adapter.notifyDataSetChanged();
                             // replace removes every fragment in the container, hidden tabs
                             // included. switchPage re-adds those fragments because it checks
@@ -151,6 +155,10 @@ public class FragmentMain extends BaseFragment {
                             item.setSelected(true);
                             adapter.remove(0);
                             adapter.put(0, item);
+                            for (int i = 1; i < adapter.getCount(); i++) {
+                                adapter.getItem(i).setSelected(false);
+                            }
+                            currentIndex = 0;
                             adapter.notifyDataSetChanged();
 
                             // createFragment returns the instance set at 129, so replace and show
@@ -234,7 +242,7 @@ public class FragmentMain extends BaseFragment {
 
         // Slot 0 is shown at start, which matches currentIndex starting at 0.
         context.getSupportFragmentManager().beginTransaction()
-                .add(R.id.fragment_container, adapter.getItem(0).createFragment())
+                .replace(R.id.fragment_container, adapter.getItem(0).createFragment())
                 .show(adapter.getItem(0).createFragment()).commitAllowingStateLoss();
 
     }
@@ -532,6 +540,9 @@ public class FragmentMain extends BaseFragment {
         @Override
         public void handleMessage(Message msg) {
             FragmentMain activity = mActivity.get();
+            if (activity == null) {
+                return;
+            }
             // The method code is read from the message's Bundle under "Method". Codes other than
             // 10801 are ignored.
             int Method = msg.getData().getInt("Method");
