@@ -133,6 +133,12 @@ public class FragmentNotAuth extends BaseFragment implements View.OnClickListene
 	}
 	
 	private Alert alert;
+
+	@Override
+	public void onDestroy() {
+		alert();
+	}
+
 	public void alert(){
 		super.onDestroy();
 		if(alert != null && alert.isShowing())
