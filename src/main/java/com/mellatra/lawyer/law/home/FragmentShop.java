@@ -85,7 +85,10 @@ public class FragmentShop extends BaseFragment implements View.OnClickListener, 
 
                     case 2008:
                     case 2009:
-                        mActivity.get().reload();
+                        FragmentShop fragment = mActivity.get();
+                        if (fragment != null) {
+                            fragment.reload();
+                        }
                         break;
                 }
             }
@@ -193,18 +196,18 @@ public class FragmentShop extends BaseFragment implements View.OnClickListener, 
         });
     }
     /**
-     * Products are inserted into the local store and bound before the lawyer block is read.
+     * The lawyer block is read before products are inserted into the local store and bound.
      */
     private void DataBind(Response response) throws JSONException {
         JSONObject json=new JSONObject(response.getResult());
-        if(!json.isNull("items")){
-            DataBind(json.getJSONArray("items").toString());
-        }
         imageLoader.displayImage(response.getApiUri("shop_lawyer_head_pic"), holder.iv_face,
                 HeadOptions,imageLoadingListener);
         if(!json.isNull("lawyer")){
             ELawyer Lawyer=new ELawyer(json.getJSONObject("lawyer").toString());
             DataBind(response,Lawyer);
+        }
+        if(!json.isNull("items")){
+            DataBind(json.getJSONArray("items").toString());
         }
     }
     /**
@@ -657,6 +660,7 @@ public class FragmentShop extends BaseFragment implements View.OnClickListener, 
     }
 
     private PopupMenu popup;
+    private int pendingPriceTag;
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
@@ -680,9 +684,9 @@ public class FragmentShop extends BaseFragment implements View.OnClickListener, 
                 d.setRightButtonOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The app's lawyer info takes the new value before the request is sent.
-                        // The lawyer store is written only when the reply code is 200.
-                        app.getLawyerInfo().PriceTag = d.getRadioSelectID() + 1;
+                        // The app's lawyer info and the lawyer store take the new value only
+                        // when the reply code is 200.
+                        pendingPriceTag = d.getRadioSelectID() + 1;
                         d.dismiss();
                         doSavePriceTag();
                     }
@@ -707,7 +711,8 @@ public class FragmentShop extends BaseFragment implements View.OnClickListener, 
      */
     private void doSavePriceTag() {
         com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
-        params.put("PriceTag", app.getLawyerInfo().PriceTag);
+        final int priceTag = pendingPriceTag;
+        params.put("PriceTag", priceTag);
         // _Fields names PriceTag as the only field this call sets.
         params.put("_Fields", "PriceTag");
         params.put("userid", app.getUserID());
@@ -746,6 +751,7 @@ public class FragmentShop extends BaseFragment implements View.OnClickListener, 
                         // server's message with the error icon.
                         if (msg != null) {
                             if (msg.Code == 200) {
+                                app.getLawyerInfo().PriceTag = priceTag;
                                 lawyer.Update(app.getLawyerInfo(), "", "PriceTag", "");
                                 msg.Message = "设置成功";
                             }
