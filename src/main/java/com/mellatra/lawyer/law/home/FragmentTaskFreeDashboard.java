@@ -32,6 +32,9 @@ public class FragmentTaskFreeDashboard extends TaskFragment{
 		super();
 		this.setOnLoadListener(l);
 	}
+	public FragmentTaskFreeDashboard(){
+		super();
+	}
 	@Override
 	public void onQuery(RequestParams request) {
 		// The simple class name becomes the key of the tips broadcast, so receivers can tell this
@@ -101,7 +104,10 @@ public class FragmentTaskFreeDashboard extends TaskFragment{
     			int TaskID = bun.getInt("TaskID");
     			// 3001: a new task was pushed
     			if (Method==3001 && TaskID>0){
-    				mActivity.get().getNewTask(TaskID);
+    				FragmentTaskFreeDashboard fragment = mActivity.get();
+    				if (fragment != null){
+    					fragment.getNewTask(TaskID);
+    				}
     			}
     		}
         }
