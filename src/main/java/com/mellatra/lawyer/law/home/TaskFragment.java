@@ -125,6 +125,7 @@ public abstract class TaskFragment extends BaseFragment implements View.OnClickL
 			isloading = true;
 			// Set before the request goes out, so DataBind compares pagecount with the page just
 			// asked for.
+			final int lastPage = currentPage;
 			currentPage = page;
 			// Page, lawyer id and method are overwritten on every call. The fields added by
 			// onQuery stay in the same request.
@@ -142,6 +143,8 @@ public abstract class TaskFragment extends BaseFragment implements View.OnClickL
 				@Override
 				public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 					isloading = false;
+					currentPage = lastPage;
+					holder.pullToRefreshListView1.onRefreshComplete();
 					if (onLoadListener!=null){
 						onLoadListener.onFailure(TaskFragment.this, responseBody==null?"":new String(responseBody), error);
 	                }
@@ -159,15 +162,17 @@ public abstract class TaskFragment extends BaseFragment implements View.OnClickL
 			        		// A first page restarts the open-task count, and DataBind then adds to
 			        		// it.
 			        		newOrder=0;
-			        		if (items.rows.size()>0){
-			        			adapter.setData(items.rows);
-			        		}
+			        		adapter.setData(items.rows);
 			        	}else{
 			        		adapter.put(items.rows);
 			        	}
 						DataBind(items);
 					} catch (Exception e) {
 						e.printStackTrace();
+						holder.pullToRefreshListView1.onRefreshComplete();
+						if (onLoadListener!=null){
+							onLoadListener.onFailure(TaskFragment.this, responseBody==null?"":responseBody, e);
+						}
 					}
 				}
 			});
@@ -367,11 +372,11 @@ public abstract class TaskFragment extends BaseFragment implements View.OnClickL
 		
         String _body = String.format("业务编号：%1$s<br />业务类型：%2$s<br />服务方式：%3$s<br />", 
         		model.TaskID,column.getTitleByColumnID(model.ColumnID),model.TaskName);
-		alert.setContent(Html.fromHtml(_body));
 		float price = task.getEstEarnings(model, app.getLawyerInfo().LawFirmID);
 		if (price>0){
 			_body +=String.format(getString(R.string.law_estearnings), (int)Math.floor(price));
 		}
+		alert.setContent(Html.fromHtml(_body));
 		
 		final EditText accept_telephone = (EditText)alert.findViewById(R.id.editText1);
 		if (user !=null && accept_telephone!=null){
@@ -443,7 +448,7 @@ public abstract class TaskFragment extends BaseFragment implements View.OnClickL
 				// store and the list row before the task dialog opens.
 				if (msg.Code==200){
 					//保存受理电话
-					if (TextUtils.isEmpty(UserModel.DefTelephone) || !UserModel.DefTelephone.contains(DefTelephone)){
+					if (TextUtils.isEmpty(UserModel.DefTelephone) || !UserModel.DefTelephone.equals(DefTelephone)){
 						UserModel.DefTelephone = DefTelephone;
 						UserModel.Save(user_shp);
 						userTelephone.Insert(app.getUserID(),UserModel.DefTelephone);
