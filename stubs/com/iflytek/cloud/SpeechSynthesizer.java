@@ -32,6 +32,14 @@ public class SpeechSynthesizer {
 		return ErrorCode.SUCCESS;
 	}
 
+	/** Speaking completes at once, so there is nothing left to stop or release. */
+	public void stopSpeaking() {
+	}
+
+	public boolean destroy() {
+		return true;
+	}
+
 	public String getLastText() {
 		return lastText;
 	}

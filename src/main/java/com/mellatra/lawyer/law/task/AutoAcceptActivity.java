@@ -114,6 +114,10 @@ public class AutoAcceptActivity extends BaseActivity implements View.OnClickList
 		if(!isStop){
 			doStop();
 		}
+		if(mTts!=null){
+			mTts.stopSpeaking();
+			mTts.destroy();
+		}
 	}
 
 	@Override
@@ -369,6 +373,10 @@ public class AutoAcceptActivity extends BaseActivity implements View.OnClickList
 		data.put("taskid",currentTaskId);
 		GoTo(new Api("GET",com.mellatra.Config.getApiUrl()+"task"), data,false,new ResponseHandler(){
 			@Override
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				doRePolling();
+			}
+			@Override
 			public void onSuccess(Response response, String responseBody) {
 				Log.d(tag,responseBody);
 				try {
@@ -595,6 +603,7 @@ public class AutoAcceptActivity extends BaseActivity implements View.OnClickList
 				@Override
 				public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 					setPolling(false);
+					doRePolling();
 				}
 				@Override
 				public void onSuccess(Response response, String responseBody) {
@@ -664,7 +673,7 @@ public class AutoAcceptActivity extends BaseActivity implements View.OnClickList
 		// Integer division truncates. For example, 1800000 ms shows 30 minutes and 90000 ms shows
 		// 1.
 		holder.textView1.setText(String.format("自动抢单周期为%1$s分钟，成功抢单后自动结束；", bean.Model.servicestimes/1000/60));
-		holder.textView2.setText(String.format("抢到订单后需在10秒内确认，超时自动放弃；", bean.Model.recvivtimeout/1000));
+		holder.textView2.setText(String.format("抢到订单后需在%1$s秒内确认，超时自动放弃；", bean.Model.recvivtimeout/1000));
 		
 	}
 	private void DataBind(EStart bean) {
