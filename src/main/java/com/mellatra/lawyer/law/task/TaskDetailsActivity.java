@@ -225,7 +225,7 @@ public class TaskDetailsActivity extends IndicatorFragmentActivity {
 			TaskDetailsActivity activity = mActivity.get();
 			Bundle bundle = msg.getData();
 			Fetch.Debug(TAG, "收到消息");
-			if (bundle.get("Method") == null)
+			if (activity == null || bundle.get("Method") == null)
 				return;
 			// Only messages for this task with Method 3006 reload the model, and they reload it
 			// from the local store.
@@ -372,7 +372,7 @@ public class TaskDetailsActivity extends IndicatorFragmentActivity {
 
 
 	public void CompleteTaskAlert() {
-		if(alert==null||!alert.isShowing()||!isclosed){
+		if((alert==null||!alert.isShowing())&&!isclosed){
 		alert=Alert.create(this, "温馨提示", "已通知客户确认完成,客户未确认之前您还可以继续处理订单.",false);
 		alert.setLeftButtonText("确定");
 		alert.setLeftButtonOnClickListener(new View.OnClickListener() {
