@@ -218,9 +218,8 @@ public class TaskDialogActivity extends BaseActivity implements View.OnClickList
         setContentView(R.layout.task_dialog_activity);
         app = (MyApplication) getApplication();
 
-        // Read from the int extra only. getTaskID, used in onResume and onDestroy, also accepts a
-        // string extra.
-        TaskID = getIntent().getIntExtra("TaskID", 0);
+        // Read through getTaskID, which accepts either an int or a string extra.
+        TaskID = getTaskID();
         task = Task.getInstance(this);
 
         message = ChatMessage.getInstance(this);
@@ -270,7 +269,6 @@ public class TaskDialogActivity extends BaseActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
-        super.onDestroy();
         if (alert != null && alert.isShowing())
             alert.dismiss();
         task.SetNewMsg(TaskID, 0);
@@ -316,7 +314,8 @@ public class TaskDialogActivity extends BaseActivity implements View.OnClickList
         StatInterface.onPause();
         Fetch.Debug(tag, "onPause");
         app.HashData.remove("TaskTag");
-        app.removeHandler(8L, 10306L);
+        app.removeHandler(2L, getTaskID() + 10306);
+        app.removeHandler(8L, getTaskID() + 10306);
         PollingUtils.stopPollingService(this, PollingService.class, PollingService.class.getName());
     }
 
@@ -876,7 +875,7 @@ public class TaskDialogActivity extends BaseActivity implements View.OnClickList
             holder.vMessage.setText("");
         }
 
-        holder.mListView.setSelection(holder.mListView.getBottom());
+        holder.mListView.setSelection(holder.mListView.getCount() - 1);
         adapter.SendContent(data, new ResponseHandler() {
             @Override
             public void onSuccess(Response response, String responseBody) {
@@ -1229,7 +1228,7 @@ public class TaskDialogActivity extends BaseActivity implements View.OnClickList
             newMsg.setCreated(TimeHelper.getDate());
             this.message.Add(newMsg);
             adapter.AddMessage(newMsg);
-            holder.mListView.setSelection(holder.mListView.getBottom());
+            holder.mListView.setSelection(holder.mListView.getCount() - 1);
             SwitchMultiMediaButton(true);
         }
     }
