@@ -92,6 +92,7 @@ public class TaskInfo_Base extends BaseFragment implements View.OnClickListener
 	private boolean IsCalling = false;
 	private TaskHandler taskHandler = new TaskHandler(this);
 	private boolean _isAutoAccepted = false;
+	private PhoneStateListener phoneStateListener;
 	
 	public ResponseHandler acceptHandler = new ResponseHandler() {
 		@Override
@@ -198,7 +199,7 @@ public class TaskInfo_Base extends BaseFragment implements View.OnClickListener
 		}
 		// 监听电话状态
 		TelephonyManager tm = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
-		tm.listen(new PhoneStateListener() {
+		tm.listen(phoneStateListener = new PhoneStateListener() {
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
 				// Phone-state events are forwarded only while a call started from this screen is
@@ -741,6 +742,8 @@ public class TaskInfo_Base extends BaseFragment implements View.OnClickListener
 						data.put("primarykey", model.TaskID);
 						data.put("userid", app.getUserid());
 						data.put("lawTelephone", accept_telephone.getText().toString());
+						if (user != null)
+							user.DefTelephone = accept_telephone.getText().toString();
 						GoTo(activity.homeResponse.getApiUri("lawyer_order_freeconsult_doaccept"), data, acceptHandler);
 						
 					}else{
@@ -761,6 +764,11 @@ public class TaskInfo_Base extends BaseFragment implements View.OnClickListener
 		// starts because doInBackground reads it.
 		if (receivingTask == null)
 		{
+			if (user == null)
+			{
+				user = new EUserInfo();
+				user.UserID = app.getUserID();
+			}
 			user.DefTelephone = DefTelephone;
 			userinfo.Update(user, "", "DefTelephone", "");
 			receivingTask = new ReceivingTask();
@@ -888,7 +896,7 @@ public class TaskInfo_Base extends BaseFragment implements View.OnClickListener
 		protected Boolean doInBackground(Integer... params)
 		{
 			msg = task.doReceiving(params[0], app.getUserID(),
-					user.DefTelephone == UserModel.DefTelephone ? ""
+					TextUtils.equals(user.DefTelephone, UserModel.DefTelephone) ? ""
 							: user.DefTelephone,params[1]);
 			return msg.Code == 200 ? true : false;
 		}
@@ -901,7 +909,7 @@ public class TaskInfo_Base extends BaseFragment implements View.OnClickListener
 			showMessage(msg.Message);
 			if(msg.Code == 200){
 				
-				if (TextUtils.isEmpty(UserModel.DefTelephone) || !UserModel.DefTelephone.contains(user.DefTelephone))
+				if (TextUtils.isEmpty(UserModel.DefTelephone) || !UserModel.DefTelephone.equals(user.DefTelephone))
 				{
 					userinfo.Update(user, "", "DefTelephone", "");
 					UserModel.DefTelephone = user.DefTelephone;
@@ -951,6 +959,11 @@ public class TaskInfo_Base extends BaseFragment implements View.OnClickListener
 		if (receivingTask != null)
 		{
 			receivingTask.cancel(true);
+		}
+		if (phoneStateListener != null)
+		{
+			((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE))
+					.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		}
 		app.removeHandler(2L, getId());
 		app.setCurrentTaskID(0);
