@@ -450,6 +450,7 @@ public class TaskInfo_Dashboard extends BaseFragment implements PullDownListView
             }
             @Override
             public void handleMessage(Message msg) {
+                if (mActivity.get() == null) return;
                 if (msg.obj != null && msg.obj instanceof EChatMessage) {
                     EChatMessage chat = (EChatMessage) msg.obj;
                     Fetch.Debug("Message", "收到推送对象" + chat.GroupID);
@@ -643,7 +644,7 @@ public class TaskInfo_Dashboard extends BaseFragment implements PullDownListView
                         adapter.AddMessage(data);
                         holder.vMessage.setText("");
                     }
-                    mListView.setSelection(mListView.getBottom());
+                    mListView.setSelection(mListView.getCount() - 1);
                     setApiUri();
                     adapter.SendContent(data, new ResponseHandler() {
                         @Override
