@@ -95,6 +95,10 @@ public class TaskInfo_Log extends BaseFragment implements
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (getItemTask != null) {
+					mPullDownView.onRefreshComplete();
+					return;
+				}
 				// The list is emptied before the download starts, so the screen is blank until the
 				// new page arrives.
 				request.CurrentPage = 1;
@@ -111,7 +115,9 @@ public class TaskInfo_Log extends BaseFragment implements
 			public void run() {
 				// When the last page is already loaded, only the spinner is stopped and no request
 				// is made.
-				if (request.CurrentPage >= request.PageCount) {
+				if (getItemTask != null) {
+					mPullDownView.onLoadMoreComplete();
+				} else if (request.CurrentPage >= request.PageCount) {
 					mPullDownView.onRefreshComplete();
 				} else {
 					request.CurrentPage++;
@@ -183,10 +189,18 @@ public class TaskInfo_Log extends BaseFragment implements
 			// a new task.
 			getItemTask = null;
 			if (Boolean.TRUE.equals(result)) {
-				// Rows are put at the front of the list, so each loaded page goes above the rows
+				// Rows are put at the end of the list, so each loaded page goes below the rows
 				// already shown.
-				list.addAll(0, tasklog.getItems(request));
+				list.addAll(tasklog.getItems(request));
 				DataSetChanged();
+			} else {
+				if (request.CurrentPage > 1) {
+					request.CurrentPage--;
+				} else {
+					list.addAll(tasklog.getItems(request));
+				}
+				DataSetChanged();
+				showMessage(msg.Message);
 			}
 		}
 	}
