@@ -73,9 +73,10 @@ public class TaskList extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Every resume replaces the list with what is in the local store, before any remote data
-		// comes in.
-		LoadData();
+		// On page 1, or when signed out, a resume replaces the list with what is in the local
+		// store, before any remote data comes in.
+		if (request.CurrentPage <= 1 || app.getUserID() <= 0)
+			LoadData();
 		MobclickAgent.onPageStart(PageName); // 统计页面
 	}
 
@@ -189,7 +190,7 @@ public class TaskList extends BaseFragment {
 										refreshView.onRefreshComplete();
 									}
 								}, 500);
-							} else {
+							} else if (getItemTask == null) {
 								// A false isRefresh makes onPostExecute append the page instead of
 								// replacing the list.
 								request.isRefresh = false;
@@ -295,6 +296,8 @@ public class TaskList extends BaseFragment {
 					request.PageCount = di.PageCount;
 				}
 				DataSetChanged();
+			} else {
+				holder.mPullRefreshListView.onRefreshComplete();
 			}
 			// Failures are only logged, and the list keeps its current rows.
 			if (msg != null) {
