@@ -115,8 +115,8 @@ public class TimeoutList extends BaseFragment{
 				// PageCount carried by the last returned request.
 				if(request.CurrentPage<request.PageCount)
 				{
-					request.CurrentPage++;
 					if (getItemTask == null) {
+						request.CurrentPage++;
 			            getItemTask = new GetItemTask();
 			            getItemTask.execute();
 			        }
@@ -205,6 +205,8 @@ public class TimeoutList extends BaseFragment{
             // Boolean.TRUE.equals also treats a null result as failure.
             if (Boolean.TRUE.equals(result)) {
             	LoadData();
+            } else {
+            	mPullRefreshListView.onRefreshComplete();
             }
             if(msg!=null){
             	showMessage(msg.Message);
