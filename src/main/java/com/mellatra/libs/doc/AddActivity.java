@@ -245,9 +245,9 @@ public class AddActivity extends BaseActivity implements View.OnClickListener, A
 	}
 
 	private void showColumn() {
-		// A second tap while the popup is showing does nothing. Only closePopupWindow clears
-		// popupWindow.
-		if (popupWindow==null) {
+		// A second tap while the popup is showing does nothing. A popup that is no longer
+		// showing is replaced by a fresh one.
+		if (popupWindow==null || !popupWindow.isShowing()) {
 			currentButton = holder.tv_column;
 			setArrow(R.drawable.arrow_up3);
 			View view = LayoutInflater.from(this).inflate(R.layout.column_list, null, false);
@@ -380,7 +380,7 @@ public class AddActivity extends BaseActivity implements View.OnClickListener, A
 	
 	/**
 	 * Checks run in order and stop at the first failure: column, title, description, then an
-	 * existing file.
+	 * existing file. Nothing is sent until the config has arrived.
 	 */
 	private void saveData() {
 		if (selColumn==null) {
@@ -393,7 +393,7 @@ public class AddActivity extends BaseActivity implements View.OnClickListener, A
 			holder.et_description.requestFocus();
 		}else if(upFile==null || !upFile.exists()){
 			showMessage("请选择要上传的文件");
-		}else{
+		}else if (entryData!=null){
 			RequestParams data = new RequestParams();
 			data.put("method", "doAdd");
 			data.put("userid", app.getUserid());
