@@ -15,6 +15,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -87,6 +88,8 @@ public class ListActivity extends BaseActivity implements AdapterView.OnItemClic
 					dataSetChanged(result.pagecount);
 				} catch (Exception e) {
 					e.printStackTrace();
+					holder.pullToRefreshListView1.onRefreshComplete();
+					Toast.makeText(ListActivity.this, "加载失败", Toast.LENGTH_SHORT).show();
 				}
 			}});
 	}
@@ -97,8 +100,8 @@ public class ListActivity extends BaseActivity implements AdapterView.OnItemClic
 	 * disables pull-up.
 	 */
 	private void dataSetChanged(int pagecount) {
-		// Ends the refresh spinner. It runs only after a reply has parsed, so a parse failure
-		// leaves the spinner showing.
+		// Ends the refresh spinner. It runs only after a reply has parsed; a parse failure
+		// ends the spinner in getItems instead.
 		holder.pullToRefreshListView1.onRefreshComplete();
 		if (pagecount<=currentPage) {
 			holder.pullToRefreshListView1.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
