@@ -103,6 +103,7 @@ public class EAppInfo {
         this.RepushTimeout = c.getInt(c.getColumnIndex("RepushTimeout"));
         this.ServiceTimeout = c.getInt(c.getColumnIndex("ServiceTimeout"));
         this.ServiceTime = c.getString(c.getColumnIndex("ServiceTime"));
+        this.IgnoreUpdateVer = c.getInt(c.getColumnIndex("IgnoreUpdateVer"));
         this.DeprecatedVer = c.getInt(c.getColumnIndex("DeprecatedVer"));
     }
 
