@@ -91,7 +91,7 @@ public class EChatMessage implements Comparable<EChatMessage>,Serializable {
 			this.MsgType = json.isNull("MsgType")? 0 : json.getInt("MsgType");
 			this.Status = json.isNull("Status")? 0:  json.getInt("Status");
 			this.ToUserID = json.isNull("ToUserID") ? 0 : json.getInt("ToUserID");
-			this.ToUserID = json.isNull("ToUserID")? 0 : json.getInt("ToUserID") ;
+			this.ToUserName = json.isNull("ToUserName")? "" : json.getString("ToUserName");
 			this.ItemID = json.isNull("ItemID")? 0 : json.getInt("ItemID");
 			FileKey = json.isNull("FileKey")?"":json.getString("FileKey");
 			// Created stays null when the key is absent.
@@ -225,13 +225,17 @@ public class EChatMessage implements Comparable<EChatMessage>,Serializable {
 	}
 	@Override
 	public int compareTo(EChatMessage another) {
-		// Orders by Created, oldest first: a message 1,500 ms older gives -1500. A null Created on
-		// either side, or a gap wider than int range (2,147,483,647 ms, about 24.8 days), throws
-		// inside the try, and the pair then compares as 0.
+		// Orders by Created, oldest first: a message 1,500 ms older gives -1500. A null Created
+		// sorts before any date, and a gap wider than int range (2,147,483,647 ms, about 24.8 days)
+		// is clamped to the int limit.
 		int ret =0;
 		try{
-			long x = Created.getTime()-another.Created.getTime();
-			ret = Integer.parseInt(x+"");
+			if(Created==null||another.Created==null){
+				ret = (Created==null?0:1)-(another.Created==null?0:1);
+			}else{
+				long x = Created.getTime()-another.Created.getTime();
+				ret = (int)Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, x));
+			}
 		}catch(Exception e){
 			e.printStackTrace();
 		}
