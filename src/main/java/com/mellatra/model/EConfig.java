@@ -103,52 +103,58 @@ public class EConfig {
 	}
 
 	public String getString(String parent, String name) throws JSONException {
-		getJSONObject();
+		requireJSONObject();
 		return JsonUtils.getString(json, parent, name);
 	}
 
 	public Integer getInt(String name) throws JSONException {
-		getJSONObject();
+		requireJSONObject();
 		return JsonUtils.getInt(json, name);
 	}
 
 	public Integer getInt(String parent, String name) throws JSONException {
-		getJSONObject();
+		requireJSONObject();
 		return JsonUtils.getInt(json, parent, name);
 	}
 	
 	public boolean getBoolean(String parent, String name) throws JSONException {
-		getJSONObject();
+		requireJSONObject();
 		return JsonUtils.getBoolean(json, parent, name);
 	}
 	
 	public boolean getBoolean(String path) throws JSONException {
-		getJSONObject();
+		requireJSONObject();
 		return JsonUtils.getBoolean(json, path);
 	}
 	public long getLong(String path) throws JSONException {
-		getJSONObject();
+		requireJSONObject();
 		return JsonUtils.getLong(json, path);
 	}
 
 	public long getLong(String parent, String name) throws JSONException {
-		getJSONObject();
+		requireJSONObject();
 		return JsonUtils.getLong(json, parent, name);
 	}
 	
 	public float getFloat(String path) throws JSONException {
-		getJSONObject();
+		requireJSONObject();
 		return JsonUtils.getFloat(json, path);
 	}
 
 	public float getFloat(String parent, String name) throws JSONException {
-		getJSONObject();
+		requireJSONObject();
 		return JsonUtils.getFloat(json, parent, name);
 	}
 	
 	public Object get(String name) throws JSONException {
-		getJSONObject();
+		requireJSONObject();
 		return json.get(name);
+	}
+
+	private void requireJSONObject() throws JSONException {
+		if (getJSONObject() == null) {
+			throw new JSONException("ConfData is not valid JSON");
+		}
 	}
 	
 }
