@@ -90,6 +90,7 @@ public class EProductList {
 			LastUpdated = TimeHelper.getDate(c.getLong(c.getColumnIndex("LastUpdated")));
 			OrdersCount =c.getInt(c.getColumnIndex("OrdersCount"));
 			PriceUnit =c.getString(c.getColumnIndex("PriceUnit"));
+			ActivityTag =c.getInt(c.getColumnIndex("ActivityTag"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
