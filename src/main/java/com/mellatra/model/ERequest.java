@@ -1,9 +1,15 @@
 package com.mellatra.model;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OptionalDataException;
 import java.io.Serializable;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ERequest implements Serializable {
@@ -27,7 +33,7 @@ public class ERequest implements Serializable {
 	public String Keyword4;
 	public int CurrentPage;
 	public int RecordCount;
-	public JSONObject JsonData;
+	public transient JSONObject JsonData;
 	public int UserID;
 	/**
 	 * Boxed, so orgId can be null, unlike the int ids.
@@ -53,4 +59,27 @@ public class ERequest implements Serializable {
 	public int Status;
 	public int RecvType;
 	public List<NameValuePair> QueryData;
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		out.writeObject(JsonData == null ? null : JsonData.toString());
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		String json;
+		try {
+			json = (String) in.readObject();
+		} catch (OptionalDataException e) {
+			if (!e.eof) {
+				throw e;
+			}
+			json = null; // no JSON text in the stream
+		}
+		try {
+			JsonData = json == null ? null : new JSONObject(json);
+		} catch (JSONException e) {
+			throw new InvalidObjectException(e.getMessage());
+		}
+	}
 }
