@@ -278,6 +278,8 @@ public class ETaskInfo {
 			Details = c.getString(c.getColumnIndex("Details"));
 
 			RatingRemark = c.getString(c.getColumnIndex("RatingRemark"));
+			PaymentType = c.getInt(c.getColumnIndex("PaymentType"));
+			OrderNum = c.getString(c.getColumnIndex("OrderNum"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
