@@ -22,7 +22,7 @@ public class ETaskLog {
 		try {
 			TaskID = json.isNull("TaskID") ? 0 : json.getInt("TaskID");
 			AdminID = json.isNull("AdminID") ? 0 : json.getInt("AdminID");
-			LawyerID = json.isNull("LawyerID") ? 0 : json.getInt("OwnerLawyerID");
+			LawyerID = json.isNull("LawyerID") ? 0 : json.getInt("LawyerID");
 			LawFirmID = json.isNull("LawFirmID") ? 0 : json.getInt("LawFirmID");
 			LogID = json.isNull("LogID") ? 0 : json.getInt("LogID");
 			LogType = json.isNull("LogType") ? 0 : json.getInt("LogType");
