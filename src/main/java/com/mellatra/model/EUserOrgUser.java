@@ -52,14 +52,21 @@ public class EUserOrgUser {
 
     }
 
+    private static long sLastId;
+
+    private static synchronized long nextId() {
+        sLastId = Math.max(System.currentTimeMillis(), sLastId + 1);
+        return sLastId;
+    }
+
     public EUserOrgUser(JSONObject json) {
         try {
             if (json == null) {
                 return;
             }
-            // The primary key is the construction time in milliseconds, not a server value, so two
-            // objects built in the same millisecond get equal ids.
-            id = System.currentTimeMillis();
+            // The primary key is derived from the construction time in milliseconds, not a server
+            // value, and is moved past the last one handed out so objects get distinct ids.
+            id = nextId();
             status = json.isNull("status") ? 0 : json.getInt("status");
             userid = json.isNull("userID") ? 0 : json.getLong("userID");
             orgid = json.isNull("orgID") ? 0 : json
