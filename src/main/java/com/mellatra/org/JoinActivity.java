@@ -98,8 +98,8 @@ public class JoinActivity extends BaseActivity implements
 						@Override
 						public void onSuccess(int statusCode, Header[] headers,
 								byte[] responseBody) {
-							// The dialog is closed before parsing, so a malformed body only logs
-							// the exception and leaves the user on this screen.
+							// The dialog is closed before parsing, so a malformed body logs the
+							// exception, shows an error tip and leaves the user on this screen.
 							loading.dismiss();
 							String res = new String(responseBody);
 							try {
@@ -118,6 +118,7 @@ public class JoinActivity extends BaseActivity implements
 								}
 							} catch (Exception ex) {
 								ex.printStackTrace();
+								showTips(R.drawable.tips_error, "提交失败，请稍后重试.");
 							}
 
 						}
