@@ -113,6 +113,7 @@ public class MyOrgActivity extends BaseActivity implements
 				.getSystemService(Context.WINDOW_SERVICE);
 		// Removes the window added in initOverlay, which must have run first.
 		windowManager.removeView(overlay);
+		handler.removeCallbacksAndMessages(null);
 		app.removeHandler(4, 1);
 		super.onDestroy();
 	}
@@ -218,7 +219,9 @@ public class MyOrgActivity extends BaseActivity implements
 				int Method = msg.getData().getInt("Method");
 				switch (Method) {
 				case 10701:
-					mActivity.get().Reload();
+					MyOrgActivity activity = mActivity.get();
+					if (activity != null)
+						activity.Reload();
 					break;
 				default:
 					break;
@@ -346,6 +349,7 @@ public class MyOrgActivity extends BaseActivity implements
 				}
 			}
 			list.clear();
+			alphaIndexer.clear();
 			alphaIndexer.put("↑", 0);
 			// ☆ is first set to 0, the top row's position. If a ☆ group exists, the loop below
 			// overwrites it with that header's position.
