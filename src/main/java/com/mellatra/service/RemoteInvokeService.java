@@ -152,6 +152,7 @@ public class RemoteInvokeService {
 			@Override
 			public void run() {
 				Intent intent = new Intent(act);
+				intent.setPackage(getPackageName());
 				if (!TextUtils.isEmpty(param)) {
 					try {
 						JSONObject json = new JSONObject(param);
@@ -176,6 +177,11 @@ public class RemoteInvokeService {
 	}
 	@JavascriptInterface
 	public void reload() {
-		webView.loadUrl(url);
+		webView.post(new Runnable() {
+			@Override
+			public void run() {
+				webView.loadUrl(url);
+			}
+		});
 	}
 }
