@@ -223,8 +223,19 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
 			list.clear();
 			list.add(getHeadItem());
 		}
-		list.addAll(tmp);
+		for (EArticle tmpItem : tmp) {
+			if (!containsArticle(tmpItem))
+				list.add(tmpItem);
+		}
 		DataSetChanged(request, false);
+	}
+
+	private boolean containsArticle(EArticle item) {
+		for (EArticle e : list) {
+			if (e.ArticleID == item.ArticleID)
+				return true;
+		}
+		return false;
 	}
 
 	/**
@@ -249,6 +260,10 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
 
 	@Override
 	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
+		if (getRemoteDataAsyncTask != null) {
+			getRemoteDataAsyncTask.cancel(true);
+		}
 		super.onDestroy();
 	}
 
@@ -630,7 +645,7 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
 					public void onClick(View arg0) {
 						Intent intent = new Intent(context, ShowPicturesActivity.class);
 						intent.putExtra("items", (Serializable) getImages());
-						intent.putExtra("Index", position);
+						intent.putExtra("Index", (Integer) arg0.getTag(R.id.imageView1));
 						startActivity(intent);
 
 					}
@@ -639,6 +654,7 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
 			} else {
 				iv = (ImageView) v.getTag();
 			}
+			iv.setTag(R.id.imageView1, position);
 
 			// A single image asks Qiniu for 960x640 and keeps its own layout. Otherwise each cell
 			// is a 90dp square, center-cropped, and requests 200x200.
