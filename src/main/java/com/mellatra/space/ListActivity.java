@@ -117,9 +117,8 @@ public class ListActivity extends BaseActivity {
 	}
 
 	public void GetRemoteItem(final long uid, final int page) {
-		// The page is recorded when the request is sent, not when it succeeds. The pull-up handler
-		// uses it to pick the next page.
-		currentPage = page;
+		// The page is recorded when its response is parsed, not when the request is sent. The
+		// pull-up handler uses it to pick the next page.
 		RequestParams data = new RequestParams();
 		data.put("userid", uid);
 		data.put("pagesize", PageSize);
@@ -144,6 +143,7 @@ public class ListActivity extends BaseActivity {
 					} else {
 						adapter.put(items.Items);
 					}
+					currentPage = page;
 					pagecount = items.getPageCount();
 					// The bottom indicator stays on only while pages remain after the one just
 					// requested.
@@ -155,6 +155,7 @@ public class ListActivity extends BaseActivity {
 					holder.pullToRefreshListView1.onRefreshComplete();
 				} catch (Exception e) {
 					e.printStackTrace();
+					holder.pullToRefreshListView1.onRefreshComplete();
 				}
 			}
 		});
@@ -561,7 +562,7 @@ public class ListActivity extends BaseActivity {
 					// The viewer gets the full image list of this article, resolved by the same
 					// source order as the thumbnail.
 					intent.putExtra("items", (Serializable) toImages(data));
-					intent.putExtra("Index", position);
+					intent.putExtra("Index", 0);
 					startActivity(intent);
 				}
 			});
