@@ -21,7 +21,7 @@ import java.util.Map;
  */
 public class AlbumHelper {
 	public static final String TAG = AlbumHelper.class.getSimpleName();
-	private static AlbumHelper m_instance;
+	private static volatile AlbumHelper m_instance;
 	private ContentResolver resolver;
 	private List<EAlbum> albums;
 	public List<String> drr = new ArrayList<String>();
@@ -33,7 +33,8 @@ public class AlbumHelper {
 	public static AlbumHelper getHelper(Context context) {
 		if (m_instance == null) {
 			synchronized (AlbumHelper.class) {
-				m_instance = new AlbumHelper(context.getApplicationContext());
+				if (m_instance == null)
+					m_instance = new AlbumHelper(context.getApplicationContext());
 			}
 		}
 		return m_instance;
