@@ -116,8 +116,9 @@ public class DBHelper extends SQLiteOpenHelper {
             // endTransaction in finally then commits, or rolls back on any exception.
             db.beginTransaction();
             if (_exists) {
+                String _hash = getColumnNames(db, "DataInfo").contains("HashCode") ? ",[HashCode]" : "";
                 db.execSQL("Create  TABLE [Temp_986058118]([TableName] nvarchar(50),[RecordCount] int,[CurrentPage] int,[PageSize] int,[PageCount] int,[Updated] DATETIME DEFAULT CURRENT_TIMESTAMP,[Version] int,[HashCode] nvarchar(32));");
-                db.execSQL("Insert Into [Temp_986058118] ([TableName],[RecordCount],[CurrentPage],[PageSize],[PageCount],[Updated],[Version]) Select [TableName],[RecordCount],[CurrentPage],[PageSize],[PageCount],[Updated],[Version] From [DataInfo];");
+                db.execSQL("Insert Into [Temp_986058118] ([TableName],[RecordCount],[CurrentPage],[PageSize],[PageCount],[Updated],[Version]" + _hash + ") Select [TableName],[RecordCount],[CurrentPage],[PageSize],[PageCount],[Updated],[Version]" + _hash + " From [DataInfo];");
                 db.execSQL("Drop Table [DataInfo];");
                 db.execSQL("Alter Table [Temp_986058118] Rename To [DataInfo];");
             } else {
@@ -490,11 +491,13 @@ public class DBHelper extends SQLiteOpenHelper {
         List<String> sql = new ArrayList<String>();
         sql.add(String.format("Create TABLE [%1$s] (%2$s)", tmp,
                 TextUtils.join(",", sql_field.toArray())));
-        // The copy, drop and rename run only when at least one column is shared.
-        if (_exists && _cols2.size() > 0) {
-            sql.add(String.format(
-                    "Insert Into [%1$s] (%2$s) Select %2$s From [%3$s]", tmp,
-                    TextUtils.join(",", _cols2.toArray()), TableName));
+        // The copy runs only when at least one column is shared. The drop and rename always run.
+        if (_exists) {
+            if (_cols2.size() > 0) {
+                sql.add(String.format(
+                        "Insert Into [%1$s] (%2$s) Select %2$s From [%3$s]", tmp,
+                        TextUtils.join(",", _cols2.toArray()), TableName));
+            }
             sql.add(String.format("Drop Table [%1$s]", TableName));
             sql.add(String.format("Alter Table [%2$s] Rename To [%1$s]",
                     TableName, tmp));
@@ -640,7 +643,6 @@ public class DBHelper extends SQLiteOpenHelper {
             // not match Reject.
             if (fields == null || fields.matcher(name).find()) {
                 if (reject == null || !reject.matcher(name).find()) {
-                    keys.add(name + "=?");
                     try {
                         Class<?> _type = item.getType();
                         if (_type == Date.class) {
@@ -657,6 +659,7 @@ public class DBHelper extends SQLiteOpenHelper {
                             values.add(item.get(model) == null ? "" : item
                                     .get(model).toString());
                         }
+                        keys.add(name + "=?");
                     } catch (IllegalAccessException e) {
                         e.printStackTrace();
                     } catch (IllegalArgumentException e) {
@@ -709,6 +712,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 return 1;
             } catch (Exception ex) {
                 ex.printStackTrace();
+                return 0;
             } finally {
                 db.close();
             }
@@ -747,8 +751,6 @@ public class DBHelper extends SQLiteOpenHelper {
                 }
                 // Identity fields are left out so SQLite assigns them.
                 if (di.IsIdentity() != FieldInfo.Boolean.TRUE) {
-                    keys.add(item.getName());
-                    vals.add("?");
                     try {
                         Class<?> _type = item.getType();
                         if (_type == Date.class) {
@@ -764,6 +766,8 @@ public class DBHelper extends SQLiteOpenHelper {
                             values.add(item.get(model) == null ? "" : item
                                     .get(model).toString());
                         }
+                        keys.add(item.getName());
+                        vals.add("?");
                     } catch (IllegalAccessException e) {
                         e.printStackTrace();
                     } catch (IllegalArgumentException e) {
@@ -796,7 +800,7 @@ public class DBHelper extends SQLiteOpenHelper {
         } catch (Exception ex1) {
             ex1.printStackTrace();
         }
-        return 1;
+        return 0;
     }
 
     /**
@@ -827,15 +831,17 @@ public class DBHelper extends SQLiteOpenHelper {
                     item.setAccessible(true);
                     try {
                         if (_type == Date.class) {
-                            item.setLong(model, c.getLong(index));
-                        } else if (_type == Integer.class) {
+                            // An empty stored date (written as "") reads as 0 and leaves the field as it is.
+                            if (c.getLong(index) > 0)
+                                item.set(model, new Date(c.getLong(index)));
+                        } else if (_type == Integer.class || _type == int.class) {
                             item.setInt(model, c.getInt(index));
-                        } else if (_type == Long.class) {
+                        } else if (_type == Long.class || _type == long.class) {
                             item.setLong(model, c.getLong(index));
                         } else if (_type == String.class) {
                             _value = c.getString(index);
                             item.set(model, _value);
-                        } else if (_type == Boolean.class) {
+                        } else if (_type == Boolean.class || _type == boolean.class) {
                             // Only 1 reads as true. Any other stored number gives false.
                             item.setBoolean(model, (c.getInt(index) == 1) ? true
                                     : false);
@@ -846,6 +852,8 @@ public class DBHelper extends SQLiteOpenHelper {
                             item.set(model, _value);
                         } else if (_type == double.class) {
                             item.setDouble(model, c.getDouble(index));
+                        } else if (_type == float.class) {
+                            item.setFloat(model, c.getFloat(index));
                         } else {
                             // Types not listed here are set to null.
                             item.set(model, _value);
