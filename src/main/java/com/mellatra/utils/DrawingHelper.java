@@ -66,12 +66,21 @@ public class DrawingHelper {
 	 */
 	public static Bitmap decodeUriAsBitmap(Context context, Uri uri) {
 		Bitmap bitmap = null;
+		InputStream is = null;
 		try {
-			bitmap = BitmapFactory.decodeStream(context.getContentResolver()
-					.openInputStream(uri));
+			is = context.getContentResolver().openInputStream(uri);
+			bitmap = BitmapFactory.decodeStream(is);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return bitmap;
 	}
@@ -82,6 +91,8 @@ public class DrawingHelper {
 	 */
 	public static String getImageToView(Context context,Uri uri, Intent data,String SavePath) {
 		Bitmap bitmap = decodeUriAsBitmap(context,uri);
+		if (bitmap == null)
+			return "";
 		Drawable drawable = new BitmapDrawable(context.getResources(),bitmap);
 		byte[] ba = null;
 		drawable.setDither(false);
@@ -103,16 +114,24 @@ public class DrawingHelper {
 		if (TextUtils.isEmpty(PATH))return;
 		if (bmp == null)return;
 		File file = new File(PATH, DFName);
+		FileOutputStream outputStream = null;
 		try {
 			file.createNewFile();
-			FileOutputStream outputStream = new FileOutputStream(file);
+			outputStream = new FileOutputStream(file);
 			bmp.compress(Bitmap.CompressFormat.JPEG, 50, outputStream);
 			outputStream.flush();
-			outputStream.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (outputStream != null) {
+				try {
+					outputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	
@@ -347,9 +366,11 @@ public class DrawingHelper {
 		} else if (!TextUtils.isEmpty(Url)) {
 			path = Url;
 		}
-		if (bitmapCache.containsKey(path)) {
-			SoftReference<Bitmap> softImg = bitmapCache.get(path);
-			bitmap = softImg.get();
+		synchronized (bitmapCache) {
+			if (bitmapCache.containsKey(path)) {
+				SoftReference<Bitmap> softImg = bitmapCache.get(path);
+				bitmap = softImg.get();
+			}
 		}
 		return bitmap;
 	}
@@ -387,8 +408,12 @@ public class DrawingHelper {
 			return;
 		}
 		
-		if (bitmapCache.containsKey(path)) {
-			SoftReference<Bitmap> softImg = bitmapCache.get(path);
+		SoftReference<Bitmap> cachedImg;
+		synchronized (bitmapCache) {
+			cachedImg = bitmapCache.get(path);
+		}
+		if (cachedImg != null) {
+			SoftReference<Bitmap> softImg = cachedImg;
 			Bitmap bmp = softImg.get();
 			if (bmp != null) {
 				// On a cache hit the callback runs first and the view is then set to the cached
@@ -431,7 +456,9 @@ public class DrawingHelper {
 						e.printStackTrace();
 					}
 					if (thumb != null) {
-						bitmapCache.put(path, new SoftReference<Bitmap>(thumb));
+						synchronized (bitmapCache) {
+							bitmapCache.put(path, new SoftReference<Bitmap>(thumb));
+						}
 					}
 					if (callback != null) {
 						bitmapHandler.post(new Runnable() {
@@ -463,7 +490,9 @@ public class DrawingHelper {
 						e.printStackTrace();
 					}
 					if (thumb != null) {
-						bitmapCache.put(path, new SoftReference<Bitmap>(thumb));
+						synchronized (bitmapCache) {
+							bitmapCache.put(path, new SoftReference<Bitmap>(thumb));
+						}
 					}
 					if (callback != null) {
 						bitmapHandler.post(new Runnable() {
@@ -496,6 +525,7 @@ public class DrawingHelper {
 				options.inSampleSize = (int) Math.pow(2.0D, i); 
 				options.inJustDecodeBounds = false; 
 				Bitmap bitmap = BitmapFactory.decodeStream(in, null, options); 
+				in.close();
 				return bitmap; 
 			} 
 			i += 1; 
