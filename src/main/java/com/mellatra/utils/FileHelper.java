@@ -36,6 +36,8 @@ public class FileHelper {
 		} finally {
 			if (raf != null)
 				raf.close();
+			if (out != null)
+				out.close();
 		}
 		return flag;
 	}
