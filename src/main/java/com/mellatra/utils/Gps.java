@@ -37,6 +37,7 @@ public class Gps
 			y = new String(Base64.decode(json.getString("y")));
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return HttpHelper.GetString(String.format("https://api.map.baidu.com/geocoder?output=json&location=%1$s,%2$s&key=APP_KEY", y, x));
 	}
