@@ -76,6 +76,10 @@ public class JsonConvert<T> {
 				val = TimeHelper.strToDate(String.valueOf(val));
 			} else if (t == Float.class || t == float.class) {
 				val = Float.parseFloat(String.valueOf(val));
+			} else if (t == String.class && val instanceof Number) {
+				val = String.valueOf(val);
+			} else if ((t == Integer.class || t == int.class) && val instanceof Number) {
+				val = ((Number) val).intValue();
 			}
 			try {
 				field[j].setAccessible(true);
