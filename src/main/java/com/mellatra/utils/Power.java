@@ -61,7 +61,7 @@ public class Power {
 		List<Integer> list = new ArrayList<Integer>();
 		long iTemp = iRight;
 		double dLog = Math.log(iTemp) / Math.log(2.0);
-		while ((0 != iTemp) && dLog > 0.0) {
+		while ((0 != iTemp) && dLog >= 0.0) {
 			dLog = Math.floor(dLog);
 			// This corrects a floating log just below a whole number, so an exact power of two
 			// such as 8 counts as bit 3, not bit 2.
@@ -114,7 +114,7 @@ public class Power {
 
 		int iTemp = iRight;
 		double dLog = Math.log(iTemp) / Math.log(2.0);
-		while ((0 != iTemp) && dLog > 0.0) {
+		while ((0 != iTemp) && dLog >= 0.0) {
 			dLog = Math.floor(dLog);
 			if (iTemp > (Math.pow(2.0f, dLog + 1) - 1)
 					&& iTemp < (Math.pow(2.0f, dLog + 1) + 1)) {
