@@ -3,6 +3,7 @@ package com.mellatra.utils;
 import android.content.Context;
 import android.text.TextUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -95,7 +96,7 @@ public class TextHelper {
 	 */
 	public static String SubString(String source, int length) {
 		if (source.length() >= length)
-			return TextUtils.substring(source, 0, length - 1);
+			return TextUtils.substring(source, 0, length);
 		else
 			return source;
 	}
@@ -113,21 +114,29 @@ public class TextHelper {
 		InputStream inputStream = null;
 		try {
 			inputStream = new FileInputStream(file);
-			String str = "";
+			ByteArrayOutputStream str = new ByteArrayOutputStream();
 			byte[] b = new byte[1024];
 			try {
 				int len;
 				while ((len = inputStream.read(b, 0, b.length)) != -1) {
-					str += new String(b, 0, len).trim();
+					str.write(b, 0, len);
 				}
 			} catch (IOException e) {
 				Helper.Debug(TAG, e.getMessage());
 				e.printStackTrace();
 			}
-			result = new String(Base64Coder.encodeLines(str.getBytes()));
+			result = new String(Base64Coder.encodeLines(str.toByteArray()));
 		} catch (FileNotFoundException e1) {
 			Helper.Debug(TAG, e1.getMessage());
 			e1.printStackTrace();
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					Helper.Debug(TAG, e.getMessage());
+				}
+			}
 		}
 		return result;
 	}
