@@ -201,6 +201,7 @@ public class Alert extends Dialog implements android.view.View.OnClickListener{
 		if (mCustomProgressDialog != null) {
 			mCustomProgressDialog.dismiss();
 			mCustomProgressDialog.hide();
+			mCustomProgressDialog = null;
 		}
 	}
 
