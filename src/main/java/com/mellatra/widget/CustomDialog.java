@@ -108,6 +108,7 @@ public class CustomDialog extends Dialog implements android.view.View.OnClickLis
 		{
 			mCustomProgressDialog.dismiss();
 			mCustomProgressDialog.hide();
+			mCustomProgressDialog = null;
 		}
 	}
 	
