@@ -121,10 +121,13 @@ public class DateTimeDialog extends Dialog {
 		if (holder.left_button != null) {
 			holder.left_button.setOnClickListener(l);
 			holder.left_button.setVisibility(View.VISIBLE);
-			if (holder.right_button.getVisibility() == View.VISIBLE) {
+			if (holder.right_button != null && holder.dialog_split_v != null
+					&& holder.right_button.getVisibility() == View.VISIBLE) {
 				holder.dialog_split_v.setVisibility(View.VISIBLE);
 			}
-			holder.dialog_button_group.setVisibility(View.VISIBLE);
+			if (holder.dialog_button_group != null) {
+				holder.dialog_button_group.setVisibility(View.VISIBLE);
+			}
 		}
 	}
 
@@ -132,10 +135,13 @@ public class DateTimeDialog extends Dialog {
 		if (holder.right_button != null) {
 			holder.right_button.setOnClickListener(l);
 			holder.right_button.setVisibility(View.VISIBLE);
-			if (holder.left_button.getVisibility() == View.VISIBLE) {
+			if (holder.left_button != null && holder.dialog_split_v != null
+					&& holder.left_button.getVisibility() == View.VISIBLE) {
 				holder.dialog_split_v.setVisibility(View.VISIBLE);
 			}
-			holder.dialog_button_group.setVisibility(View.VISIBLE);
+			if (holder.dialog_button_group != null) {
+				holder.dialog_button_group.setVisibility(View.VISIBLE);
+			}
 		}
 	}
 
