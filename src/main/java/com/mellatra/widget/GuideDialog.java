@@ -104,7 +104,7 @@ public class GuideDialog extends Dialog {
 	 * check.
 	 */
 	public static GuideDialog ShowGuide(Context context, int PageId, int guideResourceId, boolean isAlpha) {
-		dialog = new GuideDialog(context, PageId, guideResourceId);
+		GuideDialog dialog = new GuideDialog(context, PageId, guideResourceId);
 		dialog.setAlpha(isAlpha);
 		if (dialog.IsFirst()) {
 			dialog.show();
@@ -121,5 +121,9 @@ public class GuideDialog extends Dialog {
 
 	public void setAlpha(boolean alpha) {
 		this.alpha = alpha;
+		Window window = getWindow();
+		WindowManager.LayoutParams wl = window.getAttributes();
+		wl.alpha = alpha ? 0.9f : 1.0f;
+		window.setAttributes(wl);
 	}
 }
