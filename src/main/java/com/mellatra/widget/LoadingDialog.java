@@ -53,7 +53,8 @@ public class LoadingDialog extends AlertDialog {
 		super.onCreate(savedInstanceState);
 		LayoutInflater inflate = LayoutInflater.from(getContext()
 				.getApplicationContext());
-		View view = inflate.inflate(R.layout.tips_loading_small, null);
+		View view = inflate.inflate(layoutId != null && layoutId != 0 ? layoutId
+				: R.layout.tips_loading_small, null);
 		setContentView(view);
 		setCancelable(false);
 		tips_loading_msg = (TextView) view.findViewById(R.id.tips_loading_msg);
