@@ -117,6 +117,8 @@ public class PullDownListView extends LinearLayout implements AbsListView.OnScro
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
+		if (mRefreshing)
+			return true;
 		int pulled = (int) Math.max(0, (ev.getY() - mDownY) / 2);
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_MOVE:
