@@ -50,7 +50,9 @@ public class Config {
 			// The instance keeps the first Context passed in, which also supplies the package name
 			// sent to the server.
 			synchronized (Config.class) {
-				m_Instance = new Config(context);
+				if (m_Instance == null) {
+					m_Instance = new Config(context);
+				}
 			}
 		}
 		return m_Instance;

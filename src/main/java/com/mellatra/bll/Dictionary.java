@@ -32,13 +32,14 @@ public class Dictionary {
 	}
 	
 	/**
-	 * The null check runs outside the lock. The Context given to the call that builds the instance
-	 * is kept for its lifetime.
+	 * The Context given to the call that builds the instance is kept for its lifetime.
 	 */
 	public static Dictionary getInstance(Context context){
 		if(m_Instance == null){
 			synchronized (Dictionary.class) {
-				m_Instance = new Dictionary(context);
+				if(m_Instance == null){
+					m_Instance = new Dictionary(context);
+				}
 			}
 		}
 		return m_Instance;

@@ -64,7 +64,9 @@ public class ProductColumn {
 			synchronized (ProductColumn.class) {
 				// The application context is kept so the single instance does not hold on to
 				// whatever context the caller passed.
-				m_Instance = new ProductColumn(context.getApplicationContext());
+				if (m_Instance == null) {
+					m_Instance = new ProductColumn(context.getApplicationContext());
+				}
 			}
 		}
 

@@ -36,7 +36,9 @@ public class BroadcastService {
 	public static BroadcastService getInstance(Context context) {
 		if (m_instance == null) {
 			synchronized (BroadcastService.class) {
-				m_instance = new BroadcastService(context);
+				if (m_instance == null) {
+					m_instance = new BroadcastService(context);
+				}
 			}
 		}
 		return m_instance;

@@ -20,10 +20,11 @@ public class QQ {
 	private Tencent tencent;
 
 	public static QQ getInstance(Context context) {
-		if (m_instance == null) {
-			// The first context is kept for every later call.
+		if (m_instance == null || m_instance.context != context) {
 			synchronized (QQ.class) {
-				m_instance = new QQ(context);
+				if (m_instance == null || m_instance.context != context) {
+					m_instance = new QQ(context);
+				}
 			}
 		}
 

@@ -21,7 +21,9 @@ public class Weichat {
 	public static Weichat getInstance(Context context) {
 		if (m_instance == null) {
 			synchronized (Weichat.class) {
-				m_instance = new Weichat(context);
+				if (m_instance == null) {
+					m_instance = new Weichat(context);
+				}
 			}
 		}
 		return m_instance;

@@ -45,7 +45,9 @@ public class HttpUtils {
 	public static HttpUtils getInstance(Context context) {
 		if (m_instance == null) {
 			synchronized (HttpUtils.class) {
-				m_instance = new HttpUtils(context);
+				if (m_instance == null) {
+					m_instance = new HttpUtils(context);
+				}
 			}
 		}
 		return m_instance;

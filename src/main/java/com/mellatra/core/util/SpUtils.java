@@ -26,7 +26,9 @@ public class SpUtils {
 	public static SpUtils getInstance(Context context) {
 		if (m_instance == null) {
 			synchronized (SpUtils.class) {
-				m_instance = new SpUtils(context.getApplicationContext());
+				if (m_instance == null) {
+					m_instance = new SpUtils(context.getApplicationContext());
+				}
 			}
 		}
 		return m_instance;

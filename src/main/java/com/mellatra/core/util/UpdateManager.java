@@ -82,7 +82,9 @@ public class UpdateManager {
 	public static UpdateManager getInstance(Context context) {
 		if (m_Instance == null) {
 			synchronized (UpdateManager.class) {
-				m_Instance = new UpdateManager(context);
+				if (m_Instance == null) {
+					m_Instance = new UpdateManager(context);
+				}
 			}
 		} else {
 			m_Instance.setContext(context);
