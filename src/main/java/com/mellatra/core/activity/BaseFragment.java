@@ -250,14 +250,21 @@ public class BaseFragment extends Fragment {
 						if(hander != null) {
 							hander.onFailure(statusCode, headers, responseBody, error);
 						}
-						reGoTo(api,data,hander);
+						reGoTo(api,data,showLoading,hander);
 
 					}
 				});
 
 			}catch (Exception e){
-				// Exceptions while starting the request are only printed; the handler is not told.
+				// An exception while starting the request is printed, and the handler gets
+				// onFailure with the same 404 marker as a missing api.
 				e.printStackTrace();
+				if(showLoading){
+					hideLoading();
+				}
+				if(hander != null) {
+					hander.onFailure(404, null, null, e);
+				}
 			}
 
 		} else if(hander != null) {
@@ -270,7 +277,7 @@ public class BaseFragment extends Fragment {
 	/**
 	 * 网络异常时弹框提示重试
 	 */
-	private void reGoTo(final Api api, final RequestParams data, final ResponseHandler hander) {
+	private void reGoTo(final Api api, final RequestParams data, final boolean showLoading, final ResponseHandler hander) {
 		// One dialog at a time, and only between onResume and onPause. This also keeps getString
 		// below from running on a detached fragment.
 		if((alert == null || !alert.isShowing()) && isRunning) {
@@ -289,9 +296,8 @@ public class BaseFragment extends Fragment {
 				@Override
 				public void onLeftClick(Alert sender, View v) {
 					sender.dismiss();
-					// Retry uses the three-argument overload, so loading is shown even if the
-					// first call passed showLoading false.
-					GoTo(api,data,hander);
+					// Retrying keeps the first call's showLoading.
+					GoTo(api,data,showLoading,hander);
 				}
 			});
 			alert.setLeftText("重试");

@@ -225,8 +225,13 @@ public class BaseFragmentActivity extends FragmentActivity {
 					}
 				});
 			}catch (Exception e){
-				// Exceptions while starting the request are only printed; the handler is not told.
+				// An exception while starting the request is printed, and the handler gets
+				// onFailure with the same 404 marker as a missing api.
 				e.printStackTrace();
+				hideLoading();
+				if(hander != null) {
+					hander.onFailure(404, null, null, e);
+				}
 			}
 
 		} else if(hander != null) {
