@@ -106,16 +106,15 @@ public class UrlHelper
 	}
 
 	/**
-	 * Only the first match is removed, compared case-insensitively after trimming. Entries without
-	 * exactly one "=", such as "k" or "k=a=b", are never matched.
+	 * Only the first match is removed, compared case-insensitively after trimming.
 	 */
 	public void RemoveParams(String key){
 		if(!TextUtils.isEmpty(key)){
 			int index = -1;
 			int i = 0;
 			for(String value:m_Query){
-				String[] sps = value.split("=");
-				if(sps.length == 2 && sps[0].toLowerCase(Locale.ENGLISH).trim().equals(key.toLowerCase(Locale.ENGLISH).trim())){
+				String[] sps = value.split("=", 2);
+				if(sps.length >= 1 && sps[0].toLowerCase(Locale.ENGLISH).trim().equals(key.toLowerCase(Locale.ENGLISH).trim())){
 					index = i;
 					break;
 				}
