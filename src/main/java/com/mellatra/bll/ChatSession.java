@@ -394,11 +394,13 @@ public class ChatSession {
 	 * @param SessionID
 	 */
 	public void setRead(int SessionID) {
-		OpenDB();
-		String Sql = "Update [" + DATABASE_TABLE + "]";
-		Sql += " Set NewMsg=0 WHERE SessionID=?";
-		db.execSQL(Sql, new String[] { String.valueOf(SessionID) });
-		CloseDB();
+		synchronized (dbHelper) {
+			OpenDB();
+			String Sql = "Update [" + DATABASE_TABLE + "]";
+			Sql += " Set NewMsg=0 WHERE SessionID=?";
+			db.execSQL(Sql, new String[] { String.valueOf(SessionID) });
+			CloseDB();
+		}
 	}
 
 	private void UpdateNewMessage(EChatSession model, Boolean isSend) {

@@ -69,9 +69,11 @@ public class TaskLog {
 	 */
 	public void Clear() {
 		Helper.Debug(TAG, "清空数据");
-		OpenDB();
-		db.execSQL("DELETE FROM " + DATABASE_TABLE);
-		CloseDB();
+		synchronized (dbHelper) {
+			OpenDB();
+			db.execSQL("DELETE FROM " + DATABASE_TABLE);
+			CloseDB();
+		}
 	}
 
 	public boolean Exists(int LogID) {
@@ -202,23 +204,25 @@ public class TaskLog {
 					+ String.valueOf((request.CurrentPage - 1) * request.PageSize);
 		}
 
-		OpenDB();
+		synchronized (dbHelper) {
+			OpenDB();
 
-		// Counted with the same WHERE but without LIMIT, so it is the total across all pages. 45
-		// rows at PageSize 20 gives PageCount 3.
-		request.RecordCount = getRecordCount(CountSql);
-		request.PageCount = (int) Math.ceil((double) request.RecordCount / (double) request.PageSize);
+			// Counted with the same WHERE but without LIMIT, so it is the total across all pages. 45
+			// rows at PageSize 20 gives PageCount 3.
+			request.RecordCount = getRecordCount(CountSql);
+			request.PageCount = (int) Math.ceil((double) request.RecordCount / (double) request.PageSize);
 
-		Cursor c = db.rawQuery(Sql, null);
-		while (c.moveToNext()) {
-			result.add(new ETaskLog(c));
+			Cursor c = db.rawQuery(Sql, null);
+			while (c.moveToNext()) {
+				result.add(new ETaskLog(c));
+			}
+			c.close();
+
+			Helper.Debug(TAG, Sql);
+			Helper.Debug(TAG, String.format("取到数据:%1$d", result.size()));
+
+			CloseDB();
 		}
-		c.close();
-
-		Helper.Debug(TAG, Sql);
-		Helper.Debug(TAG, String.format("取到数据:%1$d", result.size()));
-
-		CloseDB();
 
 		return result;
 	}
