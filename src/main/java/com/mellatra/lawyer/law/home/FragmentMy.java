@@ -159,10 +159,10 @@ public  class FragmentMy extends BaseFragment implements View.OnClickListener, A
 		link1.add(new ELink(String.format("{ID=%1$d,Title=\"我的资料\",Background=%2$d,Color=%3$d,Icon=%4$d,NeedLogin=true}",1,Bg,Color,R.drawable.user_icon_nav1))
 				.setActivity(MyInfoActivity.class));
 		
-		link1.add(new ELink(String.format("{ID=%1$d,Title=\"我的订单\",Background=%2$d,Color=%3$d,Icon=%4$d,NeedLogin=true}",2,Bg_last,Color,R.drawable.user_icon_nav12))
+		link1.add(new ELink(String.format("{ID=%1$d,Title=\"我的订单\",Background=%2$d,Color=%3$d,Icon=%4$d,NeedLogin=true}",2,Bg,Color,R.drawable.user_icon_nav12))
 				.setActivity(TaskListActivity.class));
 		
-		link1.add(new ELink(String.format("{ID=%1$d,Title=\"律伴设置\",Background=%2$d,Color=%3$d,Icon=%4$d}",222,Bg,Color,R.drawable.user_icon_nav15)));
+		link1.add(new ELink(String.format("{ID=%1$d,Title=\"律伴设置\",Background=%2$d,Color=%3$d,Icon=%4$d}",222,Bg_last,Color,R.drawable.user_icon_nav15)));
 		
 	    adapter = new LinkAdapter(link1, context, R.layout.profile_item2, R.dimen.profile_item_size);
 		adapter.setDirection(4);
