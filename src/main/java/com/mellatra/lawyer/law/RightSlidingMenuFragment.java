@@ -684,7 +684,7 @@ public class RightSlidingMenuFragment extends BaseFragment {
 			if (msg.Code == 200) {
 				
 				if (TextUtils.isEmpty(UserModel.DefTelephone)
-						|| !UserModel.DefTelephone.contains(user.DefTelephone)) {
+						|| !UserModel.DefTelephone.equals(user.DefTelephone)) {
 					UserModel.DefTelephone = user.DefTelephone;
 					UserModel.Save(user_shp);
 					userTelephone.Insert(app.getUserID(), UserModel.DefTelephone);// 内联电话号

@@ -199,12 +199,12 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener, 
                 column.getTitleByColumnID(model.ColumnID),
                 model.TaskName
         );
-        b.setContent(Html.fromHtml(body));
         float price = task.getEstEarnings(model, app.getLawyerInfo().LawFirmID);
         if (price > 0) {
             // Earnings are rounded down to whole units, e.g. 12.7 shows as 12.
             body += String.format(getString(R.string.law_estearnings), (int) Math.floor(price));
         }
+        b.setContent(Html.fromHtml(body));
 
         final EditText accept_telephone = (EditText) b.findViewById(R.id.editText1);
         EUserInfo user = userinfo.getItem(app.getUserID());
@@ -277,7 +277,7 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener, 
                 EMessage msg = JsonUtils.fromJson(data, EMessage.class);
                 if (msg.Code == 200) {
                     //更新电话
-                    if (TextUtils.isEmpty(UserModel.DefTelephone) || !UserModel.DefTelephone.contains(DefTelephone)) {
+                    if (TextUtils.isEmpty(UserModel.DefTelephone) || !UserModel.DefTelephone.equals(DefTelephone)) {
                         UserModel.DefTelephone = DefTelephone;
                         UserModel.Save(user_shp);
                         userTelephone.Insert(app.getUserID(), UserModel.DefTelephone);
