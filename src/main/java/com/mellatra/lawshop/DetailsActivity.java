@@ -204,7 +204,9 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 				switch (Method) {
 				case 2008:
 				case 2009:
-					mActivity.get().reload();
+					DetailsActivity activity = mActivity.get();
+					if (activity != null)
+						activity.reload();
 					break;
 				}
 			}

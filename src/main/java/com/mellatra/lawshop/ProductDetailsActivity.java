@@ -96,7 +96,9 @@ public class ProductDetailsActivity extends BaseActivity implements
 			// Method 2009 is the product-changed message sent after a delete or edit. It rebinds
 			// from the local cache without a network call.
 			if (msg.getData()!=null && msg.getData().getInt("Method") == 2009) {
-				mActivity.get().reload();
+				ProductDetailsActivity activity = mActivity.get();
+				if (activity != null)
+					activity.reload();
 			}
 		}
 	}

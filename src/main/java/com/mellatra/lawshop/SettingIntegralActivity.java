@@ -288,7 +288,9 @@ public class SettingIntegralActivity extends BaseActivity implements
 
 		@Override
 		public void handleMessage(Message msg) {
-			mActivity.get().setNum(msg.what);
+			SettingIntegralActivity activity = mActivity.get();
+			if (activity != null)
+				activity.setNum(msg.what);
 		}
 	}
 
