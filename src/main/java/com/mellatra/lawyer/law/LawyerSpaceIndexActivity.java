@@ -501,7 +501,7 @@ public class LawyerSpaceIndexActivity extends BaseActivity {
                     public void onClick(View view) {
                         Intent intent=new Intent(context,com.mellatra.activity.ShowPicturesActivity.class);
                         intent.putExtra("items",(Serializable)getImages());
-                        intent.putExtra("Index",position);
+                        intent.putExtra("Index",(Integer)view.getTag(R.id.imageView1));
                         startActivity(intent);
                     }
                 });
@@ -509,6 +509,7 @@ public class LawyerSpaceIndexActivity extends BaseActivity {
             }else{
                 iv=(ImageView)convertView.getTag();
             }
+            iv.setTag(R.id.imageView1,position);
 
             // A single picture is requested at 512x512. With two or more, 200x200 thumbnails are
             // shown as 90dp center-cropped squares.
