@@ -434,12 +434,13 @@ public class TaskDetailsActivity extends IndicatorFragmentActivity {
 			// The platform share is a percentage of Price; with Price 1000 and Proportion 40 the
 			// firm earns 400. Proportion defaults to 40 when task_config has no value.
 			float LFEarnings = (model.Price / 100F) * Proportion;
+			Proportion = 100;
 			Fetch.Debug(TAG, "律所收益" + LFEarnings);
 			Lawfirm lf = Lawfirm.getInstance(this);
 			// When the firm record is found, its per-task-type setting replaces Proportion. A
 			// missing or unparseable setting becomes 100, so the lawyer gets the whole firm share.
-			// When no firm record is found, the platform proportion is applied a second time: 1000
-			// gives 400, then 160.
+			// When no firm record is found, the lawyer also gets the whole firm share: 1000 gives
+			// 400.
 			ELawfirm elf = lf.getItem(app.getLawyerInfo().LawFirmID);
 			if (elf != null) {
 				Map<String, String> data = HttpHelper.toNameValues(elf.Setting);
