@@ -456,9 +456,8 @@ public class UserInfo_Lawyer extends BaseFragment implements View.OnClickListene
                 break;
         }
 
-        // Only one send runs at a time. An edit made while a send is in flight updates the model
-        // and view, but this call neither stores nor sends it.
-        if(_doChange && setLawyerTask==null && !TextUtils.isEmpty(_Fields)){
+        // An edit made while a send is in flight is stored and sent too.
+        if(_doChange && !TextUtils.isEmpty(_Fields)){
             dialog = ProgressDialog.show(getActivity(), null, getString(R.string.sending));//发送数据，将_Lawyer中数据传给平台修改
             // The local store is written before the remote send starts, without waiting for its
             // outcome.
