@@ -58,6 +58,7 @@ public class AutoAcceptTest extends AppTest {
 	public void unconfirmedCatchIsGivenUpSilentlyWithVoiceOff() {
 		backend.store.table("autoconfig").get(0).addProperty("recvivtimeout", 1000);
 		AutoAcceptActivity auto = open();
+		assertTrue("the configured confirm time", texts(auto.getWindow().getDecorView()).contains("抢到订单后需在1秒内确认，超时自动放弃；"));
 		click(auto.findViewById(R.id.checkBox1));
 		assertFalse(((CheckBox) auto.findViewById(R.id.checkBox1)).isChecked());
 		click(auto.findViewById(R.id.button1));

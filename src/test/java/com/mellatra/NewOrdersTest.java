@@ -26,6 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /** Job: new consultations in the right menu, and accepting one. */
 public class NewOrdersTest extends AppTest {
@@ -75,6 +76,18 @@ public class NewOrdersTest extends AppTest {
 		assertEquals(4, task(8001).get("Status").getAsInt());
 		assertEquals("13800000001", task(8001).get("LawTelephone").getAsString());
 		assertNotNull(findText(root, "已接单"));
+	}
+
+	/** With no law firm's share the lawyer is offered the platform's 40 per cent of the price. */
+	@Test
+	public void acceptDialogShowsTheEstimatedEarnings() {
+		task(8001).addProperty("Price", 100);
+		View row = findText(openOrders(), RENT);
+		while (row.findViewById(R.id.button1) == null)
+			row = (View) row.getParent();
+		click(row.findViewById(R.id.button1));
+		String shown = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		assertTrue(shown, shown.contains("预计收益：40元"));
 	}
 
 	/** A client's new order, pushed while the open orders show, joins the list at once. */

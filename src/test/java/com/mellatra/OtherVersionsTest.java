@@ -183,6 +183,7 @@ public class OtherVersionsTest extends AppTest {
 	public void imageEditorReturnsThePickedPicture() throws Exception {
 		File dir = app().getFilesDir(), photo = new File(dir, "photo.png");
 		ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", photo);
+		byte[] picked = Files.readAllBytes(photo.toPath());
 		Activity edit = start(com.mellatra.activity.EditDialogActivity.class, new Intent(app(), com.mellatra.activity.EditDialogActivity.class)
 				.putExtra("Title", "执业证照片").putExtra("EditType", 4).putExtra("ImagePrompt", "请上传执业证照片")
 				.putExtra("ImagePath", dir.getPath()).putExtra("ImageFileName", "cert.jpg"));
@@ -200,6 +201,7 @@ public class OtherVersionsTest extends AppTest {
 		click(findText(edit.getWindow().getDecorView(), "保存"));
 		assertTrue(new File(dir, "cert.jpg").length() > 0);
 		assertFalse(shadowOf(edit).getResultIntent().getStringExtra("ImageData").isEmpty());
+		assertArrayEquals("the picked picture stays as it was", picked, Files.readAllBytes(photo.toPath()));
 	}
 
 	/** The region picker as a caller of its version starts it, once the app holds the directory (a column list reply brings it). */

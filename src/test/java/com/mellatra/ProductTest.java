@@ -151,6 +151,19 @@ public class ProductTest extends AppTest {
 	}
 
 	@Test
+	public void editKeepsTheLineBreaksOfTheDetails() {
+		backend.store.find("products", "ProductID", 2).addProperty("Details", "审查合同条款。\n出具修改意见。");
+		View shop = shop(signIn(LAWYER));
+		((ListView) shop.findViewById(R.id.lv_service)).performItemClick(null, 1, 0);
+		ProductDetailsActivity details = follow(ProductDetailsActivity.class);
+		waitFor("the product", () -> texts(details.getWindow().getDecorView()).contains("出具修改意见。"));
+		waitFor("the product columns", () -> ProductColumn.getInstance(app()).getCount() > 0);
+		click(details.findViewById(R.id.btn_edit));
+		EditActivity edit = follow(EditActivity.class);
+		assertEquals("审查合同条款。\n出具修改意见。", ((EditText) edit.findViewById(R.id.et_details)).getText().toString());
+	}
+
+	@Test
 	public void searchListsListedProducts() {
 		signIn(LAWYER);
 		ListActivity search = start(ListActivity.class);

@@ -84,6 +84,7 @@ public class ShopTest extends AppTest {
 		String shown = texts(root);
 		assertTrue(shown, shown.contains("电话咨询\n[已上架]\n价格保密"));
 		assertFalse(shown, shown.contains("企业常年法律顾问"));
+		waitFor("the ratings on a first visit", () -> texts(root).contains("李华评价：\n审查很仔细，指出了几处风险。"));
 		click(findText(root, "加为好友"));
 		waitFor("the friend request", () -> !backend.store.where("friends", f -> f.get("UserID").getAsLong() == 10003
 				&& f.get("PeerUserID").getAsLong() == 10001).isEmpty());

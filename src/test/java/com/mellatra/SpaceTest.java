@@ -213,6 +213,26 @@ public class SpaceTest extends AppTest {
 	}
 
 	@Test
+	public void spaceOfAllLawyersPagesOnAfterANewPostWithoutRepeats() throws Exception {
+		click(tab(LAWYER, "律师交流").findViewById(R.id.ll_space));
+		IndexActivity index = follow(IndexActivity.class);
+		ListView list = rows(index, LIST);
+		waitFor("the posts", () -> count(list) == 11);
+		click(findText(index.getWindow().getDecorView(), "发布"));
+		Intent publish = nextStarted();
+		LawyerSpaceAddActivity add = start(LawyerSpaceAddActivity.class, publish);
+		type(add, R.id.tv_content, "周末值班，欢迎来电咨询。");
+		click(findText(add.getWindow().getDecorView(), "发布"));
+		waitFor("the post sent", add::isFinishing);
+		shadowOf(index).receiveResult(publish, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+		waitFor("the new post on top", () -> count(list) == 12);
+		pull(index, LIST, true);
+		waitFor("the second page", () -> count(list) >= 15);
+		settle(2000);
+		assertEquals("the head and 14 posts, each once", 15, count(list));
+	}
+
+	@Test
 	public void lawyerSpaceIndexShowsNewPostOnTop() throws Exception {
 		signIn(LAWYER);
 		LawyerSpaceIndexActivity index = start(LawyerSpaceIndexActivity.class);
@@ -231,6 +251,9 @@ public class SpaceTest extends AppTest {
 				&& texts(list.getChildAt(list.getHeaderViewsCount())).contains("\n周末值班，欢迎来电咨询。\n"));
 		assertEquals("周末值班，欢迎来电咨询。", texts(list.getChildAt(list.getHeaderViewsCount())).split("\n")[1]);
 		assertEquals("", backend.store.where("articles", a -> a.get("Intro").getAsString().startsWith("周末值班")).get(0).get("PicUrls").getAsString());
+		pull(index, R.id.pull_refresh_list, true);
+		settle(1000);
+		assertEquals("the next page repeats no post", 14, count(list));
 	}
 
 	@Test
