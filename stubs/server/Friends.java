@@ -1,4 +1,4 @@
-// Part of the backend replacement (stubs/server): friends, requests, search, phone contacts, finding lawyers (issue 12).
+// Part of the backend replacement (stubs/server): friends, requests, search, phone contacts, finding lawyers.
 package server;
 
 import com.google.gson.JsonArray;

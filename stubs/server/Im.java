@@ -1,4 +1,4 @@
-// Part of the backend replacement (stubs/server): chat messages both ways: sending, polling for new ones (issues 9, 11, 12).
+// Part of the backend replacement (stubs/server): chat messages both ways: sending, polling for new ones.
 package server;
 
 import com.google.gson.JsonElement;

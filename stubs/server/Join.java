@@ -1,4 +1,4 @@
-// Part of the backend replacement (stubs/server): registering as a lawyer: SMS codes, new accounts (issue 16).
+// Part of the backend replacement (stubs/server): registering as a lawyer: SMS codes, new accounts.
 package server;
 
 import com.google.gson.JsonObject;

@@ -1,4 +1,4 @@
-// Part of the backend replacement (stubs/server): the main screen's start-up data: reference data, configs, the update file, user data (issue 7).
+// Part of the backend replacement (stubs/server): the main screen's start-up data: reference data, configs, the update file, user data.
 package server;
 
 import com.google.gson.JsonArray;

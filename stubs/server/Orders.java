@@ -1,4 +1,4 @@
-// Part of the backend replacement (stubs/server): new orders and accepting them, the home dashboard's counts, auto-accept (issue 8).
+// Part of the backend replacement (stubs/server): new orders and accepting them, the home dashboard's counts, auto-accept.
 package server;
 
 import com.google.gson.JsonObject;

@@ -1,4 +1,4 @@
-// Part of the backend replacement (stubs/server): the other versions' screens: the document library and the pickers (issue 17).
+// Part of the backend replacement (stubs/server): the other versions' screens: the document library and the pickers.
 package server;
 
 import com.google.gson.JsonArray;

@@ -1,4 +1,4 @@
-// Part of the backend replacement (stubs/server): a lawyer's profile, pictures and certification (issue 10).
+// Part of the backend replacement (stubs/server): a lawyer's profile, pictures and certification.
 package server;
 
 import com.google.gson.JsonElement;

@@ -1,4 +1,4 @@
-// Part of the backend replacement (stubs/server): push message fetches and organisations (issue 15).
+// Part of the backend replacement (stubs/server): push message fetches and organisations.
 package server;
 
 import com.google.gson.JsonObject;

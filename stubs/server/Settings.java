@@ -1,4 +1,4 @@
-// Part of the backend replacement (stubs/server): password changes and the other account settings (issue 14).
+// Part of the backend replacement (stubs/server): password changes and the other account settings.
 package server;
 
 import com.google.gson.JsonObject;

@@ -1,4 +1,4 @@
-// Part of the backend replacement (stubs/server): products, the shop, comments, promotion (issue 11).
+// Part of the backend replacement (stubs/server): products, the shop, comments, promotion.
 package server;
 
 import com.google.gson.JsonObject;

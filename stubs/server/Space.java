@@ -1,4 +1,4 @@
-// Part of the backend replacement (stubs/server): the lawyer space: posts and pictures (issue 13).
+// Part of the backend replacement (stubs/server): the lawyer space: posts and pictures.
 package server;
 
 import com.google.gson.JsonArray;

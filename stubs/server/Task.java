@@ -1,4 +1,4 @@
-// Part of the backend replacement (stubs/server): a lawyer's orders, their details, logs, status changes (issue 9).
+// Part of the backend replacement (stubs/server): a lawyer's orders, their details, logs, status changes.
 package server;
 
 import com.google.gson.JsonObject;

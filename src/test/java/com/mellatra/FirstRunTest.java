@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the first run shows the splash, then the guide, whose end leads on to sign-in. */
+/** The first run shows the splash, then the guide, whose end leads on to sign-in. */
 public class FirstRunTest extends AppTest {
 	@Test
 	public void splashThenGuideThenSignIn() {

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: registering as a lawyer from the sign-in screen. */
+/** Registering as a lawyer from the sign-in screen. */
 public class JoinTest extends AppTest {
 	private static final String PHONE = "13700000016", NEW_PASSWORD = "abc123";
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: the consultation chat of an order (TaskDialogActivity). */
+/** The consultation chat of an order (TaskDialogActivity). */
 public class OrderChatTest extends AppTest {
 	/** The polling alarm goes off: Android starts the PollingService it names. */
 	static void poll() {

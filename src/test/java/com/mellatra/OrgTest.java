@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: organisations: my organisations, joining by invite code, the list, an organisation's details. */
+/** Organisations: my organisations, joining by invite code, the list, an organisation's details. */
 public class OrgTest extends AppTest {
 	static boolean member(long org, long user) {
 		return !backend.store.where("orgusers", m -> m.get("orgID").getAsLong() == org && m.get("userID").getAsLong() == user).isEmpty();

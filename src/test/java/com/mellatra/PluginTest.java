@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: plug-ins, started through the dynamic-load host when the phone has them installed. */
+/** Plug-ins, started through the dynamic-load host when the phone has them installed. */
 public class PluginTest extends AppTest {
 	/** The phone has the plug-in package installed, with these activities. */
 	static void install(String pkg, String... activities) {

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: push messages the app is handed by the push service, and the results of its push commands. */
+/** Push messages the app is handed by the push service, and the results of its push commands. */
 public class PushTest extends AppTest {
 	/** The server keeps the message (as it does before pushing it) and the push service hands it to the app. */
 	static JsonObject push(boolean notified, Object... fields) {

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 9: the lawyer's orders (task.TaskList) and his timed-out orders (task.TimeoutList), fragments nothing hosts yet. */
+/** The lawyer's orders (task.TaskList) and his timed-out orders (task.TimeoutList), fragments nothing hosts yet. */
 public class TaskListsTest extends AppTest {
 	static PullToRefreshListView host(FragmentActivity a, Fragment f) {
 		a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commit();
