@@ -183,7 +183,7 @@ public class LinkAdapter extends BaseAdapter {
                 }
 
             } else if (item.Icon > 0) {
-                Drawable drawable = (Drawable) res.getDrawable(item.Icon);
+                Drawable drawable = res.getDrawable(item.Icon);
                 // setCompoundDrawables uses the drawable's own bounds. Only a positive IconSize
                 // sets them here.
                 if (IconSize > 0) {

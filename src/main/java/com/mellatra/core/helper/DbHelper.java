@@ -81,7 +81,7 @@ public abstract class DbHelper extends SQLiteOpenHelper{
     }
 	
 	private String getColumnName(Field field){
-		DbColumn column = (DbColumn)field.getAnnotation(DbColumn.class);
+		DbColumn column = field.getAnnotation(DbColumn.class);
     	return TextUtils.isEmpty(column.value()) ? field.getName().intern() : column.value();
 	}
 	

@@ -214,7 +214,7 @@ public class Alert extends AlertDialog implements View.OnClickListener {
      * A new divider on each call, because one view cannot have two parents.
      */
     private View getSplit() {
-        View line = (View) inflate.inflate(R.layout.button_split1, null);
+        View line = inflate.inflate(R.layout.button_split1, null);
         return line;
     }
 

@@ -190,7 +190,7 @@ public class UserInfo_Lawyer_Column extends BaseFragment {
                                 // id is added or removed.
                                 holder.item_cb.setChecked(!holder.item_cb
                                         .isChecked());
-                                EColumn item = (EColumn) adapter
+                                EColumn item = adapter
                                         .getItem(position);
                                 if (holder.item_cb.isChecked()) {
                                     if (!adapter.array.contains(item.ColumnID))

@@ -113,7 +113,7 @@ public class RegionServiceImpl extends DbHelper implements RegionService {
 		Cursor cursor = db.rawQuery("Select * from " + s
 				+ " WHERE parentid=?", new String[] { String.valueOf(parentid) });
 		while (cursor.moveToNext()) {
-			Region bean = (Region) super .DataBind(Region.class, cursor);
+			Region bean = super .DataBind(Region.class, cursor);
 			list_result.add(bean);
 		}
 		cursor.close();

@@ -821,7 +821,7 @@ public class TaskDialogActivity extends BaseActivity implements View.OnClickList
         Arrays.sort(_array);
         list.clear();
         for (EChatMessage _item : _array) {
-            list.add((EChatMessage) _item);
+            list.add(_item);
         }
     }
 

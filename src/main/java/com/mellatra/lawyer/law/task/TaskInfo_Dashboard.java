@@ -215,7 +215,7 @@ public class TaskInfo_Dashboard extends BaseFragment implements PullDownListView
         private void Sort() {
 
             int size = list.size();
-            EChatMessage[] arraylist = (EChatMessage[]) list.toArray(new EChatMessage[size]);
+            EChatMessage[] arraylist = list.toArray(new EChatMessage[size]);
             // This uses the natural ordering of EChatMessage, so EChatMessage must be Comparable
             // or the sort throws.
             Arrays.sort(arraylist);
@@ -323,11 +323,11 @@ public class TaskInfo_Dashboard extends BaseFragment implements PullDownListView
                     if (((model.Status) | 4) == (model.Status)
                         && model.Kind != 2) {
                         holder.Timeout.setVisibility(View.VISIBLE);
-                        // Despite its name this holds milliseconds: ProcessTimeout is in minutes,
+                        // This holds milliseconds: ProcessTimeout is in minutes,
                         // so 30 gives 30 * 1000 * 60 = 1,800,000. The product stays inside int
                         // range only while ProcessTimeout is at most 35791.
-                        int second = appinfo.ProcessTimeout * 1000 * 60;
-                        Date EndTime = new Date(model.AcceptTime.getTime() + second);
+                        int timeoutMillis = appinfo.ProcessTimeout * 1000 * 60;
+                        Date EndTime = new Date(model.AcceptTime.getTime() + timeoutMillis);
                         holder.Timeout.setTimes(TimeHelper.getCountdown(EndTime));
                         // The literal "%5$s" is passed in as an argument, so the formatted text
                         // still carries that token inside the string handed to Timeout.setFormat.
