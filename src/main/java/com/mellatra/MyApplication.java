@@ -293,11 +293,11 @@ public class MyApplication extends BaseApplication {
                 // is cleared first so a later call can run again.
                 timer2.cancel();
                 if (FriendHandler != null) {
-                    FriendHandler.sendEmptyMessage(10701);
+                    FriendHandler.sendEmptyMessage(Define.DATA_CHANGE);
                 }
                 Bundle Data = new Bundle();
-                Data.putInt("Method", 3003);
-                SendMessage(2, Data);
+                Data.putInt("Method", Define.TASK_RELOAD);
+                SendMessage(Define.HANDLER_TASK, Data);
                 Fetch.Debug(TAG, "获取用户数据完成");
 
             }
@@ -432,7 +432,7 @@ public class MyApplication extends BaseApplication {
         // Resetting to 0 makes any further Logout call return at once.
         UserID = 0;
         if (MsgID > 0) {
-            SendMessage(1, MsgID);
+            SendMessage(Define.HANDLER_HOME, MsgID);
         }
         setPushAgentEnable(false);
     }

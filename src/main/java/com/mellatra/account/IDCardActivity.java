@@ -17,6 +17,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.socialize.utils.Log;
 import com.mellatra.Config;
+import com.mellatra.Define;
 import com.mellatra.bll.Lawyer;
 import com.mellatra.core.protocol.Api;
 import com.mellatra.core.protocol.RequestParams;
@@ -183,7 +184,7 @@ public class IDCardActivity extends BaseActivity implements View.OnClickListener
 				case 0:
 					intent = new Intent(Intent.ACTION_PICK, null);
 					intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-					startActivityForResult(intent, 4000);
+					startActivityForResult(intent, Define.IMAGE_REQUEST_CODE);
 					break;
 				case 1:
 					try {
@@ -197,7 +198,7 @@ public class IDCardActivity extends BaseActivity implements View.OnClickListener
 
 						intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
 
-						startActivityForResult(intent, 4001);
+						startActivityForResult(intent, Define.CAMERA_REQUEST_CODE);
 
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -222,12 +223,12 @@ public class IDCardActivity extends BaseActivity implements View.OnClickListener
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 4000://从相册选取
+		case Define.IMAGE_REQUEST_CODE://从相册选取
 			if(data != null){
 				setImage(data.getData());
 			}
 			break;
-		case 4001://使用摄像头
+		case Define.CAMERA_REQUEST_CODE://使用摄像头
 			try {
 
 				File tempFile = new File(Fetch.getDataPath(this, null), IMAGE_FILE_NAME);

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.markupartist.android.widget.ActionBar;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.mellatra.Define;
 import com.mellatra.activity.SelectCityListActivity;
 import com.mellatra.bll.Config;
 import com.mellatra.bll.Lawyer;
@@ -101,8 +102,8 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
      * exactly one handler is registered there. The activity finishes in both cases.
      */
     public void goToLogin() {
-        app.SendMessage(1L, 1007);
-        if (app.getHandler(1L).length == 1) {
+        app.SendMessage(Define.HANDLER_HOME, Define.MSG_LOGOUT);
+        if (app.getHandler(Define.HANDLER_HOME).length == 1) {
             Intent intent = new Intent(MyInfoActivity.this, LogonActivity.class);
             startActivityForResult(intent, 1005);
         }
@@ -119,7 +120,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
             goToLogin();
         } else {
             messageHandler = new MessageHandler(this);
-            app.setHandler(1L, 1235L, messageHandler);
+            app.setHandler(Define.HANDLER_HOME, 1235L, messageHandler);
             app.setHashData("UserInfo", "myinfo");
             // needIdCard must be read before the ViewHolder is built, because the holder's
             // constructor hides the ID-card rows when it is false. Without a config entry it stays
@@ -248,7 +249,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
                         showTips(com.mellatra.core.R.drawable.tips_success, response.getMessage());
                         // Message 10801 makes MessageHandler refetch the record, which updates the
                         // status shown after the audit request.
-                        app.SendMessage(1L, 10801);
+                        app.SendMessage(Define.HANDLER_HOME, Define.USERINFO_CHANGE);
                     } else {
                         showTips(R.drawable.tips_error, response.getMessage());
                     }
@@ -273,7 +274,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
         // Undoes the registrations made in onCreate. Dismissing the dialogs here keeps them from
         // outliving the activity window.
         app.removeHashData("UserInfo");
-        app.removeHandler(1L, 1235L);
+        app.removeHandler(Define.HANDLER_HOME, 1235L);
         if (dialog != null)
             dialog.dismiss();
         if (loading != null)
@@ -433,7 +434,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
                                         intent = new Intent(Intent.ACTION_PICK,
                                                 null);
                                         intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-                                        startActivityForResult(intent, 4000);
+                                        startActivityForResult(intent, Define.IMAGE_REQUEST_CODE);
                                         break;
                                     case 1: // 拍照
                                         try {
@@ -445,7 +446,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
                                             file.delete();
                                             Uri uri = Uri.fromFile(file);
                                             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-                                            startActivityForResult(intent, 4001);
+                                            startActivityForResult(intent, Define.CAMERA_REQUEST_CODE);
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                             showTips(R.drawable.tips_error, "打开摄像头失败，请确认您的摄像头是否被其他应用打开.");
@@ -534,7 +535,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
             // return-data asks the crop activity to put the bitmap in the result's "data" extra,
             // which getImageToView reads.
             intent.putExtra("return-data", true);
-            startActivityForResult(intent, 4002);
+            startActivityForResult(intent, Define.RESULT_REQUEST_CODE);
         }
     }
 
@@ -548,13 +549,13 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 4000:// 相册选择
+            case Define.IMAGE_REQUEST_CODE:// 相册选择
                 if (data != null) {
                     Uri uri = data.getData();
                     startPhotoZoom(uri);
                 }
                 break;
-            case 4001:// 拍照
+            case Define.CAMERA_REQUEST_CODE:// 拍照
                 try {
                     if (IMAGE_FILE_NAME == null) {
                         isFace = default_shp.getBoolean("IsUpFace", false);
@@ -569,7 +570,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
                     showMessage("保存文件失败,可能是您的手机内存不足.");
                 }
                 break;
-            case 4002:
+            case Define.RESULT_REQUEST_CODE:
                 if (data != null)
                     doUploadPic(getImageToView(data));
                 break;
@@ -764,7 +765,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
                             holder.iv_face, HeadOptions);
                     userModel.UserFace = JsonUtils.getString(json, "userFace");
                     userinfo.Update(userModel, "", "UserFace", "");
-                    app.SendMessage(1L, 10801);
+                    app.SendMessage(Define.HANDLER_HOME, Define.USERINFO_CHANGE);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -932,8 +933,8 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
                             lawyer.Update(lawyerModel, "", "", "");
                             app.setLawyerInfo(lawyerModel);
                             userinfo.Update(userModel, "", "", "");
-                            app.SendMessage(1L, 10801);
-                            setResult(10801);
+                            app.SendMessage(Define.HANDLER_HOME, Define.USERINFO_CHANGE);
+                            setResult(Define.USERINFO_CHANGE);
                             DataBind(lawyerModel);
                             showSuccess(msg.Message);
                         } else {
@@ -1345,7 +1346,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
             if (CheckUserData(true)) {
                 if (lawyerModel != null
                         && (lawyerModel.Status | 4) == lawyerModel.Status) {
-                    if (app.getHandler(1L).length == 1) {
+                    if (app.getHandler(Define.HANDLER_HOME).length == 1) {
                         Intent intent = new Intent(MyInfoActivity.this, MainActivity.class);
                         intent.addCategory(Intent.CATEGORY_LAUNCHER);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -1484,10 +1485,10 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
             // to login and 10801 refetches the record.
             int method = msg.getData().getInt("Method");
             switch (method) {
-                case 1007:
+                case Define.MSG_LOGOUT:
                     activity.goToLogin();
                     break;
-                case 10801:
+                case Define.USERINFO_CHANGE:
                     activity.getRemoteItem();
                 default:
                     break;

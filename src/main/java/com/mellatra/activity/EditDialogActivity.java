@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.markupartist.android.widget.ActionBar;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.mellatra.Define;
 import com.mellatra.lawyer.lib.R;
 import com.mellatra.utils.DrawingHelper;
 import com.mellatra.utils.Helper;
@@ -123,7 +124,7 @@ public class EditDialogActivity extends BaseActivity {
                                         Intent intentFromGallery = new Intent();
                                         intentFromGallery.setType("image/*");
                                         intentFromGallery.setAction(Intent.ACTION_GET_CONTENT);
-                                        startActivityForResult(intentFromGallery, 4000);
+                                        startActivityForResult(intentFromGallery, Define.IMAGE_REQUEST_CODE);
                                         break;
                                     case 1:
                                         //拍照
@@ -134,7 +135,7 @@ public class EditDialogActivity extends BaseActivity {
                                         file.delete();
                                         imageUri = Uri.fromFile(file);
                                         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-                                        startActivityForResult(intent, 4001);
+                                        startActivityForResult(intent, Define.CAMERA_REQUEST_CODE);
                                         break;
                                 }
                                 dialog.dismiss();
@@ -249,21 +250,21 @@ public class EditDialogActivity extends BaseActivity {
         // Gallery (4000) and camera (4001) both feed the crop (4002). A null intent from the
         // gallery means nothing was chosen.
         switch (requestCode) {
-            case 4000:
+            case Define.IMAGE_REQUEST_CODE:
                 if (data != null) {
                     Uri source = data.getData();
                     imageUri = Uri.fromFile(new File(Helper.getDataPath(EditDialogActivity.this, null), IMAGE_FILE_LOCATION));
-                    cropImageUri(source, 500, 500, 4002);
+                    cropImageUri(source, 500, 500, Define.RESULT_REQUEST_CODE);
                 }
                 break;
-            case 4001:
+            case Define.CAMERA_REQUEST_CODE:
                 // The camera returns no uri when EXTRA_OUTPUT is set, so this uses the file uri
                 // set in doSelPic. Nothing is cropped unless the capture succeeded.
                 if (resultCode == RESULT_OK) {
-                    cropImageUri(imageUri, 500, 500, 4002);
+                    cropImageUri(imageUri, 500, 500, Define.RESULT_REQUEST_CODE);
                 }
                 break;
-            case 4002:
+            case Define.RESULT_REQUEST_CODE:
                 if (data != null) {
                     getImageToView(data);
                 }

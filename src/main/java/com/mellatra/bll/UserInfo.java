@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.WindowManager;
 
 import com.google.gson.Gson;
+import com.mellatra.Define;
 import com.mellatra.MyApplication;
 import com.mellatra.SystemInfo;
 import com.mellatra.core.protocol.Api;
@@ -1012,7 +1013,7 @@ public class UserInfo {
 	 * 跳转到登录界面
 	 */
 	private void goToLogin() {
-		app.Logout(1007);
+		app.Logout(Define.MSG_LOGOUT);
 	}
 	/**
 	 * 设置用户认证信息
@@ -1052,7 +1053,7 @@ public class UserInfo {
 						Helper.Debug(TAG, "保存用户数据");
 						setUserAuth(new EUserInfo(response.getResult()));
 					}
-					app.SendMessage(1L, 1008);
+					app.SendMessage(Define.HANDLER_HOME, Define.MSG_LOGON_SUCCESS);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

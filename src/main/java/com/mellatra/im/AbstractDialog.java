@@ -230,7 +230,7 @@ public abstract class AbstractDialog extends BaseActivity implements View.OnClic
 		super.onResume();
 		// Popups for this conversation are left out while it shows (see MessageHandler).
 		app.setHashData("ChatTag", String.format("%1$s%2$s%3$s%4$s", DestUserID, GroupID, DataType, ItemID));
-		app.setHandler(8L, Define.PAGE_CHAT_DETAILS, messageHandler);
+		app.setHandler(Define.HANDLER_MESSAGE, Define.PAGE_CHAT_DETAILS, messageHandler);
 		PollingUtils.startPollingService(this, app.getUserID(), 20, PollingService.class,
 				PollingService.class.getName());
 	}
@@ -239,7 +239,7 @@ public abstract class AbstractDialog extends BaseActivity implements View.OnClic
 	protected void onPause() {
 		super.onPause();
 		app.removeHashData("ChatTag");
-		app.removeHandler(8L, Define.PAGE_CHAT_DETAILS);
+		app.removeHandler(Define.HANDLER_MESSAGE, Define.PAGE_CHAT_DETAILS);
 		PollingUtils.stopPollingService(this, PollingService.class, PollingService.class.getName());
 	}
 

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.markupartist.android.widget.ActionBar;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.mellatra.Config;
+import com.mellatra.Define;
 import com.mellatra.activity.BaseActivity;
 import com.mellatra.bll.ChatMessage;
 import com.mellatra.bll.ChatSession;
@@ -113,7 +114,7 @@ public abstract class AbstractGroupActivity extends BaseActivity implements
 		Reload();
 		// Any message sent to this key pair reloads the list; onDestroy removes the handler with
 		// the same pair, so both places must stay in step.
-		app.setHandler(8L, 10308L, sessionHandler);
+		app.setHandler(Define.HANDLER_MESSAGE, Define.PAGE_CHAT_SESSION, sessionHandler);
 		onCreated();
 	}
 
@@ -131,7 +132,7 @@ public abstract class AbstractGroupActivity extends BaseActivity implements
 
 	@Override
 	protected void onDestroy() {
-		app.removeHandler(8L, 10308L);
+		app.removeHandler(Define.HANDLER_MESSAGE, Define.PAGE_CHAT_SESSION);
 		super.onDestroy();
 	}
 
@@ -139,7 +140,7 @@ public abstract class AbstractGroupActivity extends BaseActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		// Result 10601 reloads the sessions no matter what resultCode is.
-		case 10601:
+		case Define.CHAT_OPEN_DIALOG:
 			Reload();
 			break;
 		}

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.markupartist.android.widget.ActionBar;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.mellatra.Config;
+import com.mellatra.Define;
 import com.mellatra.activity.BaseFragment;
 import com.mellatra.bll.ChatMessage;
 import com.mellatra.bll.ChatSession;
@@ -89,7 +90,7 @@ public abstract class AbstractGroupFragment extends BaseFragment
 		adapter = new SessionAdapter(context, data);
 		// Registered under the same key pair that onDestroy removes. Both calls must use identical
 		// keys.
-		app.setHandler(8L, 10308L, sessionHandler);
+		app.setHandler(Define.HANDLER_MESSAGE, Define.PAGE_CHAT_SESSION, sessionHandler);
 	}
 
 	@Override
@@ -130,14 +131,14 @@ public abstract class AbstractGroupFragment extends BaseFragment
 
 	@Override
 	public void onDestroy() {
-		app.removeHandler(8L, 10308L);
+		app.removeHandler(Define.HANDLER_MESSAGE, Define.PAGE_CHAT_SESSION);
 		super.onDestroy();
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 10601:
+		case Define.CHAT_OPEN_DIALOG:
 			Reload();
 			break;
 		}

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Vibrator;
 
 import com.mellatra.Config;
+import com.mellatra.Define;
 import com.mellatra.MyApplication;
 import com.mellatra.bll.ChatMessage;
 import com.mellatra.bll.Friend;
@@ -104,7 +105,7 @@ public class MessageHandler {
 		Helper.Debug(TAG, "处理系统消息");
 		switch (model.MsgType) {
 		case 1007:
-			app.SendMessage(1L, 1007);
+			app.SendMessage(Define.HANDLER_HOME, Define.MSG_LOGOUT);
 			break;
 		case 2007:
 			getRemoteUserInfo(model);
@@ -168,9 +169,9 @@ public class MessageHandler {
 
 				task.Update(item,"", _Fields, "");
 				Bundle data = new Bundle();
-				data.putInt("Method", 3006);
+				data.putInt("Method", Define.TASK_RELOAD_LOCAL);
 				data.putInt("TaskID", item.TaskID);
-				app.SendMessage(2L, data);
+				app.SendMessage(Define.HANDLER_TASK, data);
 				Helper.Debug(TAG,
 						"通知更新任务状态 " + item.TaskID + "_" + Status);
 			}
@@ -200,12 +201,12 @@ public class MessageHandler {
 				doVibrate();
 
 				task.SetNewMsg(model.GroupID, 1);
-				app.SendMessage(2L, 3006);
+				app.SendMessage(Define.HANDLER_TASK, Define.TASK_RELOAD_LOCAL);
 			}
 
 			Helper.Debug(TAG, "发消息");
 			// Forwarded in every branch, whether or not the popup was shown.
-			app.SendMessage(8L, model);
+			app.SendMessage(Define.HANDLER_MESSAGE, model);
 		}
 	}
 
@@ -240,7 +241,7 @@ public class MessageHandler {
 			}
 
 		}
-		app.SendMessage(8L, model);
+		app.SendMessage(Define.HANDLER_MESSAGE, model);
 	}
 
 	public void AnalyzeFriendMessage(EChatMessage model) {
@@ -249,7 +250,7 @@ public class MessageHandler {
 		case 1102:
 		case 1103:
 			Friend.RequestMessage(context, model);
-			app.SendMessage(4L, 10701);
+			app.SendMessage(Define.HANDLER_FRIEND, Define.DATA_CHANGE);
 			break;
 		}
 	}
@@ -296,7 +297,7 @@ public class MessageHandler {
 			getRemoteUserInfoTask = null;
 
 			if (result) {
-				app.SendMessage(1L, 10801);
+				app.SendMessage(Define.HANDLER_HOME, Define.USERINFO_CHANGE);
 			}
 		}
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.mellatra.Define;
 import com.mellatra.MyApplication;
 import com.mellatra.bll.ChatMessage;
 import com.mellatra.model.EChatMessage;
@@ -42,21 +43,21 @@ public class MessageReceiver extends BroadcastReceiver {
 			bun.putInt("Method", model.MsgType);
 			bun.putLong("MessageID", model.MessageID);
 			if (model.DataType == 1) {
-				app.SendMessage(8L, model);
+				app.SendMessage(Define.HANDLER_MESSAGE, model);
 				// Task messages tied to an item, addressed to this user and from a real sender go
 				// to 1L as the model. Otherwise a method and id bundle goes to 2L.
 				if (model.ItemID > 0 && model.ToUserID == app.getUserID()
 						&& model.FromUserID > 0) {
-					app.SendMessage(1L, model);
+					app.SendMessage(Define.HANDLER_HOME, model);
 				} else {
-					app.SendMessage(2L, bun);
+					app.SendMessage(Define.HANDLER_TASK, bun);
 				}
 			} else if (model.DataType == 2 || model.DataType == 5) {
-				app.SendMessage(8L, model);
+				app.SendMessage(Define.HANDLER_MESSAGE, model);
 			} else if (model.DataType == 3) {
-				app.SendMessage(4L, bun);
+				app.SendMessage(Define.HANDLER_FRIEND, bun);
 			} else {
-				app.SendMessage(1L, bun);
+				app.SendMessage(Define.HANDLER_HOME, bun);
 			}
 
 		}

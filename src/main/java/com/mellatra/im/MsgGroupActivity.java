@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.markupartist.android.widget.ActionBar;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.mellatra.Config;
+import com.mellatra.Define;
 import com.mellatra.activity.BaseActivity;
 import com.mellatra.bll.ChatMessage;
 import com.mellatra.bll.ChatSession;
@@ -118,11 +119,11 @@ public class MsgGroupActivity extends BaseActivity implements PopupMenu.OnMenuIt
                 intent.putExtra("GroupID", item.GroupID);
                 intent.putExtra("ItemID", item.ItemID);
                 intent.putExtra("DataType", item.DataType);
-                startActivityForResult(intent, 10601);
+                startActivityForResult(intent, Define.CHAT_OPEN_DIALOG);
             }
         });
         Reload();
-        app.setHandler(8, 10308, sessionHandler);
+        app.setHandler(Define.HANDLER_MESSAGE, Define.PAGE_CHAT_SESSION, sessionHandler);
     }
     
     
@@ -140,7 +141,7 @@ public class MsgGroupActivity extends BaseActivity implements PopupMenu.OnMenuIt
     
     @Override
     protected void onDestroy() {
-    	app.removeHandler(8, 10308);
+    	app.removeHandler(Define.HANDLER_MESSAGE, Define.PAGE_CHAT_SESSION);
     	super.onDestroy();
         
     };
@@ -148,7 +149,7 @@ public class MsgGroupActivity extends BaseActivity implements PopupMenu.OnMenuIt
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	switch (requestCode) {
-    	case 10601:
+    	case Define.CHAT_OPEN_DIALOG:
     		Reload();
     		break;
     	}

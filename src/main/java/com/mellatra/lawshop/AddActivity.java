@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.markupartist.android.widget.ActionBar;
+import com.mellatra.Define;
 import com.mellatra.bll.Config;
 import com.mellatra.bll.Dictionary;
 import com.mellatra.bll.Product;
@@ -248,7 +249,7 @@ public class AddActivity extends BaseActivity implements View.OnClickListener{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 4007:
+		case Define.SelColumn:
 			if (data != null) {
 				long id = data.getLongExtra("ID", 0);
 				EProductColumn item = pc.getItem(id);
@@ -483,7 +484,7 @@ public class AddActivity extends BaseActivity implements View.OnClickListener{
 			}
 			// Reset before the loop so that only items checked in this validation add to
 			// serviceType.
-			model.serviceType = (long) 0;
+			model.serviceType = 0L;
 			model.minPrice = 0F;
 			model.maxPrice = 0F;
 			if (holder.ll_box != null
@@ -701,7 +702,7 @@ public class AddActivity extends BaseActivity implements View.OnClickListener{
 		switch (v.getId()) {
 		case R.id.ll_column:
 			intent = new Intent(AddActivity.this, SelectColumnActivity.class);
-			startActivityForResult(intent, 4007);
+			startActivityForResult(intent, Define.SelColumn);
 			break;
 		case R.id.ll_settime:
 			intent = new Intent(AddActivity.this, SetFreeTimeActivity.class);

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 
+import com.mellatra.Define;
 import com.mellatra.bll.ChatMessage;
 import com.mellatra.im.AbstractDialog;
 import com.mellatra.lawyer.law.R;
@@ -116,7 +117,7 @@ public class ConsultDialogActivity extends AbstractDialog implements View.OnClic
 					getAdapter().notifyDataSetChanged();
 				}else{
 					EChatMessage tip1=new EChatMessage();
-					tip1.setMsgType(20);
+					tip1.setMsgType(Define.MSG_TYPE_TIP);
 					tip1.MsgID=1001;
 					tip1.setBody(str);
 					AddMessage(tip1);
@@ -129,7 +130,7 @@ public class ConsultDialogActivity extends AbstractDialog implements View.OnClic
 	
 	private void AddTip(String str){
 		EChatMessage tip=new EChatMessage();
-		tip.setMsgType(20);
+		tip.setMsgType(Define.MSG_TYPE_TIP);
 		tip.setBody(str);
 		AddMessage(tip);
 	}

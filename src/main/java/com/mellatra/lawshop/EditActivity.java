@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.markupartist.android.widget.ActionBar;
+import com.mellatra.Define;
 import com.mellatra.bll.Config;
 import com.mellatra.bll.Dictionary;
 import com.mellatra.bll.Product;
@@ -521,7 +522,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
 		switch (v.getId()) {
 		case R.id.ll_column:
 			Intent intent = new Intent(this, SelectColumnActivity.class);
-			this.startActivityForResult(intent, 4007);
+			this.startActivityForResult(intent, Define.SelColumn);
 			break;
 		case R.id.ll_settime:
 			Intent intent4 = new Intent(this, SetFreeTimeActivity.class);
@@ -752,7 +753,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 4007:
+		case Define.SelColumn:
 			if (data != null) {
 				long id = data.getLongExtra("ID", 0);
 				EProductColumn item = pc.getItem(id);

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.markupartist.android.widget.ActionBar;
+import com.mellatra.Define;
 import com.mellatra.bll.ProductColumn;
 import com.mellatra.core.R;
 import com.mellatra.lawyer.law.BaseActivity;
@@ -67,7 +68,7 @@ public class SelectColumnActivity extends BaseActivity {
 					intent.putExtra("Name", item.getName());
 					// Taps on top-level columns without the tag bit do nothing, and the screen
 					// stays open.
-					setResult(4007, intent);
+					setResult(Define.SelColumn, intent);
 					finish();
 				}
 			}

@@ -11,6 +11,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.markupartist.android.widget.ActionBar;
 import com.mellatra.Config;
+import com.mellatra.Define;
 import com.mellatra.activity.BaseActivity;
 import com.mellatra.lawyer.lib.R;
 import com.mellatra.model.EMessage;
@@ -108,7 +109,7 @@ public class JoinActivity extends BaseActivity implements
 								// RESULT_OK for the caller and closes. Any other code shows the
 								// server's message and keeps the form open.
 								if (msg.Code == 200) {
-									app.SendMessage(1, 10801);
+									app.SendMessage(1, Define.USERINFO_CHANGE);
 									showTips(R.drawable.tips_success,
 											msg.Message);
 									setResult(RESULT_OK);

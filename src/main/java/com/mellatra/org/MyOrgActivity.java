@@ -20,6 +20,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.markupartist.android.widget.ActionBar;
 import com.mellatra.Config;
+import com.mellatra.Define;
 import com.mellatra.activity.BaseActivity;
 import com.mellatra.bll.UserOrg;
 import com.mellatra.bll.UserOrgUser;
@@ -218,7 +219,7 @@ public class MyOrgActivity extends BaseActivity implements
 			if (msg.getData() != null) {
 				int Method = msg.getData().getInt("Method");
 				switch (Method) {
-				case 10701:
+				case Define.DATA_CHANGE:
 					MyOrgActivity activity = mActivity.get();
 					if (activity != null)
 						activity.Reload();

@@ -25,6 +25,7 @@ import com.mellatra.core.protocol.RequestHandler;
 import com.mellatra.core.protocol.RequestParams;
 import com.mellatra.core.protocol.Response;
 import com.mellatra.core.protocol.ResponseHandler;
+import com.mellatra.core.service.BroadcastService;
 import com.mellatra.core.util.HttpUtils;
 import com.mellatra.core.widget.Alert;
 import com.mellatra.widget.LoadingDialog;
@@ -276,7 +277,7 @@ public class BasePluginActivity extends DLBasePluginActivity {
          android.content.Intent intent = new android.content.Intent();
    		 // Bd is merged last, so its keys override _action, key or _kind.
    		 intent.setAction("com.mellatra.BASE_RECEIVE");
-   		 intent.putExtra("_action", 1);
+   		 intent.putExtra("_action", BroadcastService._ACTION_PLUGIN);
    		 intent.putExtra("key", key);
    		 intent.putExtra("_kind", kind);
    		 if(Bd!=null)intent.putExtras(Bd);

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.mellatra.core.service.BroadcastService;
+
 public class BaseReceiver extends BroadcastReceiver {
 
 	private final String tag=BaseReceiver.class.getSimpleName();
@@ -15,7 +17,7 @@ public class BaseReceiver extends BroadcastReceiver {
 		
 		int _action=intent.getIntExtra("_action", 0);
 		switch (_action) {
-		case 1: // plugin action
+		case BroadcastService._ACTION_PLUGIN: // plugin action
 			PluginHandler.onReceive(context, intent);
 			break;
 

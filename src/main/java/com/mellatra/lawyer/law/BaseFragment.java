@@ -22,6 +22,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.mellatra.Config;
+import com.mellatra.Define;
 import com.mellatra.MyApplication;
 import com.mellatra.activity.WebViewActivity;
 import com.mellatra.bll.ApiCache;
@@ -148,7 +149,7 @@ public class BaseFragment extends Fragment {
 		@Override
 		public void performAction(View view) {
 			Bundle data = new Bundle();
-			data.putInt("Method", 2001);
+			data.putInt("Method", Define.METHOD_SWITCH_FRAGMENT);
 			data.putInt("index", 0);
 			data.putInt("id", 0);
 			// The host activity must be a MainActivity, or this cast throws before the message is

@@ -23,6 +23,7 @@ import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.socialize.controller.UMSocialService;
 import com.mellatra.Config;
+import com.mellatra.Define;
 import com.mellatra.HeartbeatService;
 import com.mellatra.MyApplication;
 import com.mellatra.activity.WebViewActivity;
@@ -142,7 +143,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 
 				menu.showMenu(true);
 				break;
-			case 2001:
+			case Define.METHOD_SWITCH_FRAGMENT:
 
 				Fetch.Debug(TAG, "METHOD_SWITCH_FRAGMENT");
 				// A positive id takes precedence over index, so senders that switch by index must
@@ -544,7 +545,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 			}
 		}));
 		fragments.add(new EFragment(5,new FragmentSetting()));
-		fragments.add(new EFragment(10302,new FragmentAbout()));
+		fragments.add(new EFragment(Define.PAGE_ABOUT,new FragmentAbout()));
 		
 		FragmentTab = new SlidingMenuFragmentTabAdapter(this, fragments,R.id.content_frame);
 		setBehindContentView(R.layout.main_left_layout);
