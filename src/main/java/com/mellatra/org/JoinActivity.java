@@ -109,7 +109,7 @@ public class JoinActivity extends BaseActivity implements
 								// RESULT_OK for the caller and closes. Any other code shows the
 								// server's message and keeps the form open.
 								if (msg.Code == 200) {
-									app.SendMessage(1, Define.USERINFO_CHANGE);
+									app.SendMessage(Define.HANDLER_HOME, Define.USERINFO_CHANGE);
 									showTips(R.drawable.tips_success,
 											msg.Message);
 									setResult(RESULT_OK);

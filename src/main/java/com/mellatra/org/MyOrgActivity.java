@@ -76,7 +76,7 @@ public class MyOrgActivity extends BaseActivity implements
 		context = this;
 		// Registered under keys 4 and 1. onDestroy removes it with the same keys, so both must
 		// change together.
-		app.setHandler(4, 1, myHandler);
+		app.setHandler(Define.HANDLER_FRIEND, 1, myHandler);
 
 		userOrg = UserOrg.getInstance(context);
 		userOrgUser = UserOrgUser.getInstance(context);
@@ -115,7 +115,7 @@ public class MyOrgActivity extends BaseActivity implements
 		// Removes the window added in initOverlay, which must have run first.
 		windowManager.removeView(overlay);
 		handler.removeCallbacksAndMessages(null);
-		app.removeHandler(4, 1);
+		app.removeHandler(Define.HANDLER_FRIEND, 1);
 		super.onDestroy();
 	}
 

@@ -278,7 +278,7 @@ public class OrgDetailsActivity extends BaseActivity implements View.OnClickList
 				if(msg!=null){
 					TipsToast.makeText_2(context, msg.Message,Toast.LENGTH_SHORT).setIcon(msg.Code==200 ? R.drawable.icon_ok_white_72 : R.drawable.icon_error_white_72).show();				
 					if(msg.Code==200){
-						app.SendMessage(4, Define.DATA_CHANGE);
+						app.SendMessage(Define.HANDLER_FRIEND, Define.DATA_CHANGE);
 						userOrgUser.DeleteItem(app.getUserID(), UserID);
 						finish();
 					}
@@ -330,7 +330,7 @@ public class OrgDetailsActivity extends BaseActivity implements View.OnClickList
 				
 				if(msg!=null){
 					if(msg.Code==200){
-						app.SendMessage(4, Define.DATA_CHANGE);
+						app.SendMessage(Define.HANDLER_FRIEND, Define.DATA_CHANGE);
 					}
 					TipsToast.makeText_2(context, msg.Message,Toast.LENGTH_SHORT).setIcon(msg.Code==200 ? R.drawable.icon_ok_white_72 : R.drawable.icon_error_white_72).show();				
 				}

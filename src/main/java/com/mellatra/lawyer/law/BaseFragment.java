@@ -155,7 +155,7 @@ public class BaseFragment extends Fragment {
 			// The host activity must be a MainActivity, or this cast throws before the message is
 			// sent.
 			MainActivity activity = (MainActivity) getActivity();
-			SendMessage(2L, data);
+			SendMessage(Define.HANDLER_TASK, data);
 		}
 
 	}

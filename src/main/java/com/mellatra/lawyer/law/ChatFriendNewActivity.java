@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.markupartist.android.widget.ActionBar;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.mellatra.Define;
 import com.mellatra.Config;
 import com.mellatra.account.LawyerDetailsActivity;
 import com.mellatra.bll.ChatMessage;
@@ -88,13 +89,13 @@ public class ChatFriendNewActivity extends BaseActivity {
             }
         });
         
-        app.setHandler(4L, 10306L, friendHandler);
+        app.setHandler(Define.HANDLER_FRIEND, 10306L, friendHandler);
         app.setHashData("NewFriend", true);
     }
     
     @Override
     protected void onDestroy() {
-        app.removeHandler(4L, 10306L);
+        app.removeHandler(Define.HANDLER_FRIEND, 10306L);
         if (null != acceptTask) {
             acceptTask.cancel(true);
         }
@@ -309,7 +310,7 @@ public class ChatFriendNewActivity extends BaseActivity {
             Fetch.Debug("Friend", "方法" + Method);
             switch (Method) {
             
-                case 10701:
+                case Define.DATA_CHANGE:
                     act.Reload();
                     break;
                 

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.mellatra.Define;
 import com.mellatra.adapter.ChatSessionAdapter;
 import com.mellatra.bll.ChatSession;
 import com.mellatra.im.DialogActivity;
@@ -38,7 +39,7 @@ public class ChatSessionListFragment extends BaseFragment{
 		super.onCreate(savedInstanceState);
 		// Registered under keys 8 and 10308 and removed under the same keys in onDestroy, so
 		// messages stop once the fragment is gone.
-		app.setHandler(8L,10308L,MessageHandler);
+		app.setHandler(Define.HANDLER_MESSAGE,10308L,MessageHandler);
 
 		session = new ChatSession(getActivity());
 		// Loaded before onCreateView so the adapter starts with data rather than an empty list.
@@ -167,7 +168,7 @@ public class ChatSessionListFragment extends BaseFragment{
 
 	@Override
 	public void onDestroy() {
-		app.removeHandler(8L,10308L);
+		app.removeHandler(Define.HANDLER_MESSAGE,10308L);
 		super.onDestroy();
 	}
 }

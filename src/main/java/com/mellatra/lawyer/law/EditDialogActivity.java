@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.markupartist.android.widget.ActionBar;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.mellatra.Define;
 import com.mellatra.utils.DrawingHelper;
 import com.mellatra.utils.Fetch;
 import com.mellatra.utils.RegExp;
@@ -194,7 +195,7 @@ public class EditDialogActivity extends BaseActivity {
 		   	                 .setAction(Intent.ACTION_GET_CONTENT);
 		        	 EditDialogActivity.this
 		   	                 .startActivityForResult(intentFromGallery,
-		   	                		4000);
+		   	                		Define.IMAGE_REQUEST_CODE);
 		        	 break;
 		         case 1:
 		        	 Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
@@ -206,7 +207,7 @@ public class EditDialogActivity extends BaseActivity {
 		          intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 		          EditDialogActivity.this
 	                 .startActivityForResult(intent,
-		                		4001);
+		                		Define.CAMERA_REQUEST_CODE);
 		          break;
 		           default:
 		           break;
@@ -321,21 +322,21 @@ public class EditDialogActivity extends BaseActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		 switch (requestCode) {
-	      case 4000:
+	      case Define.IMAGE_REQUEST_CODE:
 	    	  // A cancelled gallery pick returns null data and stops here.
 	    	  if (data!=null){
 	    		  imageUri=data.getData();
-	    		  cropImageUri(imageUri,500, 500, 4002);
+	    		  cropImageUri(imageUri,500, 500, Define.RESULT_REQUEST_CODE);
 	    	  }
 	    	  break;
-	      case 4001:
+	      case Define.CAMERA_REQUEST_CODE:
 	    		 // This runs without checking the result intent, since the photo was written to
 	    		 // imageUri.
 	    		 if (resultCode==RESULT_OK){
-	    			 cropImageUri(imageUri,500, 500, 4002);
+	    			 cropImageUri(imageUri,500, 500, Define.RESULT_REQUEST_CODE);
 	    		 }
 	    	  break;
-	      case 4002:
+	      case Define.RESULT_REQUEST_CODE:
 	    	  if (data!=null){
 	    		  getImageToView(data);
 	    	  }

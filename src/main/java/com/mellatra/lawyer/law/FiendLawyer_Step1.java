@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.markupartist.android.widget.ActionBar;
 import com.umeng.analytics.MobclickAgent;
+import com.mellatra.Define;
 import com.mellatra.activity.SelectCityListActivity;
 import com.mellatra.bll.Lawyer;
 import com.mellatra.model.ERequest;
@@ -170,7 +171,7 @@ public class FiendLawyer_Step1 extends BaseFragment  implements View.OnClickList
 		case R.id.rl_column:
 			intent=new Intent(getActivity(),SelectColumnActivity.class);
 			intent.putExtra("showunlimited", true);
-			id=4007;
+			id=Define.SelColumn;
 			break;
 		default:
 			
@@ -200,7 +201,7 @@ public class FiendLawyer_Step1 extends BaseFragment  implements View.OnClickList
 				request.RegionID=data.getIntExtra("RegionID", 0);
 			}
 			break;
-		case 4007:
+		case Define.SelColumn:
 			if (data!=null){
 				holder.tv_column.setText(data.getStringExtra("ColumnName"));
 				// ColumnIds holds a single ID as text, for example "12".

@@ -22,6 +22,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.markupartist.android.widget.ActionBar;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.analytics.MobclickAgent;
+import com.mellatra.Define;
 import com.mellatra.Config;
 import com.mellatra.account.MyActivity;
 import com.mellatra.account.MyInfoActivity;
@@ -237,7 +238,7 @@ public class FragmentIndex extends BaseFragment implements View.OnClickListener{
 		homeHandler = new HomeHandler(this);
 		// Registered under key 1 for the fragment's lifetime. It drives the new-API loads: 9005
 		// calls InitApi, 10801 calls ReLoadUserInfo, 1008 calls ReLoadUnfinishorders.
-		app.setHandler(1, getId(), homeHandler);
+		app.setHandler(Define.HANDLER_HOME, getId(), homeHandler);
 
 		PageName = "\u9996\u9875";
 
@@ -257,7 +258,7 @@ public class FragmentIndex extends BaseFragment implements View.OnClickListener{
 		if(alert!=null && alert.isShowing()){
 			alert.dismiss();
 		}
-		app.removeHandler(1, getId());
+		app.removeHandler(Define.HANDLER_HOME, getId());
 		super.onDestroy();
 	}
 
@@ -265,7 +266,7 @@ public class FragmentIndex extends BaseFragment implements View.OnClickListener{
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPageEnd(PageName);
-		app.removeHandler(8, this.getId());
+		app.removeHandler(Define.HANDLER_MESSAGE, this.getId());
 	}
 
 	@Override
@@ -274,7 +275,7 @@ public class FragmentIndex extends BaseFragment implements View.OnClickListener{
 		MobclickAgent.onPageStart(PageName);
 		// The push handler (key 8) is registered only between onResume and onPause, so pushes
 		// update this page only while it is resumed.
-		app.setHandler(8, this.getId(), messageHandler);
+		app.setHandler(Define.HANDLER_MESSAGE, this.getId(), messageHandler);
 		showTipMsg();
 	}
 
@@ -1129,10 +1130,10 @@ public class FragmentIndex extends BaseFragment implements View.OnClickListener{
 				case 9005:
 					context.InitApi();
 					break;
-				case 10801:
+				case Define.USERINFO_CHANGE:
 					context.ReLoadUserInfo();
 					break;
-				case 1008:
+				case Define.MSG_LOGON_SUCCESS:
 					context.ReLoadUnfinishorders();
 					break;
 				default:

@@ -19,6 +19,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.mellatra.Define;
 import com.mellatra.model.ELawyerInfo;
 import com.mellatra.utils.Base64Coder;
 import com.mellatra.utils.Fetch;
@@ -100,7 +101,7 @@ public class Join_Step2 extends BaseFragment {
                                                 intentFromGallery
                                                         .setAction(Intent.ACTION_GET_CONTENT);
                                                 startActivityForResult(
-                                                        intentFromGallery, 4000);
+                                                        intentFromGallery, Define.IMAGE_REQUEST_CODE);
                                                 break;
                                             case 1:
                                                 Intent intentFromCapture = new Intent(
@@ -117,7 +118,7 @@ public class Join_Step2 extends BaseFragment {
                                                         MediaStore.EXTRA_OUTPUT,
                                                         imageUri);
                                                 startActivityForResult(
-                                                        intentFromCapture, 4001);
+                                                        intentFromCapture, Define.CAMERA_REQUEST_CODE);
 
                                                 break;
                                             default:
@@ -228,20 +229,20 @@ public class Join_Step2 extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 4000:// 调用Android系统自带的一个图库
+            case Define.IMAGE_REQUEST_CODE:// 调用Android系统自带的一个图库
                 if (data != null) {
                     startPhotoZoom(data.getData());
                 }
                 break;
 
-            case 4001:// 打开相机获取图片
+            case Define.CAMERA_REQUEST_CODE:// 打开相机获取图片
                 File f = new File(Fetch.getDataPath(activity, null),
                         IMAGE_FILE_NAME);
                 if (f.exists()) {
                     startPhotoZoom(Uri.fromFile(f));
                 }
                 break;
-            case 4002:
+            case Define.RESULT_REQUEST_CODE:
                 if (data != null) {
                     getImageToView(data);
                 }
@@ -272,7 +273,7 @@ public class Join_Step2 extends BaseFragment {
             sourcePath = new File(Fetch.getDataPath(activity, null),
                     IMAGE_FILE_NAME).toString();
         }
-        cropImageUri(uri, 100, 100, 4002);
+        cropImageUri(uri, 100, 100, Define.RESULT_REQUEST_CODE);
     }
 
     private void cropImageUri(Uri uri, int outputX, int outputY, int requestCode) {

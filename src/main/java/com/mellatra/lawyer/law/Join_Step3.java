@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.mellatra.Define;
 import com.mellatra.model.ELawyerInfo;
 import com.mellatra.utils.DrawingHelper;
 import com.mellatra.utils.Fetch;
@@ -73,7 +74,7 @@ public class Join_Step3 extends BaseFragment {
 									Intent intentFromGallery = new Intent();
 									intentFromGallery.setType("image/*");
 									intentFromGallery.setAction(Intent.ACTION_GET_CONTENT);
-									Join_Step3.this.startActivityForResult(intentFromGallery, 4000);
+									Join_Step3.this.startActivityForResult(intentFromGallery, Define.IMAGE_REQUEST_CODE);
 									break;
 								case 1:
 									Intent intentFromCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -81,7 +82,7 @@ public class Join_Step3 extends BaseFragment {
 									tmp.delete();
 									Uri u = Uri.fromFile(tmp);
 									intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT, u);
-									Join_Step3.this.startActivityForResult(intentFromCapture, 4001);
+									Join_Step3.this.startActivityForResult(intentFromCapture, Define.CAMERA_REQUEST_CODE);
 									break;
 								}
 								dialog.dismiss();
@@ -131,17 +132,17 @@ public class Join_Step3 extends BaseFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		try {
 			switch (requestCode) {
-			case 4000:
+			case Define.IMAGE_REQUEST_CODE:
 				if (data != null)
 					startPhotoZoom(data.getData());
 				break;
-			case 4001:
+			case Define.CAMERA_REQUEST_CODE:
 				File tempFile = new File(Fetch.getDataPath(activity, null),IMAGE_FILE_NAME);
 				if (tempFile.exists()) {
 					startPhotoZoom(Uri.fromFile(tempFile));
 				}
 				break;
-			case 4002:
+			case Define.RESULT_REQUEST_CODE:
 				if (data != null) {
 					getImageToView(data);
 				}
@@ -176,7 +177,7 @@ public class Join_Step3 extends BaseFragment {
 			sourcePath = tempFile.toString();
 		}
 
-		cropImageUri(uri, 600, 600, 4002);
+		cropImageUri(uri, 600, 600, Define.RESULT_REQUEST_CODE);
 	}
 
 	/**

@@ -46,7 +46,7 @@ public class LeftSlidingMenuFragment extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		app.setHandler(2L, getId(), handler);
+		app.setHandler(Define.HANDLER_TASK, getId(), handler);
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public class LeftSlidingMenuFragment extends BaseFragment {
 				Bundle data = new Bundle();
 				data.putInt("Method", Define.METHOD_SWITCH_FRAGMENT);
 				data.putInt("id", IDS[position]);
-				SendMessage(2L, data);
+				SendMessage(Define.HANDLER_TASK, data);
 			}
 		});
 		ResumeMenuPlace();
@@ -76,7 +76,7 @@ public class LeftSlidingMenuFragment extends BaseFragment {
 
 	@Override
 	public void onDestroy() {
-		app.removeHandler(2L, getId());
+		app.removeHandler(Define.HANDLER_TASK, getId());
 		super.onDestroy();
 	}
 

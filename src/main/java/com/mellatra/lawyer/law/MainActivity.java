@@ -189,7 +189,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 			}
 			
 			break;
-		case 3003:
+		case Define.TASK_RELOAD:
 			reloadTask();
 			
 			break;
@@ -466,9 +466,9 @@ public class MainActivity extends SlidingFragmentActivity implements
 			alert.dismiss();
 		super.onDestroy();
 		// These keys match the handlers registered in onResume.
-		app.removeHandler(2, 1);
-		app.removeHandler(1, 1);
-		app.removeHandler(8, 1);
+		app.removeHandler(Define.HANDLER_TASK, 1);
+		app.removeHandler(Define.HANDLER_HOME, 1);
+		app.removeHandler(Define.HANDLER_MESSAGE, 1);
 
 	}
 
@@ -501,9 +501,9 @@ public class MainActivity extends SlidingFragmentActivity implements
 				PollingService.class.getName());
 
 		// Handlers are registered on every resume and removed only in onDestroy.
-		app.setHandler(2, 1, handler);
-		app.setHandler(1, 1, homeHandler);
-		app.setHandler(8, 1, chatHandler);
+		app.setHandler(Define.HANDLER_TASK, 1, handler);
+		app.setHandler(Define.HANDLER_HOME, 1, homeHandler);
+		app.setHandler(Define.HANDLER_MESSAGE, 1, chatHandler);
 
 
 	}
@@ -745,7 +745,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 					activity.startActivity(intent);
 					activity.finish();
 					break;
-				case 1007:
+				case Define.MSG_LOGOUT:
 					activity.ShowLogout(MessageID);
 					break;
 				case 1009:

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Vibrator;
 import android.util.Log;
 
+import com.mellatra.Define;
 import com.mellatra.Config;
 import com.mellatra.MyApplication;
 import com.mellatra.account.MyInfoActivity;
@@ -153,15 +154,15 @@ public class MessageReceiver extends PushMessageReceiver {
 			// Logs out before broadcasting 1007, so handler 1 sees the logged-out state.
 			app.Logout(0);
 			Bundle bun1 = new Bundle();
-			bun1.putInt("Method", 1007);
+			bun1.putInt("Method", Define.MSG_LOGOUT);
 			bun1.putLong("MessageID", model.MessageID);
-			app.SendMessage(1L, bun1);
+			app.SendMessage(Define.HANDLER_HOME, bun1);
 			break;
 		case 1009:
 			Bundle bun2 = new Bundle();
 			bun2.putInt("Method", 1009);
 			bun2.putLong("MessageID", model.MessageID);
-			app.SendMessage(1L, bun2);
+			app.SendMessage(Define.HANDLER_HOME, bun2);
 			break;
 		case 1102:
 		case 1103:
@@ -222,7 +223,7 @@ public class MessageReceiver extends PushMessageReceiver {
 					2201);
 			bun3.putLong("MsgID", model.MessageID);
 			bun3.putLong("MessageID", model.MessageID);
-			app.SendMessage(1L, bun3);
+			app.SendMessage(Define.HANDLER_HOME, bun3);
 
 			break;
 		}
@@ -272,8 +273,8 @@ public class MessageReceiver extends PushMessageReceiver {
 
 						@Override
 						public void run() {
-							app.SendMessage(1L,
-									10801); 
+							app.SendMessage(Define.HANDLER_HOME,
+									Define.USERINFO_CHANGE); 
 						}
 					}, 2000);
 				} else {
@@ -293,8 +294,8 @@ public class MessageReceiver extends PushMessageReceiver {
 					}
 				}
 				doVibrate();
-				app.SendMessage(1L,
-						10801);
+				app.SendMessage(Define.HANDLER_HOME,
+						Define.USERINFO_CHANGE);
         	} 
         }
 
@@ -357,8 +358,8 @@ public class MessageReceiver extends PushMessageReceiver {
 						context.startActivity(intentTop);
 						doVibrate();
 					}
-					app.SendMessage(4L,
-							10701);
+					app.SendMessage(Define.HANDLER_FRIEND,
+							Define.DATA_CHANGE);
 				}
 				break;
 			case 1104:
@@ -397,7 +398,7 @@ public class MessageReceiver extends PushMessageReceiver {
 				bun10.putInt("Method", model.MsgType);
 				bun10.putLong("MsgID", model.MessageID);
 				bun10.putLong("MessageID", model.MessageID);
-				app.SendMessage(1L, bun10);
+				app.SendMessage(Define.HANDLER_HOME, bun10);
 				break;
 			}
 		} catch (JSONException e) {
@@ -458,13 +459,13 @@ public class MessageReceiver extends PushMessageReceiver {
 				Bundle bun = new Bundle();
 				bun.putInt("Method", 3001);
 				bun.putInt("TaskID", TaskID);
-				app.SendMessage(2L, bun);
+				app.SendMessage(Define.HANDLER_TASK, bun);
 			} else {
 				if (model.MsgType == 3001) {
 					Bundle bun = new Bundle();
 					bun.putInt("Method", 3001);
 					bun.putInt("TaskID", TaskID);
-					app.SendMessage(2L, bun);
+					app.SendMessage(Define.HANDLER_TASK, bun);
 				}
 			}
 		} else if (model.MsgType == 1202) {
@@ -484,10 +485,10 @@ public class MessageReceiver extends PushMessageReceiver {
 				eobj.Status = Status;
 				task.Update(eobj, "", "Status", "");
 				Bundle bundle = new Bundle();
-				bundle.putInt("Method", 3006);
+				bundle.putInt("Method", Define.TASK_RELOAD_LOCAL);
 				bundle.putInt("TaskID", eobj.TaskID);
 				bundle.putInt("ItemID", eobj.TaskID);
-				app.SendMessage(2L, bundle);
+				app.SendMessage(Define.HANDLER_TASK, bundle);
 				Fetch.Debug(TAG, "通知更新任务状态 " + eobj.TaskID + "_" + Status);
 			}
 		} else if (model.ToUserID == app.getUserID()) {
@@ -528,14 +529,14 @@ public class MessageReceiver extends PushMessageReceiver {
 						context.startActivity(intentTop);
 						doVibrate();
 						task.SetNewMsg(model.GroupID, 1);
-						app.SendMessage(2L,
-								3006);
+						app.SendMessage(Define.HANDLER_TASK,
+								Define.TASK_RELOAD_LOCAL);
 					}
 				}
 			}
 			// Sent whether or not a toast or activity was shown, so listeners always get the
 			// message.
-			app.SendMessage(8L, model);
+			app.SendMessage(Define.HANDLER_MESSAGE, model);
 		}
 	}
     /**
@@ -582,13 +583,13 @@ public class MessageReceiver extends PushMessageReceiver {
 					intent4.setClass(context, MainActivity.class);
 					context.startActivity(intent4);
 					Fetch.Debug(TAG, "启动主界面");
-					app.SendMessage(2L, 3001);
+					app.SendMessage(Define.HANDLER_TASK, 3001);
 				} else {
 					if (isTopActivity(context)) {
 						if (isOrient) {
-							app.SendMessage(2L, 3003);
+							app.SendMessage(Define.HANDLER_TASK, Define.TASK_RELOAD);
 						} else {
-							app.SendMessage(2L, 3001);
+							app.SendMessage(Define.HANDLER_TASK, 3001);
 						}
 						Object obj = app.HashData.get("TaskTag");
 						if (obj == null
@@ -671,7 +672,7 @@ public class MessageReceiver extends PushMessageReceiver {
 			}
 		}
 		// Sent whether or not a toast or activity was shown, so listeners always get the model.
-		app.SendMessage(8L, model);
+		app.SendMessage(Define.HANDLER_MESSAGE, model);
 	}
 
 	private void reSetAlias(final String userid){

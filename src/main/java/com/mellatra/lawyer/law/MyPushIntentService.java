@@ -8,6 +8,7 @@ import android.os.Bundle;
 import com.umeng.common.message.Log;
 import com.umeng.message.UmengBaseIntentService;
 import com.umeng.message.entity.UMessage;
+import com.mellatra.Define;
 import com.mellatra.MyApplication;
 import com.mellatra.bll.ChatMessage;
 import com.mellatra.bll.Friend;
@@ -138,7 +139,7 @@ public class MyPushIntentService extends UmengBaseIntentService {
 				Bundle bun = new Bundle();
 				bun.putInt("Method", 3001);
 				bun.putInt("TaskID", TaskID);
-				SendMessage(2L, bun);
+				SendMessage(Define.HANDLER_TASK, bun);
 				 // 弹出消息
 				Intent _intent = new Intent(context, MainActivity.class);
 				_intent.putExtra("Method", 3001);
@@ -172,7 +173,7 @@ public class MyPushIntentService extends UmengBaseIntentService {
 				Bundle bun = new Bundle();
 				bun.putInt("Method", 3001);
 				bun.putInt("TaskID", TaskID);
-				SendMessage(2L, bun);
+				SendMessage(Define.HANDLER_TASK, bun);
 				// 弹出消息
 				Intent _intent = new Intent(context, TaskDetailsActivity.class);
 				_intent.putExtra("Method", 3001);
@@ -199,7 +200,7 @@ public class MyPushIntentService extends UmengBaseIntentService {
 			bun.putLong("FromUserID", chatMsg.FromUserID);
 			bun.putLong("GroupID", chatMsg.GroupID);
 			// Broadcast 5101 goes out for every type, even when no notification follows.
-			SendMessage(8L, bun);
+			SendMessage(Define.HANDLER_MESSAGE, bun);
 			int result = 0;
 			int _UserID = 0;
 			Fetch.Debug(TAG, "MsgType=" + chatMsg.MsgType);
@@ -242,8 +243,8 @@ public class MyPushIntentService extends UmengBaseIntentService {
 				_intent = new Intent(context, ChatFriendNewActivity.class);
 				showNotification = true;
 				Bundle _data = new Bundle();
-				_data.putInt("Method",10701);
-				SendMessage(4L, _data);
+				_data.putInt("Method",Define.DATA_CHANGE);
+				SendMessage(Define.HANDLER_FRIEND, _data);
 				
 				break;
 				

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
+import com.mellatra.Define;
 import com.mellatra.MyApplication;
 import com.mellatra.utils.Fetch;
 
@@ -36,7 +37,7 @@ public class PhoneStatReceiver extends BroadcastReceiver {
             Fetch.Debug(TAG, context.getPackageName());
             //保存通话信息
             data.putInt("Method", 3004);
-            app.SendMessage(2L, data);
+            app.SendMessage(Define.HANDLER_TASK, data);
             //监听通话状态
     	    tm.listen(new PhoneStateListener() {
           
@@ -48,7 +49,7 @@ public class PhoneStatReceiver extends BroadcastReceiver {
     			        	// ignored.
     			        	case TelephonyManager.CALL_STATE_IDLE : 
     			        			data.putInt("Method", 3005);
-    			            		app.SendMessage(2L, data);
+    			            		app.SendMessage(Define.HANDLER_TASK, data);
     			        		break;
                     }
                     super.onCallStateChanged(state, incomingNumber);

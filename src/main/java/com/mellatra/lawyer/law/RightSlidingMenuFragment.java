@@ -16,6 +16,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.markupartist.android.widget.ActionBar;
+import com.mellatra.Define;
 import com.mellatra.adapter.TaskAdapter;
 import com.mellatra.bll.ChatMessage;
 import com.mellatra.bll.ColumnRelation;
@@ -587,8 +588,8 @@ public class RightSlidingMenuFragment extends BaseFragment {
 				adapter.removeItem(position);
 				
 				Bundle bun = new Bundle();
-				bun.putInt("Method", 3003);
-				SendMessage(2, bun);
+				bun.putInt("Method", Define.TASK_RELOAD);
+				SendMessage(Define.HANDLER_TASK, bun);
 				Intent intent = new Intent(getActivity(),TaskDetailsActivity.class);
 				intent.putExtra("PageIndex", 1);
 				intent.putExtra("ApiUri",response.getApiUri("lawyer_order_freeconsult_process"));
@@ -721,8 +722,8 @@ public class RightSlidingMenuFragment extends BaseFragment {
 				adapter.getItem(position).Status=model.Status;
 				adapter.notifyDataSetChanged();
 				Bundle bun = new Bundle();
-				bun.putInt("Method", 3003);
-				SendMessage(2, bun);
+				bun.putInt("Method", Define.TASK_RELOAD);
+				SendMessage(Define.HANDLER_TASK, bun);
 				Intent intent = new Intent(getActivity(),TaskDetailsActivity.class);
 				intent.putExtra("PageIndex", 1);
 				intent.putExtra("TaskID", msg.ItemID);

@@ -7,6 +7,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.markupartist.android.widget.ActionBar;
+import com.mellatra.Define;
 import com.mellatra.adapter.ColumnAdapter;
 import com.mellatra.bll.LawColumn;
 import com.mellatra.model.EColumn;
@@ -62,7 +63,7 @@ public class SelectColumnActivity extends BaseActivity {
 					Intent intent = new Intent();
 					intent.putExtra("ColumnID", item.ColumnID);
 					intent.putExtra("ColumnName", item.Title);
-					setResult(4007, intent);
+					setResult(Define.SelColumn, intent);
 					finish();
 				}
 			});
@@ -107,7 +108,7 @@ public class SelectColumnActivity extends BaseActivity {
 		public void performAction(View view) {
 			Intent intent = new Intent();
 			intent.putExtra("SelectValue", (Serializable)adapter.getSelectValue());
-			setResult(4007, intent);
+			setResult(Define.SelColumn, intent);
 			finish();
 		}
 	}

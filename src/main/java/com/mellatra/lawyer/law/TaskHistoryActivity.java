@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.markupartist.android.widget.ActionBar;
+import com.mellatra.Define;
 import com.mellatra.adapter.TaskAdapter;
 import com.mellatra.bll.Task;
 import com.mellatra.lawyer.law.task.TaskDetailsActivity;
@@ -204,8 +205,8 @@ public class TaskHistoryActivity extends BaseActivity {
 						// A refresh replaces the list instead of appending the page to it.
 						list.clear();
 						Bundle bun = new Bundle();
-						bun.putInt("Method", 3003);
-						SendMessage(2, bun);
+						bun.putInt("Method", Define.TASK_RELOAD);
+						SendMessage(Define.HANDLER_TASK, bun);
 					}
 					
 		    		Fetch.Debug(TAG, String.format("增加数据：%1$s",list.addAll(task.getItems(request)))); 

@@ -22,6 +22,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.mellatra.Define;
 import com.mellatra.Config;
 import com.mellatra.activity.SelectCityListActivity;
 import com.mellatra.bll.Lawyer;
@@ -166,7 +167,7 @@ public class UserInfo_Base extends BaseFragment implements View.OnClickListener 
 									//Images.Media.EXTERNAL_CONTENT_URI 返回指定SD卡的全局唯一路径，在所有应用程序中有效，和应用程序无关，不会被清空。 
 									intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 											"image/*");
-									startActivityForResult(intent, 4000);
+									startActivityForResult(intent, Define.IMAGE_REQUEST_CODE);
 									break;
 								}
 								case 1: {
@@ -179,7 +180,7 @@ public class UserInfo_Base extends BaseFragment implements View.OnClickListener 
 									// 将用户取到的照片保存
 									Uri outputFileUri = Uri.fromFile(file);
 									intent.putExtra(MediaStore.EXTRA_OUTPUT,outputFileUri);
-									startActivityForResult(intent, 4001);
+									startActivityForResult(intent, Define.CAMERA_REQUEST_CODE);
 									break;
 								}
 								}
@@ -226,7 +227,7 @@ public class UserInfo_Base extends BaseFragment implements View.OnClickListener 
 		// With return-data set, the cropped bitmap comes back in the "data" extra of result 4002,
 		// which getImageToView reads.
 		intent.putExtra("return-data", true);
-		startActivityForResult(intent, 4002);
+		startActivityForResult(intent, Define.RESULT_REQUEST_CODE);
 	}
 
 	private void getImageToView(Intent data) {
@@ -406,7 +407,7 @@ public class UserInfo_Base extends BaseFragment implements View.OnClickListener 
 		// 4000 to 4003 are the picture and area flows. Every other request code with data is
 		// passed to doSave, so edit codes must stay clear of 4000 to 4002.
 		switch (requestCode) {
-		case 4000:
+		case Define.IMAGE_REQUEST_CODE:
 			if (data != null) {
 				Uri uri = data.getData();
 				startPhotoZoom(uri);
@@ -414,7 +415,7 @@ public class UserInfo_Base extends BaseFragment implements View.OnClickListener 
 			break;
 		// resultCode is not checked here. The presence of the capture file is the only sign that a
 		// photo was taken.
-		case 4001:
+		case Define.CAMERA_REQUEST_CODE:
 			// 用户取照片
 			File temp = new File(Fetch.getDataPath(getActivity(), null),
 					IMAGE_FILE_NAME);
@@ -423,7 +424,7 @@ public class UserInfo_Base extends BaseFragment implements View.OnClickListener 
 				startPhotoZoom(uri);
 			}
 			break;
-		case 4002:
+		case Define.RESULT_REQUEST_CODE:
 			// 处理用户剪裁照片
 			if (data != null) {
 				getImageToView(data);

@@ -21,6 +21,7 @@ import android.widget.ToggleButton;
 
 import com.google.gson.reflect.TypeToken;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.mellatra.Define;
 import com.mellatra.Config;
 import com.mellatra.account.MyInfoActivity;
 import com.mellatra.bll.ChatMessage;
@@ -104,8 +105,8 @@ public class FragmentIndex extends BaseFragment implements View.OnClickListener,
 		super.onResume();
 		// Both handlers are keyed by channel (1L, 2L) and this fragment's id, and they are removed
 		// in onPause, so pushes reach this screen only while it is resumed.
-		app.setHandler(1L, getId(), messageHandler);
-		app.setHandler(2L, getId(), taskHandler);
+		app.setHandler(Define.HANDLER_HOME, getId(), messageHandler);
+		app.setHandler(Define.HANDLER_TASK, getId(), taskHandler);
 		reloadInfo();
 		showTipMsg();
 		Log.d(tag, "onResume");
@@ -114,8 +115,8 @@ public class FragmentIndex extends BaseFragment implements View.OnClickListener,
 	@Override
 	public void onPause() {
 		super.onPause();
-		app.removeHandler(1L, getId());
-		app.removeHandler(2L, getId());
+		app.removeHandler(Define.HANDLER_HOME, getId());
+		app.removeHandler(Define.HANDLER_TASK, getId());
 		Log.d(tag, "onPause");
 	}
 	

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.markupartist.android.widget.ActionBar;
+import com.mellatra.Define;
 import com.mellatra.core.stats.StatInterface;
 import com.mellatra.lawyer.law.BaseFragment;
 import com.mellatra.lawyer.law.MainActivity;
@@ -64,7 +65,7 @@ public class FragmentMain extends BaseFragment {
         Log.d(tag, "onResume ");
         // Registered under the same key (1L and getId()) that onPause removes, so the handler is
         // in place only between onResume and onPause.
-        app.setHandler(1L, getId(), messageHandler);
+        app.setHandler(Define.HANDLER_HOME, getId(), messageHandler);
     }
 
     @Override
@@ -72,7 +73,7 @@ public class FragmentMain extends BaseFragment {
         super.onPause();
         StatInterface.onPause();
         Log.d(tag, "onPause ");
-        app.removeHandler(1L, getId());
+        app.removeHandler(Define.HANDLER_HOME, getId());
     }
 
     @Override
@@ -103,7 +104,7 @@ public class FragmentMain extends BaseFragment {
                         public void run() {
                             // 10801 is the only method MessageHandler handles, and it leads back
                             // to ReloadUserInfo.
-                            app.SendMessage(1L, 10801);
+                            app.SendMessage(Define.HANDLER_HOME, Define.USERINFO_CHANGE);
                         }
                     }, 300L);
                     return;
@@ -548,7 +549,7 @@ public class FragmentMain extends BaseFragment {
             int Method = msg.getData().getInt("Method");
             Log.d(tag, "收到消息 method=" + Method);
             switch (Method) {
-                case 10801:
+                case Define.USERINFO_CHANGE:
                     activity.ReloadUserInfo();
                     break;
             }

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.mellatra.Define;
 import com.mellatra.Config;
 import com.mellatra.core.interfaces.OnLoadListener;
 import com.mellatra.core.protocol.Api;
@@ -50,7 +51,7 @@ public class FragmentTaskFreeDashboard extends TaskFragment{
 		taskHandler = new TaskHandler(this);
 		// Registers the handler with the app under 2 and this fragment's id, so pushed messages
 		// can reach handleMessage below.
-		app.setHandler(2, getId(), taskHandler);
+		app.setHandler(Define.HANDLER_TASK, getId(), taskHandler);
 		Log.d(tag, "onCreate");
 	}
 	@Override

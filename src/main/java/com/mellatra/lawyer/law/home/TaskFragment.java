@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.mellatra.Define;
 import com.mellatra.bll.Cache;
 import com.mellatra.bll.Config;
 import com.mellatra.bll.LawColumn;
@@ -463,8 +464,8 @@ public abstract class TaskFragment extends BaseFragment implements View.OnClickL
 					adapter.notifyDataSetChanged();
 					Bundle bun = new Bundle();
 					// 3003: task accepted
-					bun.putInt("Method",3003);
-					SendMessage(2,bun);
+					bun.putInt("Method",Define.TASK_RELOAD);
+					SendMessage(Define.HANDLER_TASK,bun);
 					Intent intent = new Intent(getActivity(),TaskDialogActivity.class);
 					intent.putExtra("PageIndex",1);
 					intent.putExtra("TaskID",msg.ItemID);

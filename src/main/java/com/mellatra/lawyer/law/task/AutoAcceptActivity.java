@@ -22,6 +22,7 @@ import com.iflytek.cloud.SpeechError;
 import com.iflytek.cloud.SpeechSynthesizer;
 import com.iflytek.cloud.SynthesizerListener;
 import com.markupartist.android.widget.ActionBar;
+import com.mellatra.Define;
 import com.mellatra.bll.Config;
 import com.mellatra.core.protocol.Api;
 import com.mellatra.core.protocol.RequestParams;
@@ -419,8 +420,8 @@ public class AutoAcceptActivity extends BaseActivity implements View.OnClickList
 							@Override
 							public void onClick(View v) {
 								Bundle bun=new Bundle();
-								bun.putInt("Method", 3003);
-								app.SendMessage(2L, bun);
+								bun.putInt("Method", Define.TASK_RELOAD);
+								app.SendMessage(Define.HANDLER_TASK, bun);
 								Intent intent = new Intent(AutoAcceptActivity.this, TaskDialogActivity.class);
 								intent.putExtra("PageIndex", 1);
 								intent.putExtra("TaskID", bean.ItemID);

@@ -14,6 +14,7 @@ import android.view.View;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.markupartist.android.widget.ActionBar;
+import com.mellatra.Define;
 import com.mellatra.MyApplication;
 import com.mellatra.bll.ChatMessage;
 import com.mellatra.bll.Config;
@@ -120,7 +121,7 @@ public class TaskDetailsActivity extends IndicatorFragmentActivity {
 		lawcolumn=new LawColumn(this);
 		product = new Product(this);
 		toast = TipsToast.makeText_2(this, "", 1);
-		app.setHandler(2L, 3002L, taskHandler);
+		app.setHandler(Define.HANDLER_TASK, 3002L, taskHandler);
 		if (model != null)
 			setModel(model);
 		if(app.isNewVersion()){
@@ -162,7 +163,7 @@ public class TaskDetailsActivity extends IndicatorFragmentActivity {
 		super.onResume();
 		// Without a logged-in user the screen closes at once and never records TaskTag.
 		if (app.getUserid() < 1) {
-			app.SendMessage(1L, 1007);
+			app.SendMessage(Define.HANDLER_HOME, Define.MSG_LOGOUT);
 			finish();
 			return;
 		}else{
@@ -179,8 +180,8 @@ public class TaskDetailsActivity extends IndicatorFragmentActivity {
 		task.SetNewMsg(TaskID, 0);
 		// This uses the same keys as the registration in onCreate, so the application stops
 		// routing messages here.
-		app.removeHandler(2L, 3002L);
-		app.SendMessage(2L, 3003);
+		app.removeHandler(Define.HANDLER_TASK, 3002L);
+		app.SendMessage(Define.HANDLER_TASK, Define.TASK_RELOAD);
 		if (alert != null && alert.isShowing())
 			alert.dismiss();
 		if (loading != null && loading.isShowing())
@@ -233,7 +234,7 @@ public class TaskDetailsActivity extends IndicatorFragmentActivity {
 				int Method = bundle.getInt("Method");
 				Fetch.Debug(TAG, "方法 " + Method);
 				switch (Method) {
-				case 3006:
+				case Define.TASK_RELOAD_LOCAL:
 					activity.LoadItem();
 					break;
 				}

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.markupartist.android.widget.ActionBar;
+import com.mellatra.Define;
 import com.mellatra.Config;
 import com.mellatra.MyApplication;
 import com.mellatra.activity.ShowPicturesActivity;
@@ -158,7 +159,7 @@ public class TaskDialogActivity extends BaseActivity implements View.OnClickList
                         } else
                             switch (bun.getInt("Method")) {
 
-                                case 3006:
+                                case Define.TASK_RELOAD_LOCAL:
                                     activity.LoadItem();
 
                                     break;
@@ -272,14 +273,14 @@ public class TaskDialogActivity extends BaseActivity implements View.OnClickList
         if (alert != null && alert.isShowing())
             alert.dismiss();
         task.SetNewMsg(TaskID, 0);
-        app.SendMessage(2L, 3003);
+        app.SendMessage(Define.HANDLER_TASK, Define.TASK_RELOAD);
         if (alert != null && alert.isShowing())
             alert.dismiss();
 
         // These keys must match the ones registered in onResume, or the handlers stay registered
         // with the application.
-        app.removeHandler(2L, getTaskID() + 10306);
-        app.removeHandler(8L, getTaskID() + 10306);
+        app.removeHandler(Define.HANDLER_TASK, getTaskID() + 10306);
+        app.removeHandler(Define.HANDLER_MESSAGE, getTaskID() + 10306);
         if (SessionID > 0)
             message.session.setRead(SessionID);
         task.setReadThread(getTaskID(), app.getUserid(), false);
@@ -292,7 +293,7 @@ public class TaskDialogActivity extends BaseActivity implements View.OnClickList
         // Without a logged-in user, this signals 1007 and leaves. The early return keeps polling
         // and handler registration from starting.
         if (app.getUserid() < 1) {
-            app.SendMessage(1L, 1007);
+            app.SendMessage(Define.HANDLER_HOME, Define.MSG_LOGOUT);
             finish();
             return;
         }
@@ -303,8 +304,8 @@ public class TaskDialogActivity extends BaseActivity implements View.OnClickList
         // Polling runs only while the screen is in the foreground. onPause stops it.
         PollingUtils.startPollingService(this, app.getUserID(), getTaskID(), 20, PollingService.class, PollingService.class.getName());
         //接受推送
-        app.setHandler(2L, getTaskID() + 10306, taskHandler);
-        app.setHandler(8L, getTaskID() + 10306, messageHandler);
+        app.setHandler(Define.HANDLER_TASK, getTaskID() + 10306, taskHandler);
+        app.setHandler(Define.HANDLER_MESSAGE, getTaskID() + 10306, messageHandler);
 
     }
 
@@ -314,8 +315,8 @@ public class TaskDialogActivity extends BaseActivity implements View.OnClickList
         StatInterface.onPause();
         Fetch.Debug(tag, "onPause");
         app.HashData.remove("TaskTag");
-        app.removeHandler(2L, getTaskID() + 10306);
-        app.removeHandler(8L, getTaskID() + 10306);
+        app.removeHandler(Define.HANDLER_TASK, getTaskID() + 10306);
+        app.removeHandler(Define.HANDLER_MESSAGE, getTaskID() + 10306);
         PollingUtils.stopPollingService(this, PollingService.class, PollingService.class.getName());
     }
 
@@ -891,10 +892,10 @@ public class TaskDialogActivity extends BaseActivity implements View.OnClickList
                         DataBind(getModel());
 
                         Bundle bun = new Bundle();
-                        bun.putInt("Method", 3006);
+                        bun.putInt("Method", Define.TASK_RELOAD_LOCAL);
                         bun.putInt("ItemID", TaskID);
                         bun.putInt("TaskID", TaskID);
-                        SendMessage(2L, bun);
+                        SendMessage(Define.HANDLER_TASK, bun);
                     }
                     showMessage(msg.Message);
                 } catch (JSONException e) {

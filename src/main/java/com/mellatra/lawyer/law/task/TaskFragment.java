@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.mellatra.Define;
 import com.mellatra.Config;
 import com.mellatra.bll.Cache;
 import com.mellatra.bll.LawColumn;
@@ -292,8 +293,8 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener, 
                     adapter.getItem(position).Status = model.Status;
                     adapter.notifyDataSetChanged();
                     Bundle bun = new Bundle();
-                    bun.putInt("Method", 3003);
-                    SendMessage(2, bun);
+                    bun.putInt("Method", Define.TASK_RELOAD);
+                    SendMessage(Define.HANDLER_TASK, bun);
                     Intent intent = new Intent(getActivity(), TaskDialogActivity.class);
                     intent.putExtra("PageIndex", 1);
                     intent.putExtra("TaskID", msg.ItemID);

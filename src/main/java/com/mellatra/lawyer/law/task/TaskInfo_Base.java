@@ -25,6 +25,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.mellatra.Define;
 import com.mellatra.account.LawyerDetailsActivity;
 import com.mellatra.bll.ChatMessage;
 import com.mellatra.bll.ChatSession;
@@ -129,10 +130,10 @@ public class TaskInfo_Base extends BaseFragment implements View.OnClickListener
 				new ChatMessage(getActivity()).Add(chat);
 				//发出广播
 				Bundle bun = new Bundle();
-				bun.putInt("Method", 3003);
+				bun.putInt("Method", Define.TASK_RELOAD);
 				// Method 3003 is sent on channel 2L, the same key this fragment registers its
 				// handler under in onStart.
-				SendMessage(2L, bun);
+				SendMessage(Define.HANDLER_TASK, bun);
 			}else{
 				showTips(R.drawable.tips_success, response.getMessage());
 			}
@@ -160,7 +161,7 @@ public class TaskInfo_Base extends BaseFragment implements View.OnClickListener
 		super.onStart();
 		// This registration under 2L and the fragment id is removed again in onDestroy, which also
 		// resets the current task id to 0.
-		app.setHandler(2L, getId(), taskHandler);
+		app.setHandler(Define.HANDLER_TASK, getId(), taskHandler);
 		app.setCurrentTaskID(TaskID);
 	}
 	
@@ -803,8 +804,8 @@ public class TaskInfo_Base extends BaseFragment implements View.OnClickListener
 			{
 				if(model!=null && data.Status != model.Status){
 					Bundle bun = new Bundle();
-					bun.putInt("Method", 3003);
-					SendMessage(2L, bun);
+					bun.putInt("Method", Define.TASK_RELOAD);
+					SendMessage(Define.HANDLER_TASK, bun);
 				}
 				DataBind(data, true);
 				Fetch.Debug(TAG, "重新加载数据");
@@ -965,7 +966,7 @@ public class TaskInfo_Base extends BaseFragment implements View.OnClickListener
 			((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE))
 					.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		}
-		app.removeHandler(2L, getId());
+		app.removeHandler(Define.HANDLER_TASK, getId());
 		app.setCurrentTaskID(0);
 		super.onDestroy();
 	}
@@ -1023,9 +1024,9 @@ public class TaskInfo_Base extends BaseFragment implements View.OnClickListener
 					}
 					//发出广播
 					Bundle bun = new Bundle();
-					bun.putInt("Method", 3006);
+					bun.putInt("Method", Define.TASK_RELOAD_LOCAL);
 					bun.putInt("TaskID", TaskID);
-					SendMessage(2L, bun);
+					SendMessage(Define.HANDLER_TASK, bun);
 				} catch (Exception e)
 				{
 					e.printStackTrace();
@@ -1081,9 +1082,9 @@ public class TaskInfo_Base extends BaseFragment implements View.OnClickListener
 				holder.button2.setVisibility(View.GONE);
 				//发出广播
 				Bundle bun = new Bundle();
-				bun.putInt("Method", 3003);
+				bun.putInt("Method", Define.TASK_RELOAD);
 				bun.putInt("TaskID", TaskID);
-				SendMessage(2L, bun);
+				SendMessage(Define.HANDLER_TASK, bun);
 			}
 		}
 		

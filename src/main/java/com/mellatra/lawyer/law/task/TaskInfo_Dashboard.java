@@ -22,6 +22,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mellatra.Define;
 import com.mellatra.Config;
 import com.mellatra.activity.ShowPicturesActivity;
 import com.mellatra.adapter.ChatMessageAdapter;
@@ -179,13 +180,13 @@ public class TaskInfo_Dashboard extends BaseFragment implements PullDownListView
             super.onPause();
             // This must use the same two keys as the setHandler call in onResume. Otherwise the
             // handler stays registered while the fragment is paused.
-            app.removeHandler(8L, 10306L);
+            app.removeHandler(Define.HANDLER_MESSAGE, 10306L);
         }
 
         @Override
         public void onResume() {
             super.onResume();
-            app.setHandler(8L, 10306L, msgHandler);
+            app.setHandler(Define.HANDLER_MESSAGE, 10306L, msgHandler);
             Init();
 
         }
@@ -665,9 +666,9 @@ public class TaskInfo_Dashboard extends BaseFragment implements PullDownListView
                                     }
                                     //通知刷新抬头
                                     Bundle bun = new Bundle();
-                                    bun.putInt("Method", 3006);
+                                    bun.putInt("Method", Define.TASK_RELOAD_LOCAL);
                                     bun.putInt("TaskID", TaskID);
-                                    SendMessage(2L, bun);
+                                    SendMessage(Define.HANDLER_TASK, bun);
                                 }
                                 showMessage(msg.Message);
                             } catch (JSONException e) {
@@ -787,9 +788,9 @@ public class TaskInfo_Dashboard extends BaseFragment implements PullDownListView
                         }
                         //通知刷新抬头
                         Bundle bun = new Bundle();
-                        bun.putInt("Method", 3006);
+                        bun.putInt("Method", Define.TASK_RELOAD_LOCAL);
                         bun.putInt("TaskID", TaskID);
-                        SendMessage(2L, bun);
+                        SendMessage(Define.HANDLER_TASK, bun);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

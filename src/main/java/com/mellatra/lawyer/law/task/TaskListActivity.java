@@ -7,6 +7,7 @@ import android.os.Message;
 import android.view.View;
 
 import com.markupartist.android.widget.ActionBar;
+import com.mellatra.Define;
 import com.mellatra.MyApplication;
 import com.mellatra.lawyer.law.R;
 import com.mellatra.widget.IndicatorFragmentActivity;
@@ -50,8 +51,8 @@ public class TaskListActivity extends IndicatorFragmentActivity {
 	 */
 	private void doClose(){
 		//通知更新数据
-		app.SendMessage(2L, 2006);
-		app.SendMessage(2L, 3003);
+		app.SendMessage(Define.HANDLER_TASK, 2006);
+		app.SendMessage(Define.HANDLER_TASK, Define.TASK_RELOAD);
 		finish();
 	}
 
