@@ -96,6 +96,7 @@ public class SignInTest extends AppTest {
 		for (String flag : new String[] { "Locked", "Deleted" }) {
 			JsonObject user = backend.store.find("users", "UserID", 10001);
 			user.addProperty(flag, true);
+			ShadowToast.reset();
 			start(LaunchActivity.class);
 			LogonActivity logon = follow(LogonActivity.class);
 			type(logon, R.id.et_logon_password, PASSWORD);
