@@ -399,10 +399,6 @@ public class BasePluginActivity extends DLBasePluginActivity {
 	 * @param data
 	 * @param hander
 	 */
-	private void reGoTo(final Api api,final RequestParams data,final ResponseHandler hander){
-		reGoTo(api,data,true,hander);
-	}
-
 	private void reGoTo(final Api api,final RequestParams data,final boolean showloading,final ResponseHandler hander){
 		// The prompt needs no other alert showing and the activity resumed. Otherwise the failure
 		// ends at the caller's onFailure.
