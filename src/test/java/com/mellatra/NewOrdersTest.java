@@ -41,13 +41,18 @@ public class NewOrdersTest extends AppTest {
 		return root;
 	}
 
-	/** Presses 接单 on the order row and confirms the dialog with the number it offers. */
-	private static void accept(View root, String order) {
+	/** Presses 接单 on the order row and gives the confirmation dialog it opens. */
+	private static Dialog pressAccept(View root, String order) {
 		View row = findText(root, order);
 		while (row.findViewById(R.id.button1) == null)
 			row = (View) row.getParent();
 		click(row.findViewById(R.id.button1));
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Presses 接单 on the order row and confirms the dialog with the number it offers. */
+	private static void accept(View root, String order) {
+		Dialog dialog = pressAccept(root, order);
 		assertEquals("13800000001", ((EditText) dialog.findViewById(R.id.editText1)).getText().toString());
 		click(dialog.findViewById(R.id.left_button));
 	}
@@ -82,11 +87,7 @@ public class NewOrdersTest extends AppTest {
 	@Test
 	public void acceptDialogShowsTheEstimatedEarnings() {
 		task(8001).addProperty("Price", 100);
-		View row = findText(openOrders(), RENT);
-		while (row.findViewById(R.id.button1) == null)
-			row = (View) row.getParent();
-		click(row.findViewById(R.id.button1));
-		String shown = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		String shown = texts(pressAccept(openOrders(), RENT).getWindow().getDecorView());
 		assertTrue(shown, shown.contains("预计收益：40元"));
 	}
 

@@ -212,19 +212,24 @@ public class SpaceTest extends AppTest {
 		waitFor("deleted on the server", () -> backend.store.find("articles", "ArticleID", 1).get("Deleted").getAsBoolean());
 	}
 
+	/** Posts a text through a space screen's 发布 and hands the posting screen's result back to it. */
+	static void publish(Activity index, String text) {
+		click(findText(index.getWindow().getDecorView(), "发布"));
+		Intent publish = nextStarted();
+		LawyerSpaceAddActivity add = start(LawyerSpaceAddActivity.class, publish);
+		type(add, R.id.tv_content, text);
+		click(findText(add.getWindow().getDecorView(), "发布"));
+		waitFor("the post sent", add::isFinishing);
+		shadowOf(index).receiveResult(publish, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+	}
+
 	@Test
 	public void spaceOfAllLawyersPagesOnAfterANewPostWithoutRepeats() throws Exception {
 		click(tab(LAWYER, "律师交流").findViewById(R.id.ll_space));
 		IndexActivity index = follow(IndexActivity.class);
 		ListView list = rows(index, LIST);
 		waitFor("the posts", () -> count(list) == 11);
-		click(findText(index.getWindow().getDecorView(), "发布"));
-		Intent publish = nextStarted();
-		LawyerSpaceAddActivity add = start(LawyerSpaceAddActivity.class, publish);
-		type(add, R.id.tv_content, "周末值班，欢迎来电咨询。");
-		click(findText(add.getWindow().getDecorView(), "发布"));
-		waitFor("the post sent", add::isFinishing);
-		shadowOf(index).receiveResult(publish, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+		publish(index, "周末值班，欢迎来电咨询。");
 		waitFor("the new post on top", () -> count(list) == 12);
 		pull(index, LIST, true);
 		waitFor("the second page", () -> count(list) >= 15);
@@ -240,13 +245,7 @@ public class SpaceTest extends AppTest {
 		ListView list = rows(index, R.id.pull_refresh_list);
 		waitFor("the posts", () -> count(list) == 10);
 		assertNotNull(findText(root, "今天接待了一位咨询合同纠纷的当事人，提醒大家签约前看清违约条款。"));
-		click(findText(root, "发布"));
-		Intent publish = nextStarted();
-		LawyerSpaceAddActivity add = start(LawyerSpaceAddActivity.class, publish);
-		type(add, R.id.tv_content, "周末值班，欢迎来电咨询。");
-		click(findText(add.getWindow().getDecorView(), "发布"));
-		waitFor("the post sent", add::isFinishing);
-		shadowOf(index).receiveResult(publish, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+		publish(index, "周末值班，欢迎来电咨询。");
 		waitFor("the new post on top", () -> list.getChildAt(list.getHeaderViewsCount()) != null
 				&& texts(list.getChildAt(list.getHeaderViewsCount())).contains("\n周末值班，欢迎来电咨询。\n"));
 		assertEquals("周末值班，欢迎来电咨询。", texts(list.getChildAt(list.getHeaderViewsCount())).split("\n")[1]);
