@@ -86,6 +86,10 @@ public class SignInTest extends AppTest {
 		start(LaunchActivity.class);
 		follow(LogonActivity.class);
 		backend.store.find("users", "UserID", 10001).addProperty("Password", PASSWORD);
+		backend.store.find("users", "UserID", 10001).addProperty("UserRole", 1);
+		start(LaunchActivity.class);
+		follow(LogonActivity.class);
+		backend.store.find("users", "UserID", 10001).addProperty("UserRole", 14680064);
 		start(LaunchActivity.class);
 		follow(MainActivity.class);
 	}

@@ -241,6 +241,7 @@ public class LaunchActivity extends BaseActivity {
 						public void onFailure(int statusCode, Header[] headers,
 								byte[] responseBody, Throwable error) {
 							showMsg("连接失败", false);
+							goLogin();
 						}
 
 						@Override
@@ -255,8 +256,7 @@ public class LaunchActivity extends BaseActivity {
 	}
 
 	void onLogonRefused(Result result) {
-		if (result.Code == 201)
-			goLogin();
+		goLogin();
 	}
 
 	void onLogonCancel() {
