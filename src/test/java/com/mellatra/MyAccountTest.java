@@ -3,6 +3,7 @@ package com.mellatra;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -29,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +87,10 @@ public class MyAccountTest extends AppTest {
 		bridge.doOpenUrl(null, HOME + "lawyerseo?lawyerid=10001");
 		WebViewActivity next = follow(WebViewActivity.class);
 		assertEquals(HOME + "lawyerseo?lawyerid=10001", shadowOf(next.browser).getLastLoadedUrl());
+		assertTrue(shadowOf(web.browser).getWebViewClient().shouldOverrideUrlLoading(web.browser, "http://example.org/"));
+		assertEquals("other sites open outside", Uri.parse("http://example.org/"), nextStarted().getData());
+		WebViewActivity other = start(WebViewActivity.class, new Intent(app(), WebViewActivity.class).putExtra("Url", "http://example.org/"));
+		assertNull("no bridge for other sites", shadowOf(other.browser).getJavascriptInterface("app_lawyer"));
 		bridge.finish();
 		assertTrue(web.isFinishing());
 		main.menu.showMenu(true);

@@ -1,8 +1,10 @@
 package com.mellatra.activity;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -17,6 +19,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.markupartist.android.widget.ActionBar;
+import com.mellatra.Config;
 import com.mellatra.lawyer.law.BaseActivity;
 import com.mellatra.lawyer.law.R;
 import com.mellatra.service.RemoteInvokeService;
@@ -93,16 +96,24 @@ public class WebViewActivity extends BaseActivity {
 
 	public void Open(String Url) {
 		if (browser != null) {
-			try {
-				browser.addJavascriptInterface(new RemoteInvokeService(this, browser, Url),
-						"app_lawyer");
-			} catch (Exception ex) {
-				Fetch.Debug(TAG, ex.getMessage());
+			// 只有本应用服务器的页面可以调用本应用的脚本接口
+			if (isOwnPage(Url)) {
+				try {
+					browser.addJavascriptInterface(new RemoteInvokeService(this, browser, Url),
+							"app_lawyer");
+				} catch (Exception ex) {
+					Fetch.Debug(TAG, ex.getMessage());
+				}
 			}
 			Fetch.Debug(TAG, "Open:" + Url);
 			doCheckTimeout();
 			browser.loadUrl(Url);
 		}
+	}
+
+	private static boolean isOwnPage(String url) {
+		String host = Uri.parse(url).getHost();
+		return host != null && host.equalsIgnoreCase(Uri.parse(Config.getHomeUrl()).getHost());
 	}
 
 	private void setTitle(String title) {
@@ -152,6 +163,15 @@ public class WebViewActivity extends BaseActivity {
 					@Override
 					public boolean shouldOverrideUrlLoading(WebView view,
 							String url) {
+						// 带脚本接口的页面里，其他网站的链接交给系统浏览器打开
+						if (isOwnPage(Url) && !isOwnPage(url)) {
+							try {
+								startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+							} catch (ActivityNotFoundException e) {
+								e.printStackTrace();
+							}
+							return true;
+						}
 						view.loadUrl(url);
 						return true;
 					}
