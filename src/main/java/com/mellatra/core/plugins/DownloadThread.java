@@ -12,6 +12,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
 public class DownloadThread extends Thread {
 	// 下载地址
@@ -21,6 +23,8 @@ public class DownloadThread extends Thread {
     // 下载结果通知
     private Handler handler;
     private Context context;
+    // 文件的MD5
+    private String hash;
  
 	private String TAG = DownloadThread.class.getSimpleName();
 	
@@ -30,6 +34,7 @@ public class DownloadThread extends Thread {
 		this.uri = uri;
 		this.fileName = fileName;
 		this.handler = handler;
+		this.hash = hash;
 	}
  
     @Override
@@ -58,6 +63,12 @@ public class DownloadThread extends Thread {
                 InputStream is = null;
                 FileOutputStream fos = null;
                 int loadedSize = 0;
+                MessageDigest md5;
+                try {
+                    md5 = MessageDigest.getInstance("MD5");
+                } catch (NoSuchAlgorithmException e) {
+                    throw new IOException(e);
+                }
                 try {
                     // InputStream 读取远程文件
                     is = conn.getInputStream();
@@ -70,6 +81,7 @@ public class DownloadThread extends Thread {
                     while ((numread = is.read(buf)) > 0) {
                         loadedSize += numread;
                         fos.write(buf, 0, numread);
+                        md5.update(buf, 0, numread);
                     }
                 } finally {
                     try { if (is != null) is.close(); } catch (IOException ignored) { }
@@ -77,7 +89,10 @@ public class DownloadThread extends Thread {
                     conn.disconnect();
                 }
        
-                if((length < 0 || length == loadedSize) && tmpFile.exists()){
+                StringBuilder sum = new StringBuilder();
+                for (byte b : md5.digest())
+                    sum.append(String.format("%02x", b & 0xff));
+                if((length < 0 || length == loadedSize) && tmpFile.exists() && sum.toString().equalsIgnoreCase(hash)){
                 	if(tmpFile.renameTo(plugFile)){
                 		Log.d(TAG, "下载成功"+plugFile.toString());
                 		handler.sendEmptyMessage(1);
