@@ -233,7 +233,7 @@ public class Article {
 		try {
 			// Returns null when the response is not valid JSON. A parsed item is also stored
 			// locally through Insert.
-			model = new EArticle(new JSONObject(HttpHelper.invoke("Lawyer", "getInfo", true, data)));
+			model = new EArticle(new JSONObject(HttpHelper.invoke("Article", "getItem", true, data)));
 			Insert(model,"");
 		} catch (JSONException e) {
 			e.printStackTrace();
