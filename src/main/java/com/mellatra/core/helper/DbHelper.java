@@ -321,6 +321,9 @@ public abstract class DbHelper extends SQLiteOpenHelper{
 	        	sb.append(getColumnName(PrimaryKey));
 	        	sb.append("=?");
 	        	values.add(getFieldValue(PrimaryKey, model));
+        	}else{
+        		// 没有条件也没有主键时不更新，以免改写整张表
+        		return;
         	}
         }else{
         	sb.append(" WHERE ");
