@@ -111,7 +111,7 @@ public abstract class AbstractDialogActivity extends BaseActivity {
 		private DialogView dialog;
 
 		public ViewHolder(View v) {
-		
+			actionBar = (ActionBar) ViewUtils.findViewById(v, R.id.actionBar1);
 			dialog = (DialogView) ViewUtils.findViewById(v, R.id.dialogView1);
 			dialog.setEntry(getEntry());
 			dialog.setUserid(getUserid());
