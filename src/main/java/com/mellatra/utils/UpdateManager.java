@@ -524,7 +524,7 @@ public class UpdateManager {
 					is.close();
 					fos.close();
 					conn.disconnect();
-					if (FileLength == Position && tmpFile.exists()) {
+					if ((FileLength < 0 ? !cancelUpdate : FileLength == Position) && tmpFile.exists()) {
 						if (tmpFile.renameTo(apkFile)) {
 							Helper.Debug(TAG, "下载成功" + apkFile.toString());
 							// 下载完成,安装文件
@@ -537,7 +537,12 @@ public class UpdateManager {
 					}
 				} else {
 					Helper.Debug(TAG, "SD卡没有读写权限");
-					showTips(R.drawable.tips_error, "SD卡没有读写权限");
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							showTips(R.drawable.tips_error, "SD卡没有读写权限");
+						}
+					});
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();

@@ -330,7 +330,7 @@ public class UpdateManager {
 					fos.close();
 					conn.disconnect();
 					//判断是否下载完毕
-					if(FileLength == Position && tmpFile.exists()) {
+					if((FileLength < 0 ? !cancelUpdate : FileLength == Position) && tmpFile.exists()) {
 						// 改名 test.apk.tmp 改成 test.apk
 						if (tmpFile.renameTo(apkFile)) {
 							Log.d(TAG,"下载成功"+apkFile.toString());
@@ -343,7 +343,12 @@ public class UpdateManager {
 					}
 				} else {
 					Log.d(TAG,"SD卡没有读写权限");
-					showTips(R.drawable.tips_error, "SD卡没有读写权限");
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							showTips(R.drawable.tips_error, "SD卡没有读写权限");
+						}
+					});
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
