@@ -126,6 +126,7 @@ public class LinkAdapter extends BaseAdapter {
             vIcon = (ImageView) v.findViewById(R.id.imageView1);
             tv_title = (TextView) v.findViewById(R.id.tv_title);
             tv_subtitle = (TextView) v.findViewById(R.id.tv_subtitle);
+            tv_intro = (TextView) v.findViewById(R.id.tv_intro);
             titleColors = tv_title.getTextColors();
             defaultBackground = v.getBackground();
             DataBind(v, item);
