@@ -1,7 +1,9 @@
 package com.mellatra.adapter;
 
 import android.content.Context;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,6 +90,8 @@ public class PriceAdapter extends BaseAdapter {
         public CheckBox cb_title;
         public EditText et_price;
         public String key;
+        // The item this row shows; edits are written back to it.
+        private EDictionary item;
 
         public ItemHolder(View v) {
             cb_title = (CheckBox) v.findViewById(R.id.cb_title);
@@ -99,8 +103,27 @@ public class PriceAdapter extends BaseAdapter {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     et_price.setEnabled(isChecked);
+                    if (item != null) {
+                        item.setEnabled(isChecked);
+                    }
                     if (isChecked) {
                         et_price.requestFocus();
+                    }
+                }
+            });
+            et_price.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                    if (item != null) {
+                        item.setData(s.toString());
                     }
                 }
             });
@@ -123,22 +146,23 @@ public class PriceAdapter extends BaseAdapter {
         }
 
         /**
-         * Item data must be empty or a number, because the Float.valueOf call below is not
-         * guarded. setChecked runs last, so the listener sees the price already filled in and can
-         * focus it.
+         * The price is read as getPrice reads it, so typed text such as "." gives 0. setChecked
+         * runs last, so the listener sees the price already filled in and can focus it.
          */
         public void DataBind(EDictionary item) {
+            this.item = null;
             key = item.key;
             cb_title.setText(item.value);
             et_price.setText(item.getData());
             float val = 0f;
             if (!TextUtils.isEmpty(item.getData())) {
-                val = Float.valueOf(item.getData());
+                val = getPrice();
             }
             // Only a positive stored price marks the item enabled. "0" and empty both leave it
             // unchecked.
             item.setEnabled(val > 0f);
             cb_title.setChecked(item.isEnabled());
+            this.item = item;
         }
     }
 
