@@ -358,6 +358,10 @@ public class DialogView extends FrameLayout implements View.OnTouchListener,View
 		return title;
 	}
 
+	public void setTitle(CharSequence title) {
+		this.title = title;
+	}
+
 	public String getHash() {
 		return hash;
 	}
