@@ -82,14 +82,15 @@ public class SignInTest extends AppTest {
 	@Test
 	public void nextStartSignsInByItself() {
 		signIn(LAWYER).finish();
-		backend.store.find("users", "UserID", 10001).addProperty("Password", "changed");
+		JsonObject user = backend.store.find("users", "UserID", 10001);
+		user.addProperty("Password", "changed");
 		start(LaunchActivity.class);
 		follow(LogonActivity.class);
-		backend.store.find("users", "UserID", 10001).addProperty("Password", PASSWORD);
-		backend.store.find("users", "UserID", 10001).addProperty("UserRole", 1);
+		user.addProperty("Password", PASSWORD);
+		user.addProperty("UserRole", 1);
 		start(LaunchActivity.class);
 		follow(LogonActivity.class);
-		backend.store.find("users", "UserID", 10001).addProperty("UserRole", 14680064);
+		user.addProperty("UserRole", 14680064);
 		start(LaunchActivity.class);
 		follow(MainActivity.class);
 	}
